@@ -1,0 +1,204 @@
+package com.elvivik.Meckano.util;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import com.elvivik.Meckano.R;
+import com.elvivik.Meckano.net.MeckanoApi;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import listener.JobListener;
+
+/**
+ * Params are, in order: image path, the "data" form field, and the session key. The task always
+ * returns "Executed", so onPostExecute cannot tell success from failure, and onJobDone runs either
+ * way.
+ */
+public class ImageUploadTask extends AsyncTask<String, Void, String> {
+
+    ProgressDialog pDialog;
+
+    final String uploadUrl = MeckanoApi.getAddress()+"addDocument";
+    private Activity Act;
+    private JobListener listener;
+    protected AppPreferences helper;
+
+    public ImageUploadTask(Activity Act, JobListener listener) {
+        this.listener = listener;
+        this.Act = Act;
+    }
+
+
+    @Override
+    protected void onProgressUpdate(Void... unsued) {
+
+    }
+
+
+    @Override
+    protected String doInBackground(String... sUrl) {
+
+        try {
+            String imagPath = sUrl[0];
+
+            String sessionKey = sUrl[2];
+            String data = sUrl[1];
+            // decodeFile returns null for a missing or undecodable file. The resize then throws,
+            // and the outer catch ends the task without uploading.
+            Bitmap bm = BitmapFactory.decodeFile(imagPath);
+            File file = getResizedBitmap(bm);
+            String fileName = file.getAbsolutePath();
+
+
+            if(file.isFile()){
+                try{
+
+                    MultipartUtility multipart = new MultipartUtility(uploadUrl, "UTF-8");
+
+                    FileInputStream fileInputStream = new FileInputStream(file);
+
+                    URL url = new URL(uploadUrl);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+                    conn.setDoInput(true);
+                    conn.setDoOutput(true);
+                    conn.setUseCaches(false);
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Connection", "Keep-Alive");
+                    conn.setRequestProperty("ENCTYPE", "multipart/form-data");
+                    String boundary = "*****";
+
+                    String fileName_bill = fileName;
+                    String exsistingFileName = fileName_bill;
+                    String bill = "bill";
+                    conn.setRequestProperty("Content-Type",
+                            "multipart/form-data;boundary=" + boundary);
+                    conn.setRequestProperty(bill, fileName_bill);
+
+                    File uploadFile1 = new File(fileName_bill);
+
+                    multipart.addFilePart("fieldName", uploadFile1);
+                    multipart.addFormField("sessionkey", sessionKey);
+                    multipart.addFormField("data", data);
+                    DataOutputStream dos = new DataOutputStream(
+                            conn.getOutputStream());
+                    dos.writeBytes("--" + boundary + "\r\n");
+                    dos.writeBytes("Content-Disposition: form-data; name=\""
+                            + bill + "\";filename=" + "\"" + exsistingFileName
+                            + "\"" + "\r\n");
+                    dos.writeBytes("\r\n");
+
+                    // create a buffer of maximum size
+
+                    int bytesAvailable = fileInputStream.available();
+
+                    int maxBufferSize = 1024 * 1024;
+                    int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    byte[] buffer = new byte[bufferSize];
+
+                    // read file and write it into form...
+                    int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+
+                    // Copies the resized file in chunks of at most 1 MiB (1024 * 1024 bytes).
+                    while (bytesRead > 0) {
+                        dos.write(buffer, 0, bufferSize);
+                        bytesAvailable = fileInputStream.available();
+                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                        bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                    }
+
+                    // send multipart form data necesssary after file
+                    // data...
+                    dos.writeBytes("\r\n");
+                    dos.writeBytes("--" + boundary + "--" + "\r\n");
+                    multipart.finish();
+                }catch(Exception ex){
+                    ex.printStackTrace();
+                }
+                // The temporary file is deleted whether or not the upload threw.
+                file.delete();
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return "Executed";
+    }
+    /**
+     * Writes a rotated copy to a fixed "image.png" in the public Pictures directory, replacing any
+     * earlier one.
+     */
+    public File getResizedBitmap( Bitmap bm) {
+        int width = bm.getWidth();
+        int height = bm.getHeight();
+        int newWidth,newHeight;
+        // Only the width decides. An image wider than 2000 pixels shrinks to a quarter on both
+        // sides with integer division: 4000x3000 becomes 1000x750, and a width of 2001 becomes
+        // 500. A tall, narrow image keeps its size.
+        if(width > 2000){
+             newWidth = (int) (width/4);
+             newHeight = (int) (height/4);
+        }
+        else {
+            newWidth = width;
+            newHeight = height;
+        }
+        float scaleWidth = ((float) newWidth) / width;
+        float scaleHeight = ((float) newHeight) / height;
+        // CREATE A MATRIX FOR THE MANIPULATION
+        Matrix matrix = new Matrix();
+        // ROTATE AND RESIZE THE BIT MAP
+        matrix.postRotate(90);
+        // A 90-degree rotation is always applied. A 1000x750 result is therefore saved 750 wide
+        // and 1000 high.
+        matrix.postScale(scaleWidth, scaleHeight);
+
+
+        // "RECREATE" THE NEW BITMAP
+        Bitmap resizedBitmap = Bitmap.createBitmap(
+                bm, 0, 0, width, height, matrix, false);
+
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File file = new File(downloadDir,"image.png");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.flush();
+            out.close();
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+
+        return file;
+    }
+    @Override
+    protected void onPostExecute(String result) {
+
+        if (listener != null) {
+            listener.onJobDone();
+        }
+        // pDialog is created in onPreExecute, which runs before this on the UI thread.
+        pDialog.dismiss();
+    }
+
+    @Override
+    protected void onPreExecute() {
+        pDialog = new ProgressDialog(Act);
+        pDialog.setTitle(Act.getResources().getString(R.string.uploadingFile));
+        pDialog.setMessage(Act.getResources().getString(R.string.please_wait));
+        // The dialog is not cancelable, so the user waits until onPostExecute dismisses it.
+        pDialog.setCancelable(false);
+        pDialog.show();
+    }
+}

@@ -1,0 +1,49 @@
+package com.elvivik.Meckano.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.elvivik.Meckano.net.MeckanoApi;
+import com.elvivik.Meckano.net.RequestStatus;
+
+public class RemoveDocumentTask extends AsyncTask<Void, Void, RequestStatus> {
+    private MeckanoApi.RemoveDocumentTask RemoveDocument;
+
+    final Context context;
+
+    private String userId;
+    private String field;
+    private Listeners.JobListener listener;
+
+    public RemoveDocumentTask(String userid, String _field, Listeners.JobListener listener){
+        RemoveDocument = new MeckanoApi.RemoveDocumentTask();
+        // The application context keeps the task from holding on to an activity while it runs.
+        context = App.getContext();
+        this.userId = userid;
+        this.field = _field;
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected RequestStatus doInBackground(Void... voids) {
+        // Runs on the worker thread and blocks until the request ends.
+        return RemoveDocument.execute(context, userId, field);
+    }
+
+    @Override
+    protected void onPostExecute(RequestStatus requestStatus) {
+        super.onPostExecute(requestStatus);
+
+        // Only SUCCESS reaches the listener; any other status is ignored.
+        if (requestStatus == RequestStatus.SUCCESS){
+            if(listener != null){
+                listener.onJobDone();
+            }
+        }
+    }
+}
