@@ -1,6 +1,6 @@
 package app.events.source;
 
-import o3.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum EventSource {
   MOBILE_APP_INSTALL,
@@ -13,7 +13,7 @@ public enum EventSource {
     private Companion() {
     }
 
-    public Companion(f_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -22,10 +22,10 @@ public enum EventSource {
      * through to OTHER.
      */
     public final EventSource fromRawValue(String rawValue) {
-      o3.i_2.d(rawValue, "rawValue");
-      if (o3.i_2.a(rawValue, "MOBILE_APP_INSTALL")) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rawValue, "rawValue");
+      if (kotlin.jvm.internal.Intrinsics.areEqual(rawValue, "MOBILE_APP_INSTALL")) {
         return EventSource.MOBILE_APP_INSTALL;
-      } else if (o3.i_2.a(rawValue, "CUSTOM_APP_EVENTS")) {
+      } else if (kotlin.jvm.internal.Intrinsics.areEqual(rawValue, "CUSTOM_APP_EVENTS")) {
         return EventSource.CUSTOM;
       } else {
         return EventSource.OTHER;

@@ -5,7 +5,10 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import m1.f_2;
+import com.facebook.appevents.codeless.CodelessLoggingEventListener;
+import com.facebook.appevents.codeless.internal.EventBinding;
+import com.facebook.appevents.codeless.internal.ViewHierarchy;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 
 public final class TouchListeners {
   public static final TouchListeners instance = new TouchListeners();
@@ -14,26 +17,27 @@ public final class TouchListeners {
   }
 
   /**
-   * Returns null when c2.a_2.d is true for this class, or when construction throws after c2.a_2.b
-   * receives the throwable. Callers must handle null.
+   * Returns null when CrashShieldHandler.isObjectCrashing is true for this class, or when
+   * construction throws after CrashShieldHandler.handleThrowable receives the throwable.
+   * Callers must handle null.
    */
-  public static final MappedTouchListener create(m1.a_2 mapping, View rootView, View hostView) {
-    if (c2.a_2.d(TouchListeners.class)) {
+  public static final MappedTouchListener create(EventBinding mapping, View rootView, View hostView) {
+    if (CrashShieldHandler.isObjectCrashing(TouchListeners.class)) {
       return null;
     }
     try {
-      o3.i_2.d(mapping, "mapping");
-      o3.i_2.d(rootView, "rootView");
-      o3.i_2.d(hostView, "hostView");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mapping, "mapping");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rootView, "rootView");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hostView, "hostView");
       return new MappedTouchListener(mapping, rootView, hostView);
     } catch (Throwable th) {
-      c2.a_2.b(th, TouchListeners.class);
+      CrashShieldHandler.handleThrowable(th, TouchListeners.class);
       return null;
     }
   }
 
   public static final class MappedTouchListener implements View.OnTouchListener {
-    private final m1.a_2 mapping;
+    private final EventBinding mapping;
     private final View.OnTouchListener originalListener;
     /**
      * Weak references keep the listener from holding the views alive. Logging is skipped once
@@ -43,15 +47,15 @@ public final class TouchListeners {
     private final WeakReference<View> startRef;
     private boolean supportCodelessLogging;
 
-    public MappedTouchListener(m1.a_2 mapping, View rootView, View hostView) {
-      o3.i_2.d(mapping, "mapping");
-      o3.i_2.d(rootView, "rootView");
-      o3.i_2.d(hostView, "hostView");
+    public MappedTouchListener(EventBinding mapping, View rootView, View hostView) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mapping, "mapping");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rootView, "rootView");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hostView, "hostView");
       this.mapping = mapping;
       this.startRef = new WeakReference<>(hostView);
       this.rootRef = new WeakReference<>(rootView);
-      f_2 hierarchy = f_2.a;
-      this.originalListener = f_2.h(hostView);
+      ViewHierarchy hierarchy = ViewHierarchy.INSTANCE;
+      this.originalListener = ViewHierarchy.getExistingOnTouchListener(hostView);
       this.supportCodelessLogging = true;
     }
 
@@ -62,15 +66,15 @@ public final class TouchListeners {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
       boolean handled;
-      o3.i_2.d(view, "view");
-      o3.i_2.d(motionEvent, "motionEvent");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
       // Action 1 is MotionEvent.ACTION_UP, so logging happens once per completed touch.
       if (motionEvent.getAction() == 1) {
         View rootView = this.rootRef.get();
         View hostView = this.startRef.get();
         if (!(rootView == null || hostView == null)) {
-          l1.b_2 logger = l1.b_2.a;
-          l1.b_2.d(this.mapping, rootView, hostView);
+          CodelessLoggingEventListener logger = CodelessLoggingEventListener.INSTANCE;
+          CodelessLoggingEventListener.logEvent(this.mapping, rootView, hostView);
         }
       }
       // Only the listener captured at construction decides the result, so logging never consumes

@@ -3,7 +3,7 @@ package app.ui.tabs;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.elvivik.Meckano.ActivityReports;
 import com.elvivik.Meckano.AppState;
@@ -13,7 +13,7 @@ import com.elvivik.Meckano.fragments.UserReportsFragment2;
 
 import java.util.List;
 
-public class ReportPagerAdapter extends s_2 {
+public class ReportPagerAdapter extends FragmentPagerAdapter {
   private static final int FRAGMENTS_COUNT = 2;
   private final UserReportsFragment fragmentReport;
   private final UserReportsFragment2 fragmentTaskReport;
@@ -25,17 +25,17 @@ public class ReportPagerAdapter extends s_2 {
   public ReportPagerAdapter(FragmentManager fm, Enableable listener) {
     super(fm);
 
-    // Existing fragments of either report type in fm go through ft.p in one committed transaction
+    // Existing fragments of either report type in fm go through ft.remove in one committed transaction
     // before the new instances are created.
-    List<Fragment> fragments = fm.t0();
+    List<Fragment> fragments = fm.getFragments();
     if (fragments != null) {
-      FragmentTransaction ft = fm.m();
+      FragmentTransaction ft = fm.beginTransaction();
       for (Fragment f : fragments) {
         if (f instanceof UserReportsFragment || f instanceof UserReportsFragment2) {
-          ft.p(f);
+          ft.remove(f);
         }
       }
-      ft.j();
+      ft.commitAllowingStateLoss();
     }
 
     this.listener = listener;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.elvivik.Meckano.entity.Employee;
 import com.elvivik.Meckano.fragments.ClockCardFragment;
@@ -15,7 +15,7 @@ import com.elvivik.Meckano.fragments.FragmentsListener;
 
 import java.util.List;
 
-public class TimeAndTaskPagerAdapter extends s_2 {
+public class TimeAndTaskPagerAdapter extends FragmentPagerAdapter {
   private static final int FRAGMENT_CLOCK_POSITION = 0;
   private static final int FRAGMENT_TASK_POSITION = 1;
   private static final int FRAGMENTS_COUNT = 2;
@@ -27,17 +27,17 @@ public class TimeAndTaskPagerAdapter extends s_2 {
   public TimeAndTaskPagerAdapter(FragmentManager fm, Employee user, FragmentsListener listener) {
     super(fm);
 
-    // Each ClockCardFragment that fm already holds goes through ft.p in one transaction, committed
+    // Each ClockCardFragment that fm already holds goes through ft.remove in one transaction, committed
     // before the new instances below exist. A null list skips the transaction.
-    List<Fragment> fragments = fm.t0();
+    List<Fragment> fragments = fm.getFragments();
     if (fragments != null) {
-      FragmentTransaction ft = fm.m();
+      FragmentTransaction ft = fm.beginTransaction();
       for (Fragment f : fragments) {
         if (f instanceof ClockCardFragment) {
-          ft.p(f);
+          ft.remove(f);
         }
       }
-      ft.j();
+      ft.commitAllowingStateLoss();
     }
 
     this.user = user;

@@ -8,16 +8,16 @@ public class ThrowableSuppressor {
    * This does nothing when addSuppressed was not found on Throwable at class load.
    */
   public void suppress(Throwable cause, Throwable exception) throws IllegalAccessException, InvocationTargetException {
-    o3.i_2.d(cause, "cause");
-    o3.i_2.d(exception, "exception");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cause, "cause");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
     Method method = ThrowableSuppressor.SuppressMethods.addSuppressedMethod;
     if (method != null) {
       method.invoke(cause, new Object[]{exception});
     }
   }
 
-  public q3.c_2 createStrategy() {
-    return new q3.b_2();
+  public kotlin.random.Random createStrategy() {
+    return new kotlin.random.FallbackThreadLocalRandom();
   }
 
   // Reflective handles to Throwable.addSuppressed(Throwable) and Throwable.getSuppressed()
@@ -30,7 +30,7 @@ public class ThrowableSuppressor {
       // Both lookups run once, when SuppressMethods loads. A method that isn't found leaves its
       // field null instead of failing.
       Method[] methods = Throwable.class.getMethods();
-      o3.i_2.c(methods, "throwableMethods");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(methods, "throwableMethods");
       int length = methods.length;
       int found = 0;
       Method method = null;
@@ -41,13 +41,13 @@ public class ThrowableSuppressor {
           break;
         }
         method = methods[i];
-        o3.i_2.c(method, "it");
-        // A match needs the name and a Throwable returned by j3.b_2.j for the parameter types. If
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(method, "it");
+        // A match needs the name and a Throwable returned by ArraysKt.singleOrNull for the parameter types. If
         // the loop runs out, method is reset to null.
-        if ((o3.i_2.a(method.getName(), "addSuppressed") ? 1 : 0) != 0) {
+        if ((kotlin.jvm.internal.Intrinsics.areEqual(method.getName(), "addSuppressed") ? 1 : 0) != 0) {
           Class[] parameterTypes = method.getParameterTypes();
-          o3.i_2.c(parameterTypes, "it.parameterTypes");
-          if ((o3.i_2.a((Class) j3.b_2.j(parameterTypes), Throwable.class) ? 1 : 0) != 0) {
+          kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+          if ((kotlin.jvm.internal.Intrinsics.areEqual((Class) kotlin.collections.ArraysKt.singleOrNull(parameterTypes), Throwable.class) ? 1 : 0) != 0) {
             break;
           }
         }
@@ -62,10 +62,10 @@ public class ThrowableSuppressor {
           break;
         }
         Method candidate = methods[j];
-        o3.i_2.c(candidate, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(candidate, "it");
         // The first method named getSuppressed is taken, since found never resets and the break
         // follows at once.
-        if (o3.i_2.a(candidate.getName(), "getSuppressed")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
           found = 1;
         }
         if (found != 0) {

@@ -50,7 +50,7 @@ import com.microsoft.identity.client.IAuthenticationResult;
 import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.exception.MsalException;
 
-import h2.f0_2;
+import com.facebook.login.LoginResult;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -79,7 +79,6 @@ public class ActivityLogin extends FragmentActivity {
      * other code is passed to the Facebook callback manager.
      */
     private static final int RC_SIGN_IN = 7;
-    public static String userId;
     private String tempEmail, tempFirstName, tempLastName, AccessToken;
     public ProgressDialog progressDialog;
     private MicrosoftAuthHelper microsoftClient;
@@ -271,14 +270,14 @@ public class ActivityLogin extends FragmentActivity {
         callbackManager = CallbackManager.Factory.create();
 
         // Callback registration
-        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<f0_2>() {
+        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(f0_2 loginResult) {
-                final String FacebookToken = loginResult.a().l();
-                userId = loginResult.a().m();
+            public void onSuccess(LoginResult loginResult) {
+                final String FacebookToken = loginResult.getAccessToken().getToken();
+                ActivitySignIn.userId = loginResult.getAccessToken().getUserId();
 
                 GraphRequest request = GraphRequest.newMeRequest(
-                        loginResult.a(),
+                        loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
@@ -301,7 +300,7 @@ public class ActivityLogin extends FragmentActivity {
                 // Requests only these fields; the names must match the optString keys above.
                 parameters.putString("fields", "email,first_name,last_name");
                 request.setParameters(parameters);
-                request.l();
+                request.executeAsync();
             }
 
             @Override

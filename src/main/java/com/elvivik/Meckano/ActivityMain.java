@@ -62,11 +62,11 @@ import com.elvivik.Meckano.util.AppPreferences;
 import com.elvivik.Meckano.util.LocaleUtils;
 import com.elvivik.Meckano.util.NotificationHelper;
 
-import c0.d_2;
+import androidx.core.util.Pair;
 
 import drawer.BaseMenuDrawer;
 
-import i3.m_2;
+import tuples.Triple;
 
 import app.ui.tabs.TimeAndTaskPagerAdapter;
 
@@ -130,7 +130,7 @@ public class ActivityMain extends ImagePickerActivity
         blockBack = b;
     }
 
-    public Employee getUser() {
+    public Employee getEmployee() {
         return user;
     }
 
@@ -279,8 +279,8 @@ public class ActivityMain extends ImagePickerActivity
         // then blockBack. blockBack never stops the drawer branch. A visible panel consumes the
         // press even when blockBack keeps it open.
         if (!(mDrawerLayout == null || mDrawerView == null)) {
-            if (mDrawerLayout.D(mDrawerView)) {
-                mDrawerLayout.f(mDrawerView);
+            if (mDrawerLayout.isDrawerOpen(mDrawerView)) {
+                mDrawerLayout.closeDrawer(mDrawerView);
                 return;
             }
             // A panel counts as shown only by its own visibility. hideCustomView sets INVISIBLE
@@ -385,7 +385,7 @@ public class ActivityMain extends ImagePickerActivity
 
     @Override
     public void onItemSelected(String title) {
-        mDrawerLayout.f(mDrawerView);
+        mDrawerLayout.closeDrawer(mDrawerView);
 
         Intent i = null;
         // Titles are matched case-insensitively against localized strings, so drawer item text
@@ -490,7 +490,7 @@ public class ActivityMain extends ImagePickerActivity
         boolean isDrawerOpen = false;
 
         if (mDrawerLayout != null) {
-            isDrawerOpen = mDrawerLayout.D(mDrawerView);
+            isDrawerOpen = mDrawerLayout.isDrawerOpen(mDrawerView);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -502,7 +502,7 @@ public class ActivityMain extends ImagePickerActivity
     }
 
     @Override
-    public d_2<Boolean, String[]> onRequestHasLocation() {
+    public Pair<Boolean, String[]> onRequestHasLocation() {
         ArrayList<String> permissionsList = new ArrayList<>();
         permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -513,7 +513,7 @@ public class ActivityMain extends ImagePickerActivity
         boolean fine = ContextCompat.checkSelfPermission(this,
                 permissions[0]) == PackageManager.PERMISSION_GRANTED;
         boolean hasPermission = fine;
-        return new d_2<>(hasPermission, permissions);
+        return new Pair<>(hasPermission, permissions);
     }
 
     /**
@@ -543,13 +543,13 @@ public class ActivityMain extends ImagePickerActivity
     @Override
     public void onRequestLocation(boolean withDialog) {
         AppState.writeLog("onRequestLocation called woth dialog");
-        d_2<Boolean, String[]> pi =
+        Pair<Boolean, String[]> pi =
                 onRequestHasLocation();
-        if (pi.a) { // if we have permission
+        if (pi.first) { // if we have permission
             continueRequestLocation(withDialog);
         } else { // if we missing permissions
             ActivityCompat.requestPermissions(this,
-                    pi.b,
+                    pi.second,
                     CODE_REQUEST_GPS_PERISSION);
         }
     }
@@ -558,14 +558,14 @@ public class ActivityMain extends ImagePickerActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        m_2<Boolean, Boolean, Boolean> parsePermissions = AppHelper.parsePermissions(this, permissions, grantResults);
+        Triple<Boolean, Boolean, Boolean> parsePermissions = AppHelper.parsePermissions(this, permissions, grantResults);
         switch (requestCode) {
             case CODE_REQUEST_GPS_PERISSION: {
-                boolean location = parsePermissions.a();
+                boolean location = parsePermissions.getFirst();
                 // When the first parsed value is false, continueRequestLocation only dismisses the
                 // acquiring dialog and requests no updates.
                 continueRequestLocation(location);
-                if (parsePermissions.b() || parsePermissions.c()) {
+                if (parsePermissions.getSecond() || parsePermissions.getThird()) {
                     NotificationHelper.showLocationRational(ActivityMain.this);
                 }
             }
@@ -724,7 +724,7 @@ public class ActivityMain extends ImagePickerActivity
         // Keeps the indicators in step with swipes. Page 1 is the report tab and page 0 the task
         // tab, matching the click handlers above. This replaces any listener set earlier.
         pagerView
-                .setOnPageChangeListener(new ViewPager.n_2() {
+                .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
                     public void onPageScrollStateChanged(int arg0) {
@@ -754,7 +754,7 @@ public class ActivityMain extends ImagePickerActivity
     private void initDrawer() {
         ColorDrawable colorDrawable = new ColorDrawable();
         colorDrawable.setColor(actionBarColor);
-        getSupportActionBar().r(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         FileInputStream fis = null;
@@ -784,11 +784,11 @@ public class ActivityMain extends ImagePickerActivity
 
 
         mDrawerLayout.setDrawerListener(mDrawerToggle);
-        getSupportActionBar().u(true);
-        getSupportActionBar().z(true);
-        getSupportActionBar().w(false);
-        getSupportActionBar().v(true);
-        getSupportActionBar().s(initActionBarView());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(initActionBarView());
 
     }
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.elvivik.Meckano.entity.Employee;
 import com.elvivik.Meckano.fragments.ChangePasswordDialog;
-import com.elvivik.Meckano.net.ApiRequests;
+import com.elvivik.Meckano.net.MeckanoApi;
 import com.elvivik.Meckano.net.RequestStatus;
 import com.elvivik.Meckano.util.App;
 import com.elvivik.Meckano.util.AppHelper;
@@ -75,9 +75,9 @@ public class ActivityProfile extends ImagePickerActivity {
 
             @Override
             public void onClick(View v) {
-                final o2.a_2 picker = o2.a_2.f("Select Country");
+                final com.mukesh.countrypicker.CountryPicker picker = com.mukesh.countrypicker.CountryPicker.newInstance("Select Country");
 
-                picker.i(new p2.a_2() {
+                picker.setListener(new com.mukesh.countrypicker.CountryPickerListener() {
                     @Override
                     public void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID) {
                         country.setText(name);
@@ -182,7 +182,7 @@ public class ActivityProfile extends ImagePickerActivity {
          * Built when the task is constructed, which is after the save handler has copied the
          * edited fields into user, so the request carries the new values.
          */
-        private final ApiRequests.UpdateUserDetailsTask UPDATE_USER_DETAILS = new ApiRequests.UpdateUserDetailsTask(user);
+        private final MeckanoApi.UpdateUserDetailsTask UPDATE_USER_DETAILS = new MeckanoApi.UpdateUserDetailsTask(user);
         private ProgressDialog progressDialog = null;
 
         @Override

@@ -33,7 +33,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import callbacks.ResultCallback2;
+import com.elvivik.Meckano.util.Listeners.ResultCallback2;
 
 import com.elvivik.Meckano.entity.AppSettings;
 import com.elvivik.Meckano.services.ReminderAlarmReceiver;

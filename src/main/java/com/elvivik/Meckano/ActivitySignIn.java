@@ -50,8 +50,8 @@ import com.elvivik.Meckano.services.LoginTask;
 import com.elvivik.Meckano.util.App;
 import com.elvivik.Meckano.util.GoogleSignInHelper;
 
-import h2.d0_2;
-import h2.f0_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import org.json.JSONObject;
 
@@ -252,14 +252,14 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
         callbackManager = CallbackManager.Factory.create();
         // Login results from the callback manager arrive here, and the email and names are then
         // fetched with a Graph request.
-        d0_2.m().w(callbackManager, new FacebookCallback<f0_2>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(f0_2 loginResult) {
+            public void onSuccess(LoginResult loginResult) {
 
-                final String FacebookToken = loginResult.a().l();
-                userId = loginResult.a().m();
+                final String FacebookToken = loginResult.getAccessToken().getToken();
+                userId = loginResult.getAccessToken().getUserId();
 
-                GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), new GraphRequest.GraphJSONObjectCallback() {
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {

@@ -65,7 +65,7 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 
 	private class UpdateTaskEntryTask extends AsyncTask<Void, Void, RequestStatus> {
 		private ProgressDialog progressDialog = null;
-		private final MeckanoApi.SaveTaskEntryTask UPDATE_TASK_ENTRY = new MeckanoApi.SaveTaskEntryTask();
+		private final MeckanoApi.SaveTaskEntryDataTask UPDATE_TASK_ENTRY = new MeckanoApi.SaveTaskEntryDataTask();
 
 		@Override
 		protected void onPreExecute() {
@@ -90,7 +90,7 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 				taskEntry.setTid(task.getId());
 			}
 
-			UPDATE_TASK_ENTRY.setTaskEntry(taskEntry);
+			UPDATE_TASK_ENTRY.setEntry(taskEntry);
 			return UPDATE_TASK_ENTRY.execute(ActivityUpdateTaskEntry.this);
 		}
 

@@ -23,7 +23,7 @@ import android.widget.ViewSwitcher;
 import com.elvivik.Meckano.R;
 import com.elvivik.Meckano.entity.SyncStatus;
 import com.elvivik.Meckano.entity.Task;
-import com.elvivik.Meckano.entity.TaskSyncStatus;
+import com.elvivik.Meckano.entity.TaskState;
 import com.elvivik.Meckano.fragments.ClockCardFragment;
 import com.elvivik.Meckano.net.MeckanoApi;
 import com.elvivik.Meckano.net.RequestStatus;
@@ -247,7 +247,7 @@ public class ChooseTaskView extends LinearLayout
 
 			if (status == RequestStatus.SUCCESS)
 			{
-				final SyncStatus data = (TaskSyncStatus) TASK_CHECKIN.getData();
+				final SyncStatus data = (TaskState) TASK_CHECKIN.getData();
 
 				// Stores the in/out state in preferences before passing the result to the
 				// fragment. setFragmentTask must have been called by now.

@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import location.LocationResult2;
+import androidx.core.util.Pair;
 
 public abstract class ClockCardFragment extends Fragment {
 
@@ -132,14 +132,14 @@ public abstract class ClockCardFragment extends Fragment {
                 mIsWaitingForGps = false;
                 setIsCheckoutByUserClick(true);
                 if (App.getInstance().getIsReportMustGps()) {
-                    LocationResult2 result = null;
+                    Pair<Boolean, String[]> result = null;
                     if (mListener != null) {
 
                         result = mListener.onRequestHasLocation();
                     }
 
                     // A null result, for example with no listener, skips this check.
-                    if (result != null && !(Boolean) result.hasLocation) {
+                    if (result != null && !(Boolean) result.first) {
 
                         demandLocation();
 

@@ -84,7 +84,7 @@ public class ClockFragment extends ClockCardFragment implements SendAnswersTask.
         QuestionsFragment editNameDialogFragment = new QuestionsFragment();
         try {
             FragmentManager fm = getChildFragmentManager();
-            fm.m().r(R.id.questionsFragmentPlaceHolder, editNameDialogFragment, "FragmentQuestions").g(null).i();
+            fm.beginTransaction().replace(R.id.questionsFragmentPlaceHolder, editNameDialogFragment, "FragmentQuestions").addToBackStack(null).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,10 +320,10 @@ public class ClockFragment extends ClockCardFragment implements SendAnswersTask.
     }
 
     public void removeQuestionsDialog(Context context) {
-        Fragment fragment = (QuestionsFragment) getChildFragmentManager().i0("FragmentQuestions");
+        Fragment fragment = (QuestionsFragment) getChildFragmentManager().findFragmentByTag("FragmentQuestions");
         // The dialog is removed only when it is present and visible.
         if (fragment != null && fragment.isVisible()) {
-            getChildFragmentManager().m().p(fragment).i();
+            getChildFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
     }

@@ -1,6 +1,6 @@
 package com.elvivik.Meckano.fragments;
 
-import c0.d_2;
+import androidx.core.util.Pair;
 
 /**
  * Callbacks that fragments use to ask the host activity for screens, notes and location.
@@ -8,7 +8,7 @@ import c0.d_2;
 public interface FragmentsListener {
     void onAddManuallyRequest();
 
-    d_2<Boolean, String[]> onRequestHasLocation();
+    Pair<Boolean, String[]> onRequestHasLocation();
 
     /**
      * addAutoNote says whether a note should follow once location is obtained.

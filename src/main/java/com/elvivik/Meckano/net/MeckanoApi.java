@@ -83,7 +83,7 @@ public class MeckanoApi {
     private static String PROTOCOL = "https";
     private static final String DEFAULT_IP = "app.timeclock.example";
     /**
-     * PORT is never added to the address, so getClient's default of 443 for https is used.
+     * PORT is never added to the address; a port comes with the host in IP, else 443 for https.
      */
     private static final String DEFAULT_PORT = "";
 
@@ -99,7 +99,7 @@ public class MeckanoApi {
     static final String PARAM_QUESTIONS = "hasQuestions";
 
     private static String APPLICATION = "apimobile";
-    private static String IP = DEFAULT_IP;
+    private static String IP = App.getContext().getSharedPreferences("general", Context.MODE_PRIVATE).getString(PREF_IP, DEFAULT_IP);
     private static String PORT = DEFAULT_PORT;
 
     /**
@@ -2915,11 +2915,7 @@ public class MeckanoApi {
 
     public static class AddTaskTask extends ApiTask {
 
-        /**
-         * This is a fixed string, not built from getAddress(), so changes to IP or PROTOCOL do not
-         * reach this endpoint.
-         */
-        static final String URL = "https://app.timeclock.example/apimobile/addNewTask";
+        static final String URL = getAddress() + "addNewTask";
 
         @Override
         public RequestStatus execute(Context context, String... params) {
@@ -2989,11 +2985,7 @@ public class MeckanoApi {
 
     public static class AddEntryTask extends ApiTask {
 
-        /**
-         * This is a fixed string, not built from getAddress(), so changes to IP or PROTOCOL do not
-         * reach this endpoint.
-         */
-        static final String URL = "https://app.timeclock.example/apimobile/addNewEntry";
+        static final String URL = getAddress() + "addNewEntry";
 
         @Override
         public RequestStatus execute(Context context, String... params) {
@@ -3120,7 +3112,7 @@ public class MeckanoApi {
 
     /**
      * Concatenates PROTOCOL, "://", IP, "/", APPLICATION and a trailing "/", so endpoint names are
-     * appended directly. PORT is not part of the address, so the scheme's default port applies.
+     * appended directly. PORT is not part of the address; IP may hold "host:port".
      */
     public static String getAddress() {
         return (PROTOCOL + "://" + IP + "/" + APPLICATION + "/");

@@ -47,14 +47,14 @@ public class NotificationAlertSchedulingService extends IntentService {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this,"Meckano")
-                        .j(getString(R.string.app_name))
-                                .i(msg)
-                                .o(R.drawable.ic_notification)
-                                .q(new NotificationCompat.b_2())
-                                .e(true)
-                                .h(contentIntent);
+                        .setContentTitle(getString(R.string.app_name))
+                                .setContentText(msg)
+                                .setSmallIcon(R.drawable.ic_notification)
+                                .setStyle(new NotificationCompat.BigTextStyle())
+                                .setAutoCancel(true)
+                                .setContentIntent(contentIntent);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         return notification;
 
     }
@@ -75,12 +75,12 @@ public class NotificationAlertSchedulingService extends IntentService {
         manager.createNotificationChannel(chan);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.Meckano");
-        Notification notification = notificationBuilder.m(true)
-                .o(R.drawable.ic_notification)
-                .j(getString(R.string.app_name))
-                .n(1)
-                .f("service")
-                .b();
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.app_name))
+                .setPriority(1)
+                .setCategory("service")
+                .build();
         // Foreground notification ID 2 on Android O and later; older versions use ID 11.
         startForeground(2, notification);
     }

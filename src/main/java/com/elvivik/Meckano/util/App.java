@@ -30,9 +30,9 @@ import com.elvivik.Meckano.ActivitySplash;
 import com.elvivik.Meckano.R;
 import com.elvivik.Meckano.entity.AppSettings;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
-import sdk.SdkBootstrap;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -248,9 +248,9 @@ public class App extends Application {
         AppContext = getApplicationContext();
         mInstance = this;
 
-        ImageLoader.getInstance().init(ImageLoaderConfig.createDefault(this));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         FacebookSdk.sdkInitialize(getApplicationContext());
-        SdkBootstrap.init(this);
+        AppEventsLogger.activateApp(this);
         getSettings(getContext()).init(this, false);
         AnalyticsTracker.initTracker(this, "UA-XXXXXXXX-X", false, 300);
     }

@@ -111,11 +111,11 @@ public class AppPreferences {
     }
     /**
      * The key maps to a stored file path. If nothing was saved under it, a null path is passed on
-     * to BitmapUtils.
+     * to AppHelper.
      */
     public Bitmap getUserBitmap(String key, boolean highQuality, int reqWidth, int reqHeight) {
         String path = generalPreferences.getString(key, null);
-        return BitmapUtils.getBitmapFromPath(path, highQuality, reqWidth, reqHeight);
+        return AppHelper.getBitmapFromPath(path, highQuality, reqWidth, reqHeight);
     }
 
     public void saveUserImage(String key, String path) {

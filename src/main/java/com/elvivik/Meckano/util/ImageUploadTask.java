@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import listener.JobListener;
+import com.elvivik.Meckano.util.Listeners.JobListener;
 
 /**
  * Params are, in order: image path, the "data" form field, and the session key. The task always

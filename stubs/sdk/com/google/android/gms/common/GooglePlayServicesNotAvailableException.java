@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' GooglePlayServicesNotAvailableException (play-services-basement).
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesNotAvailableException extends Exception {
+}
