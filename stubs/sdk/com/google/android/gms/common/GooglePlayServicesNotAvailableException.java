@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GooglePlayServicesNotAvailableException (play-services-basement).
+// Stand-in for Google Play services' GooglePlayServicesNotAvailableException.
 package com.google.android.gms.common;
 
 public final class GooglePlayServicesNotAvailableException extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GooglePlayServicesRepairableException (play-services-basement).
+// Stand-in for Google Play services' GooglePlayServicesRepairableException.
 package com.google.android.gms.common;
 
 public class GooglePlayServicesRepairableException extends Exception {

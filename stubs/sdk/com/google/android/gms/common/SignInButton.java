@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' SignInButton (play-services-base): a frame holding a "Sign in"
-// button; a click on the button is a click on the frame.
+// Stand-in for Google Play services' SignInButton: a frame holding a "Sign in" button; a click on
+// the button is a click on the frame.
 package com.google.android.gms.common;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' ProviderInstaller (play-services-basement). There is no Google
-// Play services security provider to install; the JVM's own providers are used, so it succeeds.
+// Stand-in for Google Play services' ProviderInstaller. There is no Google Play services security
+// provider to install; the JVM's own providers are used, so it succeeds.
 package com.google.android.gms.security;
 
 import android.content.Context;

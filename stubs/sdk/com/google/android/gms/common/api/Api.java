@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Api (play-services-base): names an API a GoogleApiClient is
-// built with (Auth.GOOGLE_SIGN_IN_API, LocationServices.API).
+// Stand-in for Google Play services' Api: names an API a GoogleApiClient is built with
+// (Auth.GOOGLE_SIGN_IN_API, LocationServices.API).
 package com.google.android.gms.common.api;
 
 public final class Api<O> {

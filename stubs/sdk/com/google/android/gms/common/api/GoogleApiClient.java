@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' GoogleApiClient (play-services-base). There is no Google Play
-// services app here to connect to, so connect() always succeeds: the connection callbacks are told
-// on the main looper, as the library does.
+// Stand-in for Google Play services' GoogleApiClient. There is no Google Play services app here to
+// connect to, so connect() always succeeds: the connection callbacks are told on the main looper,
+// as the library does.
 package com.google.android.gms.common.api;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' PendingResult (play-services-base): a call's result, handed to
-// the callback that is set on it.
+// Stand-in for Google Play services' PendingResult: a call's result, handed to the callback that is
+// set on it.
 package com.google.android.gms.common.api;
 
 public class PendingResult<R> {

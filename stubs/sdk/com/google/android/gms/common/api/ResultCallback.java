@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ResultCallback (play-services-base).
+// Stand-in for Google Play services' ResultCallback.
 package com.google.android.gms.common.api;
 
 public interface ResultCallback<R> {

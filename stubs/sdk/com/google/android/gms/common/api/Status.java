@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Status (play-services-base): the outcome of a call.
+// Stand-in for Google Play services' Status: the outcome of a call.
 package com.google.android.gms.common.api;
 
 public final class Status {
