@@ -1,13 +1,10 @@
 package stubs.host;
 
 import android.app.Activity;
-import android.widget.EditText;
-import com.elvivik.Meckano.ActivitySplash;
 import com.elvivik.Meckano.R;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,24 +20,23 @@ public class AppStart {
     public void start() throws Exception {
         Host.startServer();
         try {
-            Activity screen = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+            Activity screen = Host.launch();
             show(screen);
             String login = System.getProperty("login", "").trim();
-            if (!screen.isFinishing()) {
+            Activity routed = Host.next(3000);
+            if (routed != null) {
+                screen = routed;
+            } else {
                 screen.findViewById(R.id.loginTextView).performClick();
                 screen = Host.next(5000);
-                show(screen);
             }
-            if (!login.isEmpty()) {
+            show(screen);
+            if (!login.isEmpty() && screen.findViewById(R.id.signTextView) != null) {
                 String[] credentials = login.split("\\s+", 2);
-                ((EditText) screen.findViewById(R.id.emailEditText)).setText(credentials[0]);
-                ((EditText) screen.findViewById(R.id.passwordEditText)).setText(credentials[1]);
-                screen.findViewById(R.id.signTextView).performClick();
-                screen = Host.next(15000);
+                screen = Host.signIn(screen, credentials[0], credentials[1]);
                 if (screen == null) {
                     throw new AssertionError("no screen followed the login");
                 }
-                Host.idleUntil(() -> false, 3000);
                 show(screen);
             }
         } finally {

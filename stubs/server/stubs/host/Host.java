@@ -110,6 +110,30 @@ public final class Host {
         }
     }
 
+    /** Launches the app as Android would: the Application, then the launcher activity. */
+    public static Activity launch() {
+        Activity splash = Robolectric.buildActivity(com.elvivik.Meckano.ActivitySplash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
+    }
+
+    /** On the login screen, types the email and password into its fields and taps its sign button; returns the screen that follows. */
+    public static Activity signIn(Activity login, String email, String password) {
+        ((android.widget.EditText) login.findViewById(com.elvivik.Meckano.R.id.emailEditText)).setText(email);
+        ((android.widget.EditText) login.findViewById(com.elvivik.Meckano.R.id.passwordEditText)).setText(password);
+        login.findViewById(com.elvivik.Meckano.R.id.signTextView).performClick();
+        Activity next = next(15000);
+        idleUntil(() -> false, 1500);
+        return next;
+    }
+
+    /** From the launcher through the intro's login link and the login screen to the screen after signing in. */
+    public static Activity launchSignedIn(String email, String password) {
+        Activity splash = launch();
+        splash.findViewById(com.elvivik.Meckano.R.id.loginTextView).performClick();
+        return signIn(next(5000), email, password);
+    }
+
     /** Draws the screen (Robolectric's native graphics) into a PNG file. */
     public static File screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
