@@ -576,7 +576,7 @@ public class StubServer {
         String time = str(d, "time");
         boolean isNew = e == null;
         if (isNew) {
-            if (isEmpty(time) && !rename) return fail(FAILED, "The task entry was not found");
+            if (isEmpty(time) && !rename) return ok(record(null, day(lng(d, "bts")), target));  // nothing left to clear
             e = new Entry();
             e.user = target.id;
             e.day = day(lng(d, "bts"));
