@@ -77,7 +77,7 @@ public class NoteTaskView extends LinearLayout
 	private class NoteTaskSendTask extends AsyncTask<String, Void, RequestStatus>
 	{
 		final Context 															context			= getContext();
-		private final MeckanoApi.UpdateTaskEntryCommentTask UPDATE_TASK_COMMENT 	= new MeckanoApi.UpdateTaskEntryCommentTask();
+		private final MeckanoApi.UpdateTaskEntryCommentTask2 UPDATE_TASK_COMMENT 	= new MeckanoApi.UpdateTaskEntryCommentTask2();
 		private ProgressDialog 													progressDialog 	= null;
 		
 		@Override
