@@ -75,7 +75,15 @@ public final class Host {
     /** Waits for the app to ask for an activity, then starts it as Android would; null when none was asked for. */
     public static Activity next(long millis) {
         final Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+        idleUntil(() -> {
+            // A request that names no activity (a permission request) is Android's own, not a screen of the app.
+            while ((started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (started[0].getComponent() != null) {
+                    return true;
+                }
+            }
+            return false;
+        }, millis);
         if (started[0] == null) {
             return null;
         }
