@@ -143,6 +143,9 @@ public class StubServer {
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** The answers saved by /answers, for the tests (the app has no endpoint that reads them back). */
+    public synchronized List<JsonObject> answers() { return new ArrayList<>(answers); }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

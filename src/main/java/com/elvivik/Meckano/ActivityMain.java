@@ -977,6 +977,7 @@ public class ActivityMain extends ImagePickerActivity
                 }
             });
 
+            view.setVisibility(View.VISIBLE);
             view.startAnimation(slide);
         }
     }
