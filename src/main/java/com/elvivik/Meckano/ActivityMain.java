@@ -958,7 +958,6 @@ public class ActivityMain extends ImagePickerActivity
     }
 
     public void showCustomView(View view) {
-        view.setVisibility(View.VISIBLE);
         if (view != null) {
             TranslateAnimation slide = new TranslateAnimation(0, 0,
                     view.getHeight(), 0);
