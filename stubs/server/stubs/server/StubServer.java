@@ -143,6 +143,9 @@ public class StubServer {
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** The mails sent so far (to, subject, body), for tests. */
+    public synchronized List<String[]> outbox() { return new ArrayList<>(outbox); }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

@@ -41,17 +41,23 @@ public class TimeReportTabTest {
         Host.stopServer();
     }
 
-    /** Taps the drawer row with the given title; returns the screen it opens, if any. */
-    static Activity drawerRow(Activity main, int title) {
+    /** Taps the drawer row with the given title. */
+    static void tapDrawer(Activity main, int title) {
         ListView drawer = main.findViewById(R.id.drawerListView);
         for (int row = 0; row < drawer.getAdapter().getCount(); row++) {
             View view = drawer.getAdapter().getView(row, null, drawer);
             if (main.getString(title).equals(text(view, R.id.actionTextView))) {
                 drawer.performItemClick(view, row, row);
-                return Host.next(5000);
+                return;
             }
         }
         throw new AssertionError("no drawer row " + main.getString(title));
+    }
+
+    /** Taps the drawer row with the given title; returns the screen it opens. */
+    static Activity drawerRow(Activity main, int title) {
+        tapDrawer(main, title);
+        return Host.next(5000);
     }
 
     /** From the main screen's drawer to the reports screen, once the time tab has loaded. */

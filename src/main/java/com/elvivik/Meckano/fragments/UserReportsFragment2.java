@@ -211,6 +211,10 @@ public class UserReportsFragment2 extends Fragment {
     }
 
     public void refresh() {
+        if (month != -1) {
+            refresh(month, year);
+            return;
+        }
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         SharedPreferences preferences = getActivity().getSharedPreferences("MECKANO", Context.MODE_PRIVATE);

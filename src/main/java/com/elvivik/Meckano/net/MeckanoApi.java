@@ -983,6 +983,7 @@ public class MeckanoApi {
                         // The stored session key is removed only on SUCCESS. Any other status, or
                         // any failure, leaves the session in place locally.
                         prefs.removeSessionKey(context);
+                        updateTheWidget(context);
 
                     }
                 } else {
