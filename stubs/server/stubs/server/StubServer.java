@@ -145,6 +145,8 @@ public class StubServer {
 
     /** The answers saved by /answers, for the tests (the app has no endpoint that reads them back). */
     public synchronized List<JsonObject> answers() { return new ArrayList<>(answers); }
+    /** The mails sent so far (to, subject, body), for tests. */
+    public synchronized List<String[]> outbox() { return new ArrayList<>(outbox); }
 
     public void stop() {
         server.stop(0);
