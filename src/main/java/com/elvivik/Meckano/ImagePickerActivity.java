@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.elvivik.Meckano.util.App;
+import com.elvivik.Meckano.util.AppHelper;
 import com.elvivik.Meckano.util.BitmapUtils;
 
 import java.io.File;
@@ -70,10 +71,10 @@ public abstract class ImagePickerActivity extends AppCompatActivity {
     protected abstract void onImageSelected(File imageFile);
 
     private void cropImage(Uri uri) {
-        // No crop is performed here; only a new temp file is set and the stored facebookId is cleared
-        mPhotoFile = getNewTempFile();
+        // No crop is performed here; the stored facebookId is cleared and the image is scaled in onCropDone
         SharedPreferences sp = getSharedPreferences("MECKANO",  MODE_PRIVATE);
         sp.edit().remove("facebookId").apply();
+        onCropDone(new File(uri.getPath()), mCropSize);
     }
 
     /**
@@ -106,10 +107,10 @@ public abstract class ImagePickerActivity extends AppCompatActivity {
     }
 
     /**
-     * Scales into a new file in internal storage and keeps the original when that file is missing.
+     * Scales into profile2.png in internal storage and keeps the original when that file is missing.
      */
     private void onCropDone(File imageFile, int cropSize) {
-        File permFile = getNewPermanentFile();
+        File permFile = new File(getFilesDir(), AppHelper.PHOTO_FILE);
         BitmapUtils.scaleBitmap(imageFile, permFile, cropSize);
         if(permFile.exists()) {
             mPhotoFile = permFile;

@@ -36,8 +36,8 @@ public class NotificationAlertSchedulingService extends IntentService {
 
 
     /**
-     * Builds and returns a notification on channel "Meckano" that opens ActivitySplash; it is not
-     * posted here.
+     * Builds and returns a notification on channel "Meckano" that opens ActivitySplash;
+     * onHandleIntent posts it.
      */
     private Notification sendNotification(String msg) {
         mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -73,6 +73,7 @@ public class NotificationAlertSchedulingService extends IntentService {
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
+        manager.createNotificationChannel(new NotificationChannel("Meckano", channelName, NotificationManager.IMPORTANCE_DEFAULT));
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.Meckano");
         Notification notification = notificationBuilder.setOngoing(true)
@@ -103,6 +104,7 @@ public class NotificationAlertSchedulingService extends IntentService {
         // The locale is refreshed before any string is read.
         App.getInstance().refreshLocale();
 
-        sendNotification(getString(R.string.notify_alert));
+        Notification alert = sendNotification(getString(R.string.notify_alert));
+        mNotificationManager.notify(NOTIFICATION_ID, alert);
     }
 }
