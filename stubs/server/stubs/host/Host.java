@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.StubServer;
@@ -46,7 +49,19 @@ public final class Host {
         return server;
     }
 
+    /**
+     * Ends a run as the end of the app's process would: the work it started in the background is
+     * let finish (so no reply reaches the next run's screens), and the image loader's singleton,
+     * set up with this run's Application, goes with it.
+     */
     public static void stopServer() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            quiet = idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 20000) ? quiet + 1 : 3;
+        }
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         if (server != null) {
             server.stop();
             server = null;

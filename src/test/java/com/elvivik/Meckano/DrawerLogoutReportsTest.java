@@ -111,6 +111,7 @@ public class DrawerLogoutReportsTest {
 
     @Test
     public void drawerShowsTheGooglePhotoAndRefreshesWhenMainResumes() throws Exception {
+        ActivitySignIn.userId = null; // a new process: no Facebook sign-in of an earlier test
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
         Activity splash = Host.launch();
@@ -126,6 +127,7 @@ public class DrawerLogoutReportsTest {
         Activity main = Host.next(15000);
         ImageView picture = main.findViewById(R.id.profileImageView);
         assertTrue(Host.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null
                 && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 200, 10000));
 
         // A name changed on the profile screen reaches the drawer when the main screen resumes.
