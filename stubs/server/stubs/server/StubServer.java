@@ -570,7 +570,7 @@ public class StubServer {
         return ok(record(e, e.day, target), "Your comment was saved");
     }
 
-    /** updateTaskEntry sets or clears (time "") one side; updateTaskName changes the task. Both create the entry if needed. */
+    /** updateTaskEntry sets or clears (time "") one side, or none without "time"; updateTaskName changes the task. Both create the entry if needed. */
     private Map<String, Object> updateTaskEntry(User u, JsonObject d, boolean rename) {
         User target = target(u, d, "uid");
         if (target == null) return fail(FAILED, NO_PERMISSION);
@@ -587,7 +587,7 @@ public class StubServer {
             e.day = day(lng(d, "bts"));
         }
         if (tid > 0) e.tid = tid;
-        if (!rename || isNew) {
+        if (isNew || !rename && time != null) {
             String error = setSide(e, !rename && "true".equals(str(d, "isOut")), rename && !isTime(time) ? "" : time);
             if (error != null) return fail(FAILED, error);
         }

@@ -209,6 +209,8 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
         // Shows "0" when no hourly price has been saved yet.
         mPriceSettingsTv.setText(getSharedPreferences("MECKANO",
                 Context.MODE_PRIVATE).getString("hourly_price", "0"));
+        // The field starts with the same price, since leaving the screen stores what it holds.
+        mPriceSettingsEt.setText(mPriceSettingsTv.getText());
         mPriceSettingsEt.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -476,7 +478,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
         tvCheckIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.setSingleChoiceItems(getSettings().getHoursList(), getSettings().getCheckInHours(), new DialogInterface.OnClickListener() {
+                dialog.setSingleChoiceItems(getSettings().getCheckInHoursList(), getSettings().getCheckInHours(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int which) {
                         getSettings().setCheckInHours(which);

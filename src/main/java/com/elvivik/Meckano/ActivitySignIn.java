@@ -344,6 +344,7 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
             slideToTop(filedContainer);
         } else {
             filedContainer.setVisibility(View.VISIBLE);
+            joinTextView.setVisibility(View.VISIBLE);
             slideToBottom(filedContainer);
             isFieldShown = true;
         }

@@ -2,7 +2,6 @@ package com.elvivik.Meckano;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,8 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.elvivik.Meckano.custom.AbsenseView;
 import com.elvivik.Meckano.custom.CustomViewSwitcher;
 import com.elvivik.Meckano.entity.AttendanceSummary;
@@ -25,20 +22,27 @@ import com.elvivik.Meckano.net.MeckanoApi;
 import com.elvivik.Meckano.net.RequestStatus;
 import com.elvivik.Meckano.util.App;
 import com.elvivik.Meckano.util.AppPreferences;
+import com.elvivik.Meckano.util.ImageUploadTask;
+import com.elvivik.Meckano.util.Listeners;
+import com.elvivik.Meckano.util.RemoveDocumentTask;
+
+import java.io.File;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Edits one day's shift entry: its check-in and check-out times, its comment and its absence.
+ * Edits one day's shift entry: its check-in and check-out times, its comment, its absence and its
+ * document (a picture from the gallery or the camera).
  * onCreate runs baseInit, looks up the shared views, then initData and postInit, and wires the
  * shared views last; ActivityUpdateTaskEntry overrides the hooks for a task entry.
  */
-public class ActivityUpdateEntry extends FragmentActivity {
+public class ActivityUpdateEntry extends ImagePickerActivity {
 
 	@SuppressLint("SimpleDateFormat")
 	static final SimpleDateFormat FORMAT = new SimpleDateFormat("EEEE dd/MM/yyyy");
@@ -70,11 +74,18 @@ public class ActivityUpdateEntry extends FragmentActivity {
 	private AttendanceSummary entry;
 	private AbsenseView absenseView;
 	private TextView absenceTextView;
+	private TextView documentTextView;
+	private View removeDocumentTextView;
 
-	@Override
-	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(App.getInstance().refreshLocale(base));
-	}
+	/**
+	 * After an upload or a removal the day is read back, so the entry knows its document.
+	 */
+	private final Listeners.JobListener reloadDay = new Listeners.JobListener() {
+		@Override
+		public void onJobDone() {
+			new ReloadDayTask().execute();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -181,6 +192,73 @@ public class ActivityUpdateEntry extends FragmentActivity {
 				showCustomView(absenseView);
 			}
 		});
+
+		documentTextView = (TextView) findViewById(R.id.documentTextView);
+		findViewById(R.id.galleryTextView).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getPictureFromGallery();
+			}
+		});
+		findViewById(R.id.cameraTextView).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getPictureFromCamera();
+			}
+		});
+		removeDocumentTextView = findViewById(R.id.removeDocumentTextView);
+		removeDocumentTextView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new RemoveDocumentTask(String.valueOf(helper.getUser().getId()), report.getField(), reloadDay).execute();
+			}
+		});
+	}
+
+	/**
+	 * Uploads the picked picture for this day's entry: its check-in id, or the day when it has none.
+	 */
+	@Override
+	protected void onImageSelected(File imageFile) {
+		helper.savePhotoPath(imageFile.getAbsolutePath());
+		AttendanceSummary document = new AttendanceSummary(report);
+		document.setUserId(helper.getUser().getId());
+		try {
+			new ImageUploadTask(this, reloadDay).execute(helper.getPhotoPath(), document.toJSON().toString(), helper.getSessionKey());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void showDocument() {
+		boolean attached = !TextUtils.isEmpty(report.getField()) && !"null".equalsIgnoreCase(report.getField());
+		documentTextView.setText(attached ? R.string.document_attached : R.string.no_document);
+		removeDocumentTextView.setVisibility(attached ? View.VISIBLE : View.GONE);
+	}
+
+	private class ReloadDayTask extends AsyncTask<Void, Void, RequestStatus> {
+		private final MeckanoApi.UserReportTask USER_REPORT = new MeckanoApi.UserReportTask();
+
+		@Override
+		protected RequestStatus doInBackground(Void... params) {
+			String date = day.replace('/', '-');
+			return USER_REPORT.execute(ActivityUpdateEntry.this, date, date);
+		}
+
+		@Override
+		protected void onPostExecute(RequestStatus result) {
+			super.onPostExecute(result);
+			if (result == RequestStatus.SUCCESS) {
+				// The day's row of this entry; a day without a shift has one row, with no check-in id.
+				for (DailyAttendance row : (List<DailyAttendance>) USER_REPORT.getData()) {
+					if (TextUtils.equals(row.getCheckinId(), report.getCheckinId()))
+						report = row;
+				}
+				showDocument();
+			} else if (!isFinishing()) {
+				App.getInstance().showOkDialog(ActivityUpdateEntry.this, R.string.error, USER_REPORT.getMessage(App.getContext()), R.string.ok);
+			}
+		}
 	}
 
 	protected void initData() {
@@ -205,6 +283,7 @@ public class ActivityUpdateEntry extends FragmentActivity {
 
 		commentEditText.setText(!TextUtils.isEmpty(report.getComment()) && !"null".equalsIgnoreCase(report.getComment()) ? report.getComment() : "");
 		updateAbsenceText(absenceTextView, getAbsenceLabel());
+		showDocument();
 	}
 
 	/**
@@ -260,6 +339,11 @@ public class ActivityUpdateEntry extends FragmentActivity {
 				if (!isOutViewSwitcherShowNext && outViewSwitcher.isNext())
 					outViewSwitcher.showPrevious();
 			}
+		} else if (isOut >= 0) {
+			// The side being saved shows the picked time.
+			int hour = timePicker.getCurrentHour();
+			int min = timePicker.getCurrentMinute();
+			(isOut < 1 ? inTextView : outTextView).setText((hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + min);
 		}
 		hideCustomView(datePickerLayout);
 		actionLayout.setVisibility(View.VISIBLE);
@@ -322,6 +406,8 @@ public class ActivityUpdateEntry extends FragmentActivity {
 				showReport();
 				setResult(RESULT_OK);
 			} else {
+				// The labels go back to the day as it was loaded.
+				showReport();
 				if (isFinishing())
 					return;
 				App.getInstance().showOkDialog(ActivityUpdateEntry.this, R.string.error, UPDATE_ENTRY.getMessage(App.getContext()), R.string.ok);

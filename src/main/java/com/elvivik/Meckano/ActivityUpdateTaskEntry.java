@@ -210,10 +210,9 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 		CALENDAR.set(Calendar.HOUR_OF_DAY, hour);
 		CALENDAR.set(Calendar.MINUTE, min);
 
-		// A zero cOutMax skips the check entirely. The shown limit text is built from cOutMax, not
-		// cOutMin.
+		// A zero cOutMax skips the check entirely. The shown limit is cOutMin.
 		if (cOutMax != 0 && CALENDAR.getTimeInMillis() < cOutMin) {
-			String diff = coutMaxHour + ":" + (coutMaxMin < 10 ? "0" : "") + String.valueOf(coutMaxMin);
+			String diff = coutMinHour + ":" + (coutMinMin < 10 ? "0" : "") + String.valueOf(coutMinMin);
 			if (isFinishing())
 				return;
 			App.getInstance().showOkDialog(ActivityUpdateTaskEntry.this, R.string.error, getString(R.string.task_checkin_bigger) + " " + diff, R.string.ok);

@@ -125,6 +125,7 @@ public class ClockJobsTest {
         main.onRequestPermissionsResult(100, shadowOf(main).getLastRequestedPermission().requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle();
+        assertFalse(alertShowing()); // no "allow location in Settings" once granted
         assertTrue(dialogShowing(ProgressDialog.class));
         fix(32.7940, 34.9896);
         fix(32.7941, 34.9897);

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.animation.TranslateAnimation;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -144,9 +146,15 @@ public class SettingsJobsTest {
                 ((TextView) settings.findViewById(R.id.firstDayTv)).getText().toString());
         settings.findViewById(R.id.requirePassword).performClick();
         settings.findViewById(R.id.take_auto_note).performClick();
-        choose(settings, R.id.checkInValue, 5);
+        AlertDialog checkInHours = choose(settings, R.id.checkInValue, 5);
+        assertEquals(checkInHours.getListView().getAdapter().getItem(5).toString(),
+                ((TextView) settings.findViewById(R.id.checkInValue)).getText().toString());
         choose(settings, R.id.notifyHours, 3);
+        settings.findViewById(R.id.priceSettingsLayout).performClick();
+        ((EditText) settings.findViewById(R.id.priceSettingsEt)).setText("45");
         leave(controller);
+        leave(openSettings()); // a visit that leaves the price alone keeps it
+        assertEquals("45", app.getSharedPreferences("MECKANO", Context.MODE_PRIVATE).getString("hourly_price", null));
 
         AppSettings saved = (AppSettings) PrefsManager.getSerializable(app, App.PREFERENCES_SETTINGS);
         assertTrue(saved.isRequirePasswordEveryOpening());

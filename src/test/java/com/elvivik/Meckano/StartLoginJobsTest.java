@@ -296,6 +296,10 @@ public class StartLoginJobsTest {
     @Test
     public void signUpRegistersAndOpensTheMainScreen() {
         Activity signUp = signUpScreen();
+        signUp.findViewById(R.id.manualSignIn).performClick(); // the fields closed and opened again
+        Host.idleUntil(() -> false, 300);
+        signUp.findViewById(R.id.manualSignIn).performClick();
+        assertEquals(View.VISIBLE, signUp.findViewById(R.id.joinTextView).getVisibility());
         type(signUp, R.id.firstNameEditText, "Rina");
         type(signUp, R.id.lastNameEditText, "Golan");
         type(signUp, R.id.emailEditText, "rina@example.com");
@@ -328,6 +332,16 @@ public class StartLoginJobsTest {
     @Test
     public void signUpScreenGoogleAndFacebookButtonsSignIn() {
         Activity signUp = signUpScreen();
+        signUp.findViewById(R.id.login_button_google_custom).performClick();
+        shadowOf(signUp).receiveResult(startedSignIn(), Activity.RESULT_OK, new Intent().putExtra("email", "gali@example.com"));
+        String refused = "The sign-in could not be confirmed"; // the message, then the login screen
+        Host.idleUntil(() -> refused.equals(dialogMessage()), 10000);
+        assertEquals(refused, dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.next(10000) instanceof ActivityLogin);
+        assertTrue(signUp.isFinishing());
+
+        signUp = signUpScreen();
         signUp.findViewById(R.id.login_button_google_custom).performClick();
         shadowOf(signUp).receiveResult(startedSignIn(), Activity.RESULT_OK, new Intent().putExtra("email", "gali@example.com")
                 .putExtra("idToken", "google-token-2").putExtra("givenName", "Gali").putExtra("familyName", "Levi"));

@@ -88,6 +88,12 @@ public class TaskJobsTest {
         assertEquals(main.getString(R.string.choose_task_to_start), text(task(R.id.elapsedTimeTextView)));
         assertEquals("", text(task(R.id.descriptionTextView)));
         assertTrue(Host.idleUntil(() -> "Your comment was saved".equals(dialogMessage()), 10000));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        checkInTask("Receiving goods"); // a later plain note leaves the task running
+        task(R.id.addNoteTextView).performClick();
+        sendNote("Dock 2");
+        assertTrue(Host.idleUntil(() -> "Your comment was saved".equals(dialogMessage()), 10000));
+        assertFalse(Host.idleUntil(() -> new AppPreferences(main).isTaskOut(), 3000));
     }
 
     /** J21: the note of the running task reaches the server, and its answer is shown. */
@@ -107,12 +113,15 @@ public class TaskJobsTest {
     @Test
     public void addTaskEntryManuallyToday() {
         signIn();
+        AppState.TAB = AppState.Tab.TIME; // as a new process has it
         main.findViewById(R.id.reportLayout).performClick();
         task(R.id.addManualyTextView).performClick();
         Activity editor = Host.next(10000);
         assertTrue(editor instanceof ActivityUpdateTaskEntry);
         assertTrue(text(editor.findViewById(R.id.dateTextView)).endsWith(new SimpleDateFormat("dd/MM/yyyy").format(new Date())));
         assertTrue(Host.visibleTexts(editor).contains(editor.getString(R.string.choose_task)));
+        ListView tasks = editor.findViewById(R.id.chooseTaskView).findViewById(R.id.tasksListView);
+        assertTrue(Host.idleUntil(() -> tasks.getAdapter().getCount() == 5, 10000)); // the editor's chooser has the tasks
     }
 
     /** J27: the task tab lists the month with its total; a day's add icon, times and a task send a new entry; the entry opens the editor. */

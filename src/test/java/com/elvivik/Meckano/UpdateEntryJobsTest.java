@@ -127,13 +127,19 @@ public class UpdateEntryJobsTest {
         assertEquals(editor.getString(R.string.choose_task) + " - Receiving goods", text(editor, R.id.actionTextView));
 
         save(editor, R.id.inViewSwitcher, 8, 0);
-        // A check-out before the check-in is refused on the phone.
+        assertEquals("08:00", text(editor, R.id.inTextView));
+        // A check-out before the check-in is refused on the phone, naming the check-in.
         save(editor, R.id.outViewSwitcher, 7, 0);
-        assertTrue(answer().startsWith(editor.getString(R.string.task_checkin_bigger)));
+        assertEquals(editor.getString(R.string.task_checkin_bigger) + " 8:00", answer());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.datePickerLayout).getVisibility());
         pick(editor, 17, 30);
         click(editor.findViewById(R.id.saveBtn));
         assertTrue(editor.findViewById(R.id.commentEditText).isEnabled());
+        // A task change after the times keeps them.
+        click(editor.findViewById(R.id.actionLayout));
+        ListView tasks = editor.findViewById(R.id.chooseTaskView).findViewById(R.id.tasksListView);
+        tasks.performItemClick(tasks.getAdapter().getView(2, null, tasks), 2, 2);
+        settle();
 
         Activity reports = close(editor);
         assertEquals("08:00", text(todayRow(reports, UserReportsFragment2.class, R.id.checkoutTimeTextView, "17:30"), R.id.checkinTimeTextView));

@@ -2,7 +2,6 @@ package com.elvivik.Meckano;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,20 +14,19 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import com.elvivik.Meckano.com.kfir.Meckano.Widget.WidgetProvider;
 import com.elvivik.Meckano.entity.DailyAttendance;
 import com.elvivik.Meckano.net.MeckanoApi;
-import com.elvivik.Meckano.util.AppPreferences;
-import com.elvivik.Meckano.util.ImageUploadTask;
-import com.elvivik.Meckano.util.RemoveDocumentTask;
-import java.io.File;
-import java.io.FileOutputStream;
+import com.elvivik.Meckano.fragments.ClockFragment;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -184,29 +182,32 @@ public class WidgetInfoDocumentsTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
     }
 
+    /** The shift editor's gallery pick uploads the picture for the day; its remove takes it off. */
     @Test
-    public void documentIsUploadedAsMultipartThenRemoved() throws Exception {
+    public void shiftEditorAttachesAndRemovesADocument() {
         Activity main = Host.launchSignedIn("dana@example.com", "secret1");
-        File png = new File(main.getCacheDir(), "receipt.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ClockFragment) f.getView().findViewById(R.id.addManualyTextView).performClick();
         }
-        boolean[] told = new boolean[2];
-        new ImageUploadTask(main, () -> told[0] = true).execute(png.getPath(), "{}", new AppPreferences(main).getSessionKey());
-        assertTrue(Host.idleUntil(() -> told[0], 10000));
-        DailyAttendance day = today();
-        assertEquals("image.png", day.getFileData());
+        Activity editor = Host.next(15000);
+        TextView document = editor.findViewById(R.id.documentTextView);
+        assertEquals(editor.getString(R.string.no_document), document.getText().toString());
 
-        String userId = String.valueOf(new AppPreferences(main).getUser().getId());
-        new RemoveDocumentTask(userId, day.getField(), () -> told[1] = true).execute();
-        assertTrue(Host.idleUntil(() -> told[1], 10000));
+        editor.findViewById(R.id.galleryTextView).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(editor.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        String attached = editor.getString(R.string.document_attached);
+        assertTrue(Host.idleUntil(() -> attached.equals(document.getText().toString()), 15000));
+        assertEquals("image.png", today().getFileData());
+
+        editor.findViewById(R.id.removeDocumentTextView).performClick();
+        String none = editor.getString(R.string.no_document);
+        assertTrue(Host.idleUntil(() -> none.equals(document.getText().toString()), 10000));
         assertEquals("", today().getFileData());
-
-        // The file is gone: the server refuses, and the listener is not told.
-        told[1] = false;
-        RemoveDocumentTask again = new RemoveDocumentTask(userId, day.getField(), () -> told[1] = true);
-        again.execute();
-        assertTrue(Host.idleUntil(() -> again.getStatus() == AsyncTask.Status.FINISHED, 10000));
-        assertFalse(told[1]);
     }
 }

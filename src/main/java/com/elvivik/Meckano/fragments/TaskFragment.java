@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.elvivik.Meckano.ActivityReports;
 import com.elvivik.Meckano.ActivityUpdateTaskEntry;
+import com.elvivik.Meckano.AppState;
 import com.elvivik.Meckano.R;
 import com.elvivik.Meckano.custom.ChooseTaskView;
 import com.elvivik.Meckano.entity.AttendanceRecord;
@@ -175,6 +176,7 @@ public class TaskFragment extends ClockCardFragment {
     }
 
     public void noteSent() {
+        hasToSentNote = false;
         // Runs on the thread pool rather than the serial executor, so this checkout is not queued
         // behind other AsyncTasks.
         new TaskCheckoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -323,6 +325,8 @@ public class TaskFragment extends ClockCardFragment {
                     // The record is stored in preferences before the editor opens, so the editor
                     // screen can read it back.
                     helper.saveTaskReport(currentRecord);
+                    // The editor's task chooser loads only on the tasks tab, as the reports screen sets it.
+                    AppState.TAB = AppState.Tab.TASKS;
                     Intent intent = new Intent(context, ActivityUpdateTaskEntry.class);
                     intent.putExtra("data", currentRecord.toJSON().toString());
                     intent.putExtra("day", currentRecord.getDay());

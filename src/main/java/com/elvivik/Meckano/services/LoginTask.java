@@ -95,15 +95,16 @@ public class LoginTask extends AsyncTask<String, String, RequestStatus> {
                 ActivitySignIn.getinstance().finish();
         }
         else {
-            // Stops silently when the login screen is already closing, so neither a dialog nor the
-            // listener is triggered.
-            if(ActivityLogin.getInstance() != null && ActivityLogin.getInstance().isFinishing())
+            // Stops silently when the screen that started the task is already closing, so neither a
+            // dialog nor the listener is triggered.
+            if(mContext.isFinishing())
                 return;
             if (micListener != null) {
                 micListener.onFailed();
             }
             // After a failed social login, OK signs the account out through the Microsoft auth
-            // helper. The login screen is then reopened whether sign-out succeeds or fails.
+            // helper. The login screen is then reopened, and the screen that started the task
+            // closed, whether sign-out succeeds or fails.
             if (kind.equalsIgnoreCase("social"))
             {
                 int message = R.string.error;
@@ -120,14 +121,14 @@ public class LoginTask extends AsyncTask<String, String, RequestStatus> {
                                                 Intent in = new Intent(mContext, ActivityLogin.class);
                                                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 mContext.startActivity(in);
-                                                ActivityLogin.getInstance().finish();
+                                                mContext.finish();
                                             }
                                             @Override
                                             public void onError(MsalException exception) {
                                                 Intent in = new Intent(mContext, ActivityLogin.class);
                                                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 mContext.startActivity(in);
-                                                ActivityLogin.getInstance().finish();
+                                                mContext.finish();
                                             }
                                         });
                                     }
@@ -148,8 +149,8 @@ public class LoginTask extends AsyncTask<String, String, RequestStatus> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // Same early exit as the failure path when the login screen is closing.
-        if(ActivityLogin.getInstance() != null && ActivityLogin.getInstance().isFinishing())
+        // Same early exit as the failure path when the starting screen is closing.
+        if(mContext.isFinishing())
             return;
         AlertDialog.Builder progressBuilder = new AlertDialog.Builder(mContext);
         progressBuilder.setTitle("Login");

@@ -1707,7 +1707,7 @@ public class AppHelper {
         boolean grantedOneOfPermissions = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
         // Whether has been denied with choice of 'Never ask again'.
-        boolean deniedWithNeverAskAgain = (grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !activity.shouldShowRequestPermissionRationale(permissions[0]));
+        boolean deniedWithNeverAskAgain = (!grantedOneOfPermissions && grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !activity.shouldShowRequestPermissionRationale(permissions[0]));
 
         // Whether has been denied in this time.
         boolean deniedOneOfPermissionsNow = (grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_DENIED);
