@@ -341,9 +341,7 @@ public class ActivityUpdateEntry extends ImagePickerActivity {
 			}
 		} else if (isOut >= 0) {
 			// The side being saved shows the picked time.
-			int hour = timePicker.getCurrentHour();
-			int min = timePicker.getCurrentMinute();
-			(isOut < 1 ? inTextView : outTextView).setText((hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + min);
+			(isOut < 1 ? inTextView : outTextView).setText(pickedTime());
 		}
 		hideCustomView(datePickerLayout);
 		actionLayout.setVisibility(View.VISIBLE);
@@ -355,14 +353,20 @@ public class ActivityUpdateEntry extends ImagePickerActivity {
 	 * Both sides send the picked "HH:mm" for this day; isOut tells which side it is.
 	 */
 	protected void postCheckin() {
-		int hour = timePicker.getCurrentHour();
-		int min = timePicker.getCurrentMinute();
-
 		entry = new AttendanceSummary(report);
 		entry.setUserId(helper.getUser().getId());
 		entry.setOut(isOut);
-		entry.setTime((hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + min);
+		entry.setTime(pickedTime());
 		updateTask();
+	}
+
+	/**
+	 * The picker's time as "HH:mm", e.g. "07:05".
+	 */
+	private String pickedTime() {
+		int hour = timePicker.getCurrentHour();
+		int min = timePicker.getCurrentMinute();
+		return (hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + min;
 	}
 
 	protected void postCheckout() {
