@@ -3,6 +3,7 @@ package com.elvivik.Meckano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.elvivik.Meckano.entity.Absence;
 import com.elvivik.Meckano.entity.AttendanceSummary;
 import com.elvivik.Meckano.entity.DailyAttendance;
+import com.elvivik.Meckano.entity.Employee;
 import com.elvivik.Meckano.fragments.ClockFragment;
 import com.elvivik.Meckano.net.MeckanoApi;
 import com.elvivik.Meckano.net.RequestStatus;
@@ -222,6 +225,20 @@ public class ClockJobsTest {
         assertEquals(View.GONE, clock(R.id.finishAnsersPopup).getVisibility());
     }
 
+    @Test
+    public void checkInQuestionsAnsweredOfflineShowTheFailure() {
+        signIn("omer@example.com", "secret2");
+        clock(R.id.clockActivationArea).performClick();
+        waitFor(() -> clock(R.id.questTxtTv) != null);
+        clock(R.id.RB1).performClick();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        clock(R.id.nexLayout).performClick();
+        waitFor(() -> main.getString(R.string.error).equals(text(R.id.answerspopupTitle)));
+        assertTrue(server.answers().isEmpty());
+        clock(R.id.answersPopupSaveTv).performClick();
+        assertEquals(View.GONE, clock(R.id.finishAnsersPopup).getVisibility());
+    }
+
     // ---- J15 shift note (and the panel shown again after it was hidden) ----
 
     @Test
@@ -324,6 +341,11 @@ public class ClockJobsTest {
         assertEquals(View.VISIBLE, team.getVisibility());
         waitFor(() -> list.getChildCount() == 2 && !((TextView) list.getChildAt(0).findViewById(R.id.inTime)).getText().toString().isEmpty());
         assertEquals(main.getString(R.string.at_work), ((TextView) list.getChildAt(0).findViewById(R.id.textView2)).getText().toString());
+    }
+
+    @Test
+    public void teamListSentAsJsonNullReadsAsNoTeam() throws Exception {
+        assertNull(new Employee(new JSONObject("{\"fullName\":\"Noa Bar\",\"employeesList\":null}")).getEmployeesList());
     }
 
     // ---- helpers ----

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.elvivik.Meckano.entity.AttendanceRecord;
+import com.elvivik.Meckano.entity.AttendanceSnapshot;
 import com.elvivik.Meckano.entity.Task;
 import com.elvivik.Meckano.fragments.ClockFragment;
 import com.elvivik.Meckano.fragments.TaskFragment;
@@ -26,6 +27,8 @@ import com.elvivik.Meckano.util.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,6 +162,13 @@ public class TaskJobsTest {
         assertTrue(editor instanceof ActivityUpdateTaskEntry);
         assertTrue(reports.isFinishing());
         assertTrue(Host.visibleTexts(editor).contains(editor.getString(R.string.choose_task) + " - Forklift maintenance"));
+    }
+
+    /** A task entry sent back to the server carries its comment. */
+    @Test
+    public void taskEntrySentKeepsItsComment() throws Exception {
+        AttendanceSnapshot entry = new AttendanceSnapshot(new JSONObject("{\"cinId\":7,\"comment\":\"Pallets counted\"}"));
+        assertEquals("Pallets counted", entry.toJSON().getString("comment"));
     }
 
     // ---- rules and error paths ----

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.elvivik.Meckano.net.MeckanoApi;
+import com.elvivik.Meckano.net.RequestStatus;
 
 /**
- * Listener callbacks run on the UI thread: onStartSending before the upload, onAnswersSentSuccess
- * after doInBackground returns.
+ * Listener callbacks run on the UI thread: onStartSending before the upload, then
+ * onAnswersSentSuccess when the server accepted the answers, else onAnswersSentFailed.
  */
-public class SendAnswersTask extends AsyncTask<Void, Void, Void> {
+public class SendAnswersTask extends AsyncTask<Void, Void, RequestStatus> {
 
     private Context mContext;
     private String mArray;
@@ -27,9 +28,8 @@ public class SendAnswersTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... param) {
-        new MeckanoApi.SendAnswersTask().execute(mContext, mArray);
-        return null;
+    protected RequestStatus doInBackground(Void... param) {
+        return new MeckanoApi.SendAnswersTask().execute(mContext, mArray);
     }
 
     @Override
@@ -40,8 +40,12 @@ public class SendAnswersTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void result) {
-        mListener.onAnswersSentSuccess();
+    protected void onPostExecute(RequestStatus result) {
+        // A success reply without data comes back as NO_DATA.
+        if (result == RequestStatus.SUCCESS || result == RequestStatus.NO_DATA)
+            mListener.onAnswersSentSuccess();
+        else
+            mListener.onAnswersSentFailed();
         super.onPostExecute(result);
     }
 

@@ -323,7 +323,8 @@ public class TeamView extends LinearLayout
 				List<Employee> employeesList = user.getEmployeesList();
 
 				users.clear();
-				users.addAll(employeesList);
+				if (employeesList != null)
+					users.addAll(employeesList);
 
 				employeeArrayAdatpter.notifyDataSetChanged();
 

@@ -216,8 +216,8 @@ public class AttendanceSnapshot {
     public JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(PARAM_UID, uid);
-        // A null time drops the key. cinMin through coutMax and tid are written unchanged, -1
-        // included.
+        // A null time or comment drops the key. cinMin through coutMax and tid are written
+        // unchanged, -1 included.
         json.put(PARAM_TIME, time);
         json.put(PARAM_IS_OUT, isOut);
         json.put(PARAM_BTS, bts);
@@ -234,6 +234,7 @@ public class AttendanceSnapshot {
         json.put(PARAM_COUT_MIM, coutMin);
         json.put(PARAM_COUT_MAX, coutMax);
         json.put(PARAM_TID, tid);
+        json.put(PARAM_COMMENT, comment);
         return json;
     }
 }

@@ -310,13 +310,13 @@ public class Employee implements Serializable {
                 setBirthday_str(details.getString(PARAM_BIRTHDAY_STR));
             }
         }
-        // The value must be a JSON array. Any other type, including JSON null, fails the cast with
+        // The value must be a JSON array or JSON null. Any other type fails the cast with
         // ClassCastException.
-        if (data.has("employeesList") && data.get("employeesList") != null) {
+        if (data.has("employeesList") && !data.isNull("employeesList")) {
             JSONArray employees = (JSONArray) data.get("employeesList");
             int size = employees.length();
-            // employeesList stays null when the key is absent and becomes an empty list for an
-            // empty array, so callers must handle both cases.
+            // employeesList stays null when the key is absent or null and becomes an empty list
+            // for an empty array, so callers must handle both cases.
             this.employeesList = new ArrayList(size);
             for (int i = 0; i < size; i++) {
                 JSONObject employeeJO = employees.getJSONObject(i);

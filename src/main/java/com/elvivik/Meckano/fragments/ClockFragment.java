@@ -253,7 +253,15 @@ public class ClockFragment extends ClockCardFragment implements SendAnswersTask.
 
     @Override
     public void onAnswersSentFailed() {
-
+        // The popup tells of the failure and closes on the save text; the questions are kept.
+        mProgressAnswers.setVisibility(View.GONE);
+        mAnswerspopupTitle.setText(R.string.error);
+        mAnswersPopupSaveTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finishAnsersPopup.setVisibility(View.GONE);
+            }
+        });
     }
 
     @Override

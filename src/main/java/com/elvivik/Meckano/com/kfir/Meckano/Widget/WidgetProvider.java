@@ -57,13 +57,15 @@ public class WidgetProvider extends AppWidgetProvider implements
     }
 
     /**
-     * If this throws, no fix ever arrives, so onLocationChanged does not run and no punch is sent.
+     * If this throws, no fix ever arrives, so onLocationChanged does not run and no punch is sent;
+     * the client is disconnected instead.
      */
     private void getLocation() {
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     mGoogleApiClient, REQUEST, this);
         } catch (SecurityException | IllegalStateException e) {
+            mGoogleApiClient.disconnect();
         }
     }
 
