@@ -417,7 +417,7 @@ public class ActivityLogin extends FragmentActivity {
         }
         final EditText editText = new EditText(this);
         editText.setText(email);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         App.getInstance().showDialog(this, R.string.forgot_password_title,
                 this.getResources().getString(R.string.enter_email),
                 R.string.send, R.string.cancel,
@@ -489,7 +489,9 @@ public class ActivityLogin extends FragmentActivity {
         protected void onPostExecute(final RequestStatus result) {
 
             super.onPostExecute(result);
-            progressDialog.dismiss();
+            // No dialog was made when the task started on a finishing activity.
+            if (progressDialog != null)
+                progressDialog.dismiss();
 
             // Checked after the dialog is dismissed, so no result dialog is shown on a finishing
             // activity.

@@ -619,6 +619,15 @@ public class ActivityMain extends ImagePickerActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // Updates still waiting for a fix end with the screen.
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onTaskCheckIn() {
         if (chooseTaskView != null) {
             chooseTaskView.refresh();

@@ -193,7 +193,9 @@ public class ActivityProfile extends ImagePickerActivity {
         @Override
         protected void onPostExecute(RequestStatus result) {
             super.onPostExecute(result);
-            progressDialog.dismiss();
+            // No dialog was made when the save started on a closing screen.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             if (result == RequestStatus.SUCCESS) {
                 // The stored user is replaced only on success. On failure the in-memory user keeps
                 // the edited values while the stored copy stays as it was.

@@ -409,8 +409,8 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                 if (ActivitySettings.this.isFinishing()) {
                     return;
                 }
-                // This positive button stays on the shared builder. Dialogs built from it
-                // afterwards (notify hours, check-in) also refresh the locale on Done.
+                // This positive button is set on the shared builder for this dialog only; it is
+                // put back to a plain Done once the dialog is made.
                 dialog.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -438,6 +438,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                     }
                 });
                 dialog.create().show();
+                dialog.setPositiveButton(R.string.done, null);
             }
         });
 

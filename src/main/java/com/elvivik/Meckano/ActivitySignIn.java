@@ -449,7 +449,8 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
         @Override
         protected void onPostExecute(RequestStatus result) {
             super.onPostExecute(result);
-            progressDialog.dismiss();
+            if (progressDialog != null)
+                progressDialog.dismiss();
             if (result == RequestStatus.SUCCESS) {
                 // On success this screen is finished and the main screen opened.
                 finish();

@@ -97,7 +97,8 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 		@Override
 		protected void onPostExecute(RequestStatus result) {
 			super.onPostExecute(result);
-			progressDialog.dismiss();
+			if (progressDialog != null)
+				progressDialog.dismiss();
 
 			if (result == RequestStatus.SUCCESS) {
 				AttendanceRecord newTaskEntry = (AttendanceRecord) UPDATE_TASK_ENTRY.getData();
@@ -157,7 +158,8 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 		@Override
 		protected void onPostExecute(RequestStatus result) {
 			super.onPostExecute(result);
-			progressDialog.dismiss();
+			if (progressDialog != null)
+				progressDialog.dismiss();
 
 			if (result == RequestStatus.SUCCESS) {
 				AttendanceRecord newTaskEntry = (AttendanceRecord) UPDATE_TASK.getData();
@@ -520,6 +522,7 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 	private void removeShift() {
 		// remove marks the first run of the two-pass delete in RemoveShiftTask.
 		remove = true;
+		finfishRemoving = false;
 		taskEntry.setTime("");
 		new RemoveShiftTask().execute();
 	}
@@ -528,8 +531,9 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 	private boolean finfishRemoving;
 	/**
 	 * Deletes both sides of the shift as a chain of two runs. The first run deletes the side
-	 * chosen by isOut. It then flips isOut and starts a second run for the other side. Only the
-	 * second run's result decides whether the screen returns to the reports list.
+	 * chosen by isOut. It then flips isOut and starts a second run for the other side. A failed
+	 * first run ends the chain with its error; otherwise the second run's result decides whether
+	 * the screen returns to the reports list.
 	 */
 	private class RemoveShiftTask extends AsyncTask<Void, Void, RequestStatus> {
 		private ProgressDialog progressDialog = null;
@@ -563,9 +567,12 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 		protected void onPostExecute(RequestStatus result) {
 			super.onPostExecute(result);
 
-			// The first pass's result is not checked here. The finfishRemoving flag stops the
-			// chain after the second pass.
-			if (remove && !finfishRemoving) {
+			// A failed first pass goes on below as the last one. The finfishRemoving flag stops
+			// the chain after the second pass.
+			if (remove && !finfishRemoving && result == RequestStatus.SUCCESS) {
+				// Each pass shows its own dialog; the first one's is closed before the second.
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				remove = false;
 				finfishRemoving = true;
 				// isOut below 1 counts as the check-in side, so negative values flip to check-out
@@ -577,7 +584,7 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 				}
 				new RemoveShiftTask().execute();
 			} else {
-				// The dialog is dismissed only in the last pass.
+				// The last pass dismisses its own dialog here.
 				try {
 					progressDialog.dismiss();
 				} catch (Exception e) {
@@ -633,7 +640,8 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 		@Override
 		protected void onPostExecute(RequestStatus result) {
 			super.onPostExecute(result);
-			progressDialog.dismiss();
+			if (progressDialog != null)
+				progressDialog.dismiss();
 
 			if (result == RequestStatus.SUCCESS) {
 				if (isOut < 1) {
@@ -698,7 +706,8 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 		@Override
 		protected void onPostExecute(RequestStatus result) {
 			super.onPostExecute(result);
-			progressDialog.dismiss();
+			if (progressDialog != null)
+				progressDialog.dismiss();
 
 			if (isFinishing())
 				return;

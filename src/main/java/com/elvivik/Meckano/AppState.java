@@ -76,10 +76,10 @@ public class AppState {
                     e.printStackTrace();
                 }
             }
-            final FileOutputStream fileOutputStream = new FileOutputStream(file2, true);
-            fileOutputStream.write(string.getBytes());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (final FileOutputStream fileOutputStream = new FileOutputStream(file2, true)) {
+                fileOutputStream.write(string.getBytes());
+                fileOutputStream.flush();
+            }
         } catch (IOException e2) {
             e2.printStackTrace();
         }

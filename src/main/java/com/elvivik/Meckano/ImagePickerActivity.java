@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.elvivik.Meckano.util.App;
 import com.elvivik.Meckano.util.AppHelper;
@@ -53,18 +54,17 @@ public abstract class ImagePickerActivity extends AppCompatActivity {
     private int mCropSize = 300;
 
     /**
-     * Copies in 1 KB chunks until read returns -1, then closes both streams once the copy
-     * finishes.
+     * Copies in 1 KB chunks until read returns -1, then closes both streams, also when the copy
+     * fails.
      */
     private static void copyInputStreamToFile(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try (in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
         }
-        out.close();
-        in.close();
     }
 
 
@@ -196,10 +196,12 @@ public abstract class ImagePickerActivity extends AppCompatActivity {
 
         requestPermissions();
         // The file is created before launch because the camera writes into it through EXTRA_OUTPUT
-        // rather than returning image data.
+        // rather than returning image data. The camera app gets it as a content URI of the app's
+        // FileProvider (res/xml/file_paths.xml).
         mPhotoFile = getNewTempFile();
         Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        takePicture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
+        takePicture.putExtra(MediaStore.EXTRA_OUTPUT,
+                FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mPhotoFile));
         startActivityForResult(takePicture, crop ? REQ_CAMERA_CROP : REQ_CAMERA);
     }
 

@@ -246,6 +246,9 @@ public class ClockJobsTest {
         assertEquals(View.INVISIBLE, note.getVisibility());
         clock(R.id.addNoteImageView).performClick();
         assertEquals(View.VISIBLE, note.getVisibility());
+        main.onBackPressed(); // back closes the reopened panel
+        later(1100);
+        assertEquals(View.INVISIBLE, note.getVisibility());
         DailyAttendance day = todayRow();
         assertEquals("Truck 4 unloaded", day.getComment());
     }

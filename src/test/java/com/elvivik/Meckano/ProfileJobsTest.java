@@ -121,6 +121,16 @@ public class ProfileJobsTest {
         assertFalse(profile.isFinishing());
     }
 
+    // J32: a save started as the screen closes (so without its progress dialog) still stores the user.
+    @Test
+    public void saveStartedWhileClosingStillStoresUser() {
+        Activity profile = openProfile();
+        ((EditText) profile.findViewById(R.id.city)).setText("Eilat");
+        profile.finish();
+        profile.findViewById(R.id.headerButton).performClick();
+        assertTrue(Host.idleUntil(() -> "Eilat".equals(new AppPreferences(profile).getUser().getCity()), 10000));
+    }
+
     /** What an ImageView shows: Robolectric's description of its bitmap ("" when it shows none). */
     private static String shown(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable

@@ -178,7 +178,13 @@ public class SettingsJobsTest {
     @Test
     public void checkInHoursPromptAndAutoNoteOnCheckOut() throws Exception {
         ActivityController<ActivitySettings> controller = openSettings();
-        choose(controller.get(), R.id.checkInValue, 1);
+        controller.get().findViewById(R.id.language).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        // Done on the check-in hours dialog after the language one only closes it (no restart prompt).
+        AlertDialog hours = choose(controller.get(), R.id.checkInValue, 1);
+        hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(hours, ShadowDialog.getLatestDialog());
         controller.get().findViewById(R.id.take_auto_note).performClick();
         leave(controller);
         // Dana's shift began two hours ago (the check-in time entered through the edit-entry request).

@@ -207,7 +207,7 @@ public class UpdateEntryJobsTest {
         click(editor.findViewById(R.id.removeShiftTextView));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        assertTrue(settle()); // both passes' progress dialogs are closed
 
         assertTrue(editor.isFinishing());
         Activity reports = Host.next(5000);
@@ -318,8 +318,8 @@ public class UpdateEntryJobsTest {
     }
 
     /** Runs the main looper until no progress dialog shows (the request behind it has answered). */
-    private static void settle() {
-        Host.idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+    private static boolean settle() {
+        return Host.idleUntil(() -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 15000);
     }
 

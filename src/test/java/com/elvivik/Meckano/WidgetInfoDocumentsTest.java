@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.elvivik.Meckano.net.MeckanoApi;
 import com.elvivik.Meckano.fragments.ClockFragment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -182,9 +184,9 @@ public class WidgetInfoDocumentsTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
     }
 
-    /** The shift editor's gallery pick uploads the picture for the day; its remove takes it off. */
+    /** The shift editor's gallery pick and camera shot upload the picture for the day; its remove takes it off. */
     @Test
-    public void shiftEditorAttachesAndRemovesADocument() {
+    public void shiftEditorAttachesAndRemovesADocument() throws Exception {
         Activity main = Host.launchSignedIn("dana@example.com", "secret1");
         for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
             if (f instanceof ClockFragment) f.getView().findViewById(R.id.addManualyTextView).performClick();
@@ -209,5 +211,17 @@ public class WidgetInfoDocumentsTest {
         String none = editor.getString(R.string.no_document);
         assertTrue(Host.idleUntil(() -> none.equals(document.getText().toString()), 10000));
         assertEquals("", today().getFileData());
+
+        // The camera app gets a content URI of the app's own to write its shot into.
+        editor.findViewById(R.id.cameraTextView).performClick();
+        Intent shot = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
+            out.write(png.toByteArray());
+        }
+        shadowOf(editor).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        assertTrue(Host.idleUntil(() -> attached.equals(document.getText().toString()), 15000));
+        assertEquals("image.png", today().getFileData());
     }
 }
