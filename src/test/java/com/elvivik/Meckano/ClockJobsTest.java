@@ -17,11 +17,14 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -324,6 +327,29 @@ public class ClockJobsTest {
         assertEquals(View.VISIBLE, team.getVisibility());
         waitFor(() -> list.getChildCount() == 2 && !((TextView) list.getChildAt(0).findViewById(R.id.inTime)).getText().toString().isEmpty());
         assertEquals(main.getString(R.string.at_work), ((TextView) list.getChildAt(0).findViewById(R.id.textView2)).getText().toString());
+
+        // With a name typed, a reload shows that name's fresh state: Omer was checked in elsewhere.
+        ((EditText) team.findViewById(R.id.inputEt)).setText("Omer");
+        waitFor(() -> list.getChildCount() == 1);
+        call(new MeckanoApi.AddCheckByModeratorTask(), "124", "false");
+        team.findViewById(R.id.closeTextView).performClick();
+        later(1100);
+        clock(R.id.employeeLayout).performClick();
+        waitFor(() -> list.getChildCount() == 1 && !((TextView) list.getChildAt(0).findViewById(R.id.inTime)).getText().toString().isEmpty());
+        assertEquals("Omer Katz", ((TextView) list.getChildAt(0).findViewById(R.id.textView)).getText().toString());
+
+        // A reload that failed offline leaves the next reload's list shown.
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        clock(R.id.employeeLayout).performClick();
+        waitFor(this::alertShowing);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Object adapter = list.getAdapter();
+        clock(R.id.employeeLayout).performClick();
+        waitFor(() -> list.getAdapter() != adapter);
+        assertEquals(list, ((ViewSwitcher) team.findViewById(R.id.viewSwitcher)).getCurrentView());
     }
 
     // ---- helpers ----

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import stubs.host.Host;
 
@@ -239,7 +243,38 @@ public class TaskJobsTest {
         assertEquals(reports.getString(R.string.tap_to_add_task), text(list.getAdapter().getView(0, null, list).findViewById(R.id.tapTextView)));
     }
 
+    /** A task list whose load failed offline shows once a later load succeeds: the task page's and the task report's. */
+    @Test
+    public void taskListShowsAfterAFailedLoad() {
+        signIn();
+        ShadowConnectivityManager network = shadowOf(main.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = main.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        openTasksAndTapCard();
+        assertTrue(Host.idleUntil(() -> dialogMessage() != null, 10000));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        network.setActiveNetworkInfo(online);
+        openTasksAndTapCard();
+        assertListShown(main.findViewById(R.id.chooseTaskView));
+
+        clockView(R.id.reportsLayout).performClick();
+        Activity reports = Host.next(5000);
+        network.setActiveNetworkInfo(null);
+        reports.findViewById(R.id.taskReportTextView).performClick();
+        Host.idleUntil(() -> false, 500);
+        network.setActiveNetworkInfo(online);
+        reports.findViewById(R.id.timeClockReportTextView).performClick();
+        reports.findViewById(R.id.taskReportTextView).performClick();
+        assertListShown(fragmentView(reports, UserReportsFragment2.class).findViewById(R.id.chooseTaskView));
+    }
+
     // ---- helpers ----
+
+    private static void assertListShown(View chooser) {
+        ListView list = chooser.findViewById(R.id.tasksListView);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 5, 10000));
+        assertEquals(list, ((ViewSwitcher) chooser.findViewById(R.id.viewSwitcher)).getCurrentView());
+    }
 
     /** From the task page: the card, the list, the named task, OK; waits until the card shows it running. */
     private void checkInTask(String description) {

@@ -33,6 +33,7 @@ import com.elvivik.Meckano.util.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * List of tasks with a search box. Tapping a row asks for confirmation and then checks in to that
@@ -75,7 +76,7 @@ public class ChooseTaskView extends LinearLayout
 	}
 
 	/**
-	 * Loads the full task list. The switcher steps back one child before the request and steps
+	 * Loads the full task list. The switcher shows its first child before the request and steps
 	 * forward again only on success, so after a failure it stays on the child shown while loading.
 	 */
 	private class LoadTasksTask extends AsyncTask<Void, Void, RequestStatus>
@@ -130,7 +131,7 @@ public class ChooseTaskView extends LinearLayout
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			viewSwitcher.showPrevious();
+			viewSwitcher.setDisplayedChild(0);
 		}
 
 	}
@@ -164,9 +165,8 @@ public class ChooseTaskView extends LinearLayout
 					final ArrayList<Task> filteredList = new ArrayList<Task>();
 
 					final String filter = constraint.toString().toLowerCase(Locale.US);
-					for (int i = 0; i < baseTasks.size(); i++)
+					for (final Task task : baseTasks)
 					{
-						final Task task = baseTasks.get(i);
 						final String taskId = String.valueOf(task.getTaskId());
 
 						if (task.getDescription().toLowerCase(Locale.US).contains(filter) || taskId.startsWith(constraintString))
@@ -299,7 +299,7 @@ public class ChooseTaskView extends LinearLayout
 	 * last loaded list and changes only on reload.
 	 */
 	private final List<Task> tasks = new ArrayList<Task>();
-	private final List<Task> baseTasks = new ArrayList<Task>();
+	private final List<Task> baseTasks = new CopyOnWriteArrayList<Task>();
 
 	private ListView tasksListView;
 	private EditText searchEditText;
@@ -330,7 +330,7 @@ public class ChooseTaskView extends LinearLayout
 		closeTextView = (TextView) findViewById(R.id.closeTextView);
 		viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
 
-		// Starts on the second child, and each LoadTasksTask steps back from here before loading.
+		// Starts on the second child, and each LoadTasksTask shows the first before loading.
 		viewSwitcher.showNext();
 
 		closeTextView.setOnClickListener(new View.OnClickListener()

@@ -30,6 +30,7 @@ import com.elvivik.Meckano.util.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Reports choices without acting on them. Selecting a row passes its task to
@@ -76,8 +77,8 @@ public class ChooseTaskView2 extends LinearLayout
 	}
 	
 	/**
-	 * Same flow as in ChooseTaskView. The switcher steps back before the request and moves forward
-	 * only on success.
+	 * Same flow as in ChooseTaskView. The switcher shows its first child before the request and
+	 * moves forward only on success.
 	 */
 	private class LoadTasksTask extends AsyncTask<Void, Void, RequestStatus>
 	{
@@ -146,7 +147,7 @@ public class ChooseTaskView2 extends LinearLayout
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			viewSwitcher.showPrevious();
+			viewSwitcher.setDisplayedChild(0);
 		}
 		
 	}
@@ -179,9 +180,8 @@ public class ChooseTaskView2 extends LinearLayout
 					final ArrayList<Task> filteredList = new ArrayList<Task>();
 					
 					final String filter = constraint.toString().toLowerCase(Locale.US);
-					for (int i = 0; i < baseTasks.size(); i++)
+					for (final Task task : baseTasks)
 					{
-						final Task task = baseTasks.get(i);
 						final String taskId = String.valueOf(task.getTaskId());
 						
 						if (task.getDescription().toLowerCase(Locale.US).contains(filter) || taskId.startsWith(constraintString))
@@ -231,7 +231,7 @@ public class ChooseTaskView2 extends LinearLayout
 	 * tasks is what the adapter shows, and baseTasks keeps the last loaded list for filtering.
 	 */
 	private final List<Task> tasks = new ArrayList<Task>();
-	private final List<Task> baseTasks = new ArrayList<Task>();
+	private final List<Task> baseTasks = new CopyOnWriteArrayList<Task>();
 	
 	private ListView tasksListView;
 	private EditText searchEditText;
@@ -257,7 +257,7 @@ public class ChooseTaskView2 extends LinearLayout
 		closeTextView = (TextView) findViewById(R.id.closeTextView);
 		viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
 		
-		// Starts on the second child, and LoadTasksTask steps back from here before each load.
+		// Starts on the second child, and LoadTasksTask shows the first before each load.
 		viewSwitcher.showNext();
 		
 		closeTextView.setOnClickListener(new View.OnClickListener()

@@ -95,8 +95,8 @@ public class TeamView extends LinearLayout
 			}
 		});
 
-		// The first adapter wraps users itself, so refilling users can show through
-		// notifyDataSetChanged.
+		// The first adapter wraps users itself. A reload refills users and filters them again by
+		// the typed name.
 		employeeListView.setAdapter(getAdapter(users));
 
 		initSearch();
@@ -325,7 +325,9 @@ public class TeamView extends LinearLayout
 				users.clear();
 				users.addAll(employeesList);
 
-				employeeArrayAdatpter.notifyDataSetChanged();
+				// Runs the typed name filter again over the new users.
+				inputEt.setText(inputEt.getText());
+				inputEt.setSelection(inputEt.length());
 
 				viewSwitcher.showNext();
 			}
@@ -342,7 +344,7 @@ public class TeamView extends LinearLayout
 			super.onPreExecute();
 
 			// Shows the first child during loading. A failed load switches nothing back.
-			viewSwitcher.showPrevious();
+			viewSwitcher.setDisplayedChild(0);
 		}
 	}
 

@@ -208,11 +208,10 @@ public class NavigationDrawer implements RefreshableDrawer {
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
 			// Any failure while opening or decoding is logged and leaves the result null.
-			try {
-				InputStream in = new java.net.URL(urldisplay).openStream();
+			try (InputStream in = new java.net.URL(urldisplay).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			return mIcon11;
@@ -409,8 +408,8 @@ public class NavigationDrawer implements RefreshableDrawer {
 			e.printStackTrace();
 		}
 
-		try {
-			bitmap = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+		try (InputStream in = imageURL.openConnection().getInputStream()) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
