@@ -14,10 +14,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +42,8 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -49,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.host.Host;
 import stubs.server.StubServer;
@@ -109,6 +115,34 @@ public class ClockJobsTest {
         idle();
         assertEquals(View.INVISIBLE, clock(R.id.startedAtTextView).getVisibility());
         assertEquals("", text(R.id.elapsedTimeTextView));
+    }
+
+    /** A check-in, then a check-out, answered after the clock page has gone, still complete. */
+    @Test
+    public void punchesAnsweredAfterThePageIsGone() throws Exception {
+        signIn("dana@example.com", "secret1");
+        SharedPreferences prefs = main.getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
+        punchAnsweredAfterThePageIsGone();
+        assertTrue(prefs.getBoolean("isCheckedIn", false));
+        Host.launch();
+        main = (ActivityMain) Host.next(10000);
+        waitFor(() -> text(R.id.startedAtTextView).startsWith("Started at "));
+        punchAnsweredAfterThePageIsGone();
+        assertFalse(prefs.getBoolean("isCheckedIn", true));
+    }
+
+    /** Taps the card, lets the request finish, removes the clock page, then lets the reply reach it. */
+    private void punchAnsweredAfterThePageIsGone() throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(r -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            r.run();
+            answered.countDown();
+        }));
+        clock(R.id.clockActivationArea).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(answered.await(15, TimeUnit.SECONDS));
+        main.getSupportFragmentManager().beginTransaction().remove(ClockFragment.getInstance()).commitNow();
+        idle();
     }
 
     // ---- J11 GPS fix before a punch ----
@@ -220,6 +254,19 @@ public class ClockJobsTest {
         assertEquals(String.valueOf(AppState.curTimeEntry.getId()), answers.get(0).get("timeEntryId").getAsString());
         clock(R.id.answersPopupSaveTv).performClick();
         assertEquals(View.GONE, clock(R.id.finishAnsersPopup).getVisibility());
+    }
+
+    /** The free-text question at check-out takes text input. */
+    @Test
+    public void checkOutFreeTextQuestionTakesText() {
+        signIn("dana@example.com", "secret1");
+        clock(R.id.clockActivationArea).performClick();
+        waitFor(() -> text(R.id.startedAtTextView).startsWith("Started at "));
+        clock(R.id.clockActivationArea).performClick();
+        waitFor(() -> clock(R.id.questTxtTv) != null && "How was your workload today?".equals(text(R.id.questTxtTv)));
+        clock(R.id.nexLayout).performClick();
+        assertEquals("Anything to report about equipment or safety?", text(R.id.questTxtTv));
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) clock(R.id.answerEt)).getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     // ---- J15 shift note (and the panel shown again after it was hidden) ----

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,6 +163,11 @@ public class StartLoginJobsTest {
         splash.findViewById(R.id.loginTextView).performClick();
         assertTrue(Host.next(5000) instanceof ActivityLogin);
         assertTrue(splash.isFinishing());
+
+        // A page the system recreates (a rotation) keeps its texts.
+        Activity turned = Robolectric.buildActivity(ActivitySplash.class).setup().recreate().get();
+        Host.idleUntil(() -> false, 300);
+        assertTrue(Host.visibleTexts(turned).toString(), Host.visibleTexts(turned).contains(turned.getResources().getStringArray(R.array.intros)[0]));
     }
 
     private static void assertDot(LinearLayout dots, int active) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -159,6 +160,9 @@ public class TaskJobsTest {
         assertTrue(editor instanceof ActivityUpdateTaskEntry);
         assertTrue(reports.isFinishing());
         assertTrue(Host.visibleTexts(editor).contains(editor.getString(R.string.choose_task) + " - Forklift maintenance"));
+        // The row recycled for an entry whose task the server does not name shows no stale name.
+        ((AttendanceRecord) list.getAdapter().getItem(today)).setTaskName("");
+        assertEquals("", text(list.getAdapter().getView(today, entry, list).findViewById(R.id.taskName)));
     }
 
     // ---- rules and error paths ----
@@ -179,6 +183,44 @@ public class TaskJobsTest {
         ListView list = fragmentView(reports, UserReportsFragment2.class).findViewById(R.id.reportsListView);
         assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() > 1
                 && "Inventory count".equals(((AttendanceRecord) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getTaskName()), 10000));
+    }
+
+    /** The sync's check-out of a stopped task marks the task out and leaves the running shift's flag alone. */
+    @Test
+    public void syncedTaskCheckOutKeepsTheShiftIn() {
+        signIn();
+        clockView(R.id.clockActivationArea).performClick();
+        assertTrue(Host.idleUntil(() -> new AppPreferences(main).isOut() == 0, 10000));
+        checkInTask("Receiving goods");
+        taskFragment().checkOut();
+        assertTrue(new AppPreferences(main).isTaskOut());
+        assertEquals(0, new AppPreferences(main).isOut());
+    }
+
+    /** A task check-out tapped while the screen finishes (so no progress dialog) still completes. */
+    @Test
+    public void taskCheckOutWhileTheScreenFinishes() {
+        signIn();
+        checkInTask("Receiving goods");
+        main.finish();
+        task(R.id.clockActivationArea).performClick();
+        assertTrue(Host.idleUntil(() -> new AppPreferences(main).isTaskOut(), 10000));
+    }
+
+    /** A refused task report stops the loading wheel and shows the list again, refresh after refresh. */
+    @Test
+    public void refusedTaskReportStopsLoading() {
+        main = Host.launchSignedIn("noa@example.com", "manager1");
+        clockView(R.id.reportsLayout).performClick();
+        Activity reports = Host.next(5000);
+        reports.findViewById(R.id.taskReportTextView).performClick();
+        ViewSwitcher switcher = fragmentView(reports, UserReportsFragment2.class).findViewById(R.id.viewSwitcher);
+        for (int fetch = 0; fetch < 2; fetch++) {
+            assertTrue(Host.idleUntil(() -> "You have no permission for the selected operation".equals(dialogMessage()), 10000));
+            assertEquals(1, switcher.getDisplayedChild());
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            reports.findViewById(R.id.refreshImageView).performClick();
+        }
     }
 
     /** A note needs a running task and some text; Close hides the panel and sends nothing. */

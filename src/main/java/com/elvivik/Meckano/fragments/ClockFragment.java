@@ -406,10 +406,10 @@ public class ClockFragment extends ClockCardFragment implements SendAnswersTask.
                 SharedPreferences sharedPref = context.getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
                 sharedPref.edit().putBoolean("isCheckedIn", false).apply();
 
-                Intent intent = new Intent(getActivity().getApplicationContext(), WidgetProvider.class);
+                Intent intent = new Intent(context.getApplicationContext(), WidgetProvider.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
-                getActivity().sendBroadcast(intent);
+                context.sendBroadcast(intent);
 
                 // This is the same state change as checkOut(): marks out, persists 1, shows the
                 // front of the card, clears the texts and cancels the reminder alarm.
@@ -451,7 +451,7 @@ public class ClockFragment extends ClockCardFragment implements SendAnswersTask.
 
             // This runs after success and after a failure while the screen is alive. It is skipped
             // by the early return above.
-            new AppPreferences(getContext()).resetLastLocation();
+            new AppPreferences(App.getContext()).resetLastLocation();
         }
 
         @Override
@@ -513,7 +513,7 @@ public class ClockFragment extends ClockCardFragment implements SendAnswersTask.
                     SharedPreferences sharedPref = context.getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
                     sharedPref.edit().putBoolean("isCheckedIn", true).apply();
                 }
-                Intent intent = new Intent(getActivity().getApplicationContext(), WidgetProvider.class);
+                Intent intent = new Intent(context.getApplicationContext(), WidgetProvider.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
                 context.sendBroadcast(intent);

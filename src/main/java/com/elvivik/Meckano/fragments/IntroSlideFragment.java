@@ -13,7 +13,7 @@ import com.elvivik.Meckano.R;
 
 /**
  * One intro slider page. The image comes from the "resId" argument and both texts come from the
- * setters.
+ * setters, which keep them in the arguments too, so a page the system recreates shows them again.
  */
 public class IntroSlideFragment extends Fragment {
     private String introText;
@@ -37,6 +37,8 @@ public class IntroSlideFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Arguments must be set. A missing "resId" key gives 0.
         resourceId = getArguments().getInt("resId");
+        introText = getArguments().getString("introText");
+        bodyText = getArguments().getString("bodyText");
     }
 
     @Override
@@ -61,9 +63,11 @@ public class IntroSlideFragment extends Fragment {
 
     public void setBodyText(String text) {
         bodyText = text;
+        getArguments().putString("bodyText", text);
     }
 
     public void setIntroText(String text) {
         introText = text;
+        getArguments().putString("introText", text);
     }
 }

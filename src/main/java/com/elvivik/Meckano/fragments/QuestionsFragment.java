@@ -73,7 +73,8 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
     private int questionNumber = 0;
     private List<TimeEntryAnswer> mAnswers;
     private ScrollView scrollView;
-    private static ActivityMain activity;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
+    private ActivityMain activity;
 
     private static final String TAG = "FragmentQuestions";
 
@@ -99,6 +100,13 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
         showNextQuestion();
         setKeyboardListener(v);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The keyboard listener sits on the window's observer once shown, so it is removed there.
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
     }
 
     private void initViews(View v) {
@@ -344,7 +352,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                 if (AppState.questions.get(questionNumber).type.equals(NUMBER))
                     mAnswerEt.setInputType(InputType.TYPE_CLASS_NUMBER);
                 else
-                    mAnswerEt.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                    mAnswerEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
                 mAnswerEt.requestFocus();
                 openKeyboard();
                 mRB1Layout.setVisibility(View.GONE);
@@ -548,7 +556,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
     private void setKeyboardListener(final View rootView) {
 
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener =
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         Rect visibleRect = new Rect();

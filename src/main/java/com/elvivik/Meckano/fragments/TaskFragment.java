@@ -103,7 +103,7 @@ public class TaskFragment extends ClockCardFragment {
         if (helper == null) helper = new AppPreferences(ctx);
 
         isOut = true;
-        helper.setIsOut(1);
+        helper.setIsTaskOut(true);
         isShowingBack = false;
         showFrontAnim.start();
         if (startedAtTextView != null) startedAtTextView.setText("");
@@ -224,7 +224,7 @@ public class TaskFragment extends ClockCardFragment {
         protected void onPostExecute(RequestStatus status) {
             super.onPostExecute(status);
 
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
             if (status == RequestStatus.SUCCESS) {
                 taskTextView.setText("");
@@ -309,7 +309,7 @@ public class TaskFragment extends ClockCardFragment {
         protected void onPostExecute(RequestStatus status) {
             super.onPostExecute(status);
 
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
             if (status == RequestStatus.SUCCESS) {
                 List<AttendanceRecord> data = (List<AttendanceRecord>) USER_TASK_REPORT.getData();

@@ -191,7 +191,7 @@ public class UserReportsFragment2 extends Fragment {
         totalTimeHoursLayout = view.findViewById(R.id.totalTimeHoursLayout);
         viewSwitcher = (ViewSwitcher) view.findViewById(R.id.viewSwitcher);
         // The switcher is stepped forward here. Each fetch steps it back in onPreExecute and
-        // forward again only on success, so the calls must stay paired.
+        // forward again when it ends, so the calls must stay paired.
         viewSwitcher.showNext();
         reportsArrayAdatpter = new ReportsAdapter(getActivity(), reports);
         reportsListView.setAdapter(reportsArrayAdatpter);
@@ -254,6 +254,8 @@ public class UserReportsFragment2 extends Fragment {
         this.month = month;
         this.year = year;
         cal.setTimeInMillis(System.currentTimeMillis());
+        // The day goes to 1 first, so a 30th or 31st today does not roll the chosen month over.
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.MONTH,month);
         cal.set(Calendar.YEAR,year);
         SharedPreferences preferences = App.getContext().getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
@@ -287,6 +289,7 @@ public class UserReportsFragment2 extends Fragment {
             try {
                 status = service.execute(App.getContext(), startDate, endDate);
             } catch (Exception e) {
+                Log.e(TAG, "Fetching the task report failed", e);
             }
             return status;
         }
@@ -360,6 +363,9 @@ public class UserReportsFragment2 extends Fragment {
                     viewSwitcher.showNext();
 
             } else {
+                // A failed fetch also steps the switcher forward, pairing onPreExecute's step back.
+                if (viewSwitcher != null)
+                    viewSwitcher.showNext();
                 // Nothing more is done once the host activity is gone or finishing.
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
@@ -419,6 +425,8 @@ public class UserReportsFragment2 extends Fragment {
             if (position > 0) {
                 // The previous row's record decides the add icon colour in setReport.
                 h.setPrevReport(getItem(position - 1));
+            } else {
+                h.setPrevReport(null);
             }
             h.setReport(item);
             // The second row is visible only for the selected record.
@@ -696,6 +704,8 @@ public class UserReportsFragment2 extends Fragment {
                 if (report.getTaskName() != null && !report.getTaskName().isEmpty()) {
                     taskName.setText(report.getTaskName());
                     taskName.setVisibility(View.VISIBLE);
+                } else {
+                    taskName.setText("");
                 }
                 checkinTimeTextView.setText(report.getCheckinTime());
                 checkoutTimeTextView.setText(report.getCheckoutTime());
