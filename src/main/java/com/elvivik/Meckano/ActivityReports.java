@@ -69,6 +69,9 @@ public class ActivityReports extends FragmentActivity implements Enableable {
     // First day of the reporting month, read from the preferences.
     private int firstDay = 1;
 
+    // The wait shown while a report is sent; dismissed at destroy so its window does not leak.
+    private ProgressDialog progressDialog = null;
+
     @Override
     protected void attachBaseContext(Context base) {
         // The base context comes from refreshLocale, so resources such as the month names resolve
@@ -116,6 +119,9 @@ public class ActivityReports extends FragmentActivity implements Enableable {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     private void initButtons() {
@@ -194,6 +200,11 @@ public class ActivityReports extends FragmentActivity implements Enableable {
         currentMonth = App.getInstance().lastSelectedMonth == -1
                 ? firstDay > calendar.get(Calendar.DAY_OF_MONTH) ? calendar.get(Calendar.MONTH) - 1 : calendar.get(Calendar.MONTH)
                 : App.getInstance().lastSelectedMonth;
+        // In January before the first day, the period began in December of the year before.
+        if (currentMonth < Calendar.JANUARY) {
+            currentMonth = Calendar.DECEMBER;
+            currentYear--;
+        }
         // This replaces the value set in onCreate. Year increments stop at 35 years past the
         // current year.
         maxYear = calendar.get(Calendar.YEAR) + 35;
@@ -231,6 +242,10 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                     monthsTextView.setText(MONTHS[currentMonth]);
                 } else {
                     monthsTextView.setText(MONTHS[nextMonth()]);
+                    // The January shown for December belongs to the following year.
+                    if (currentMonth == Calendar.DECEMBER) {
+                        yearsTextView.setText(String.valueOf(currentYear + 1));
+                    }
                 }
             }
         });
@@ -241,6 +256,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                 // Enable click while current date years is smaller the max years.
                 if (currentYear < maxYear) {
                     currentYear++;
+                    App.getInstance().lastSelectedYear = currentYear;
                     App.getInstance().lastSelectedMonth = currentMonth;
 
                     if (currentYear == maxYear) {
@@ -260,6 +276,10 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                         monthsTextView.setText(MONTHS[currentMonth]);
                     } else {
                         monthsTextView.setText(MONTHS[nextMonth()]);
+                        // The January shown for December belongs to the following year.
+                        if (currentMonth == Calendar.DECEMBER) {
+                            yearsTextView.setText(String.valueOf(currentYear + 1));
+                        }
                     }
 
                     yearsIncImageView.setVisibility(maxYear == currentYear ? View.INVISIBLE : View.VISIBLE);
@@ -277,6 +297,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
 
                 if (currentMonth == Calendar.DECEMBER) {
                     currentYear--;
+                    setYear(currentYear);
                 }
 
                 monthsIncImageView.setVisibility(View.VISIBLE);
@@ -327,10 +348,10 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                 } else {
                     pagerAdapter.refresh(currentMonth, currentYear);
                     monthsTextView.setText(MONTHS[nextMonth()]);
-                    // Returning here keeps the next-year label set by setYear from being
-                    // overwritten by the plain currentYear below.
+                    // Returning here keeps the next-year label set here from being overwritten by
+                    // the plain currentYear below; the stored year stays currentYear.
                     if (currentMonth == Calendar.DECEMBER) {
-                        setYear(currentYear + 1);
+                        yearsTextView.setText(String.valueOf(currentYear + 1));
                         return;
                     }
                 }
@@ -489,6 +510,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
         App.getInstance().lastSelectedYear = -1;
         if (firstDay == 1) {
             monthsTextView.setText(MONTHS[currentMonth]);
+            yearsTextView.setText(String.valueOf(currentYear));
         } else {
             monthsTextView.setText(MONTHS[this.nextMonth()]);
             if (this.nextMonth() == 0) {
@@ -497,7 +519,6 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                 yearsTextView.setText(String.valueOf(currentYear));
             }
         }
-        yearsTextView.setText(String.valueOf(currentYear));
     }
     /**
      * Resets the selection to today and stores it as the last selected month and year.
@@ -510,8 +531,8 @@ public class ActivityReports extends FragmentActivity implements Enableable {
         currentMonth = AppHelper.getMonthInt(AppHelper.newDateNow())-1;
         App.getInstance().lastSelectedMonth = currentMonth;
         App.getInstance().lastSelectedYear = currentYear;
-        yearsTextView.setText(String.valueOf(currentYear));
-        monthsTextView.setText(MONTHS[currentMonth]);
+        yearsTextView.setText(String.valueOf(firstDay > 1 && currentMonth == Calendar.DECEMBER ? currentYear + 1 : currentYear));
+        monthsTextView.setText(MONTHS[firstDay == 1 ? currentMonth : nextMonth()]);
     }
 
     protected void sendReport() {
@@ -586,7 +607,6 @@ public class ActivityReports extends FragmentActivity implements Enableable {
          * dialog.
          */
         private final MeckanoApi.SendEmailReportTask SEND_EMAIL_REPORT = new MeckanoApi.SendEmailReportTask();
-        private ProgressDialog progressDialog = null;
 
         @Override
         protected RequestStatus doInBackground(String... params) {
@@ -597,13 +617,16 @@ public class ActivityReports extends FragmentActivity implements Enableable {
         protected void onPostExecute(RequestStatus requestStatus) {
             super.onPostExecute(requestStatus);
 
-            progressDialog.dismiss();
+            // No wait was shown for a finishing screen, and destroy has dismissed it already.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
 
             // NO_DATA counts as a successful outcome, so no error dialog is shown for it.
             if (requestStatus != RequestStatus.SUCCESS
                     && requestStatus != RequestStatus.NO_DATA) {
 
-                if (isFinishing()) {
+                if (isFinishing() || isDestroyed()) {
                     return;
                 }
 

@@ -7,12 +7,15 @@ import static com.elvivik.Meckano.TimeReportTabTest.tapDrawer;
 import static com.elvivik.Meckano.TimeReportTabTest.text;
 import static com.elvivik.Meckano.TimeReportTabTest.timeTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -20,6 +23,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,7 +44,9 @@ import com.elvivik.Meckano.util.AppPreferences;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.ThreadPoolExecutor;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import stubs.host.Host;
 import stubs.server.StubServer;
@@ -244,6 +252,54 @@ public class DrawerLogoutReportsTest {
         String[] months = reports.getResources().getStringArray(R.array.MONTHS);
         assertEquals(months[(start.get(Calendar.MONTH) + 1) % 12], text(reports.getWindow().getDecorView(), R.id.monthsTextView));
         assertEquals(dm(start), day(timeTab(reports), 0));
+    }
+
+    /** The reports screen's own code reads Robolectric's clock, which starts on 1 January 1970. */
+    @Test
+    @Config(instrumentedPackages = "com.elvivik.Meckano.ActivityReports")
+    public void inJanuaryBeforeTheFirstDayTheReportsShowThatJanuary() {
+        Activity main = Host.launchSignedIn("dana@example.com", "secret1");
+        main.getSharedPreferences("MECKANO", Context.MODE_PRIVATE).edit()
+                .putInt("FirstDay", 15).putBoolean("didOverrideFirstDayInApp", true).commit();
+        ShadowSystemClock.advanceBy(Duration.ofHours(12));
+        Activity reports = openReports(main);
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        View screen = reports.getWindow().getDecorView();
+        assertEquals(reports.getResources().getStringArray(R.array.MONTHS)[0], text(screen, R.id.monthsTextView));
+        assertEquals(year, text(screen, R.id.yearsTextView));
+        // Its period began in December: a year back shows the January before.
+        reports.findViewById(R.id.yearsDecImageView).performClick();
+        assertEquals(String.valueOf(Integer.parseInt(year) - 1), text(screen, R.id.yearsTextView));
+    }
+
+    @Test
+    public void aReportSentAsTheScreenGoesNeitherCrashesNorLeavesItsWaitShowing() {
+        Activity main = Host.launchSignedIn("dana@example.com", "secret1");
+        Activity reports = openReports(main);
+        reports.findViewById(R.id.reportImageView).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("dana@example.com");
+        synchronized (server) { // the server answers once the screen is gone
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+            // Destroyed while sending: the wait goes with the screen, and the refusal shows no dialog on it.
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(reports);
+            assertFalse(wait.isShowing());
+        }
+
+        // Finishing as the send starts: no wait is shown, and the answer comes without a crash.
+        Activity again = openReports(main);
+        again.findViewById(R.id.reportImageView).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("dana@example.com");
+        again.finish();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(Host.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
