@@ -154,6 +154,27 @@ public class ClockJobsTest {
         assertEquals("", text(R.id.startedAtTextView));
     }
 
+    // A main screen opened after the first one closed shows its own GPS wait dialog.
+    @Test
+    public void gpsWaitDialogBelongsToTheScreenShowingIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        signIn("lior@example.com", "secret3");
+        clock(R.id.clockActivationArea).performClick();
+        idle();
+        assertTrue(dialogShowing(ProgressDialog.class));
+        main.finish();
+
+        Host.launch();
+        main = (ActivityMain) Host.next(10000);
+        Host.idleUntil(() -> false, 1500);
+        clock(R.id.clockActivationArea).performClick();
+        idle();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        assertEquals(main, ((android.content.ContextWrapper) wait.getContext()).getBaseContext());
+    }
+
     // ---- J12 check in ----
 
     @Test

@@ -221,6 +221,25 @@ public class StartLoginJobsTest {
         assertEquals("No account was found for this email", dialogMessage());
     }
 
+    // A message left open on a screen that closed does not hold back the next screen's messages.
+    @Test
+    public void messageLeftOnAClosedScreenDoesNotBlockLaterOnes() {
+        Activity login = loginScreen();
+        type(login, R.id.emailEditText, "dana@example.com");
+        type(login, R.id.passwordEditText, "wrong1");
+        login.findViewById(R.id.signTextView).performClick();
+        assertEquals("Wrong email or password", dialogMessage());
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        login.finish();
+
+        Activity again = loginScreen();
+        type(again, R.id.emailEditText, "dana@example.com");
+        type(again, R.id.passwordEditText, "wrong2");
+        again.findViewById(R.id.signTextView).performClick();
+        assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first, 10000));
+        assertEquals("Wrong email or password", dialogMessage());
+    }
+
     // ---- J5 ----
 
     @Test

@@ -2,10 +2,12 @@ package com.elvivik.Meckano;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,7 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import stubs.host.Host;
 
 /** Issue 16: the home-screen widget, the info screens and documents, each from the app's start. */
@@ -180,6 +184,11 @@ public class WidgetInfoDocumentsTest {
         WebView web = who.findViewById(R.id.web);
         assertEquals("https://www.example.com/about", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+
+        // A download that no installed app can open leaves the page as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getDownloadListener().onDownloadStart("noapp://example.com/a.pdf", "", "", "application/pdf", 10);
+        assertFalse(who.isFinishing());
     }
 
     /** The shift editor's gallery pick uploads the picture for the day; its remove takes it off. */
@@ -209,5 +218,24 @@ public class WidgetInfoDocumentsTest {
         String none = editor.getString(R.string.no_document);
         assertTrue(Host.idleUntil(() -> none.equals(document.getText().toString()), 10000));
         assertEquals("", today().getFileData());
+    }
+
+    /** A picked file that is no picture is not uploaded: the editor says so instead of reading the day back as done. */
+    @Test
+    public void shiftEditorReportsAFailedUpload() {
+        Activity main = Host.launchSignedIn("dana@example.com", "secret1");
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ClockFragment) f.getView().findViewById(R.id.addManualyTextView).performClick();
+        }
+        Activity editor = Host.next(15000);
+        editor.findViewById(R.id.galleryTextView).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Uri picture = Uri.parse("content://media/external/images/media/8");
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no bitmap from bytes that are no image
+        shadowOf(editor.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream("not a picture".getBytes()));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 15000));
+        assertEquals(editor.getString(R.string.tryAgainLater), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -28,9 +28,10 @@ public class AlertHelper {
 	/**
 	 * Matching buttons are collected and the list is cleared before any click runs. Callbacks that
 	 * show and register new dialogs therefore neither change the list mid-loop nor have those
-	 * dialogs cleared. Dialogs whose activity is finishing are dropped without a click.
+	 * dialogs cleared. Dialogs whose activity is finishing, and the clicked dialog itself, are
+	 * dropped without a click.
 	 */
-	private static void performSameActionOnActionToAllList(int which) {
+	private static void performSameActionOnActionToAllList(DialogInterface clicked, int which) {
 		if (actionToAllList == null) {
 			return;
 		}
@@ -41,6 +42,7 @@ public class AlertHelper {
 			Button btn = dialog.getButton(which);
 
 			if ((btn != null)
+					&& (dialog != clicked)
 					&& (dialog.getOwnerActivity() != null)
 					&& (!dialog.getOwnerActivity().isFinishing())) {
 				// Marks the click as replayed so the button's own handler skips another round.
@@ -91,7 +93,7 @@ public class AlertHelper {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				if (shouldPerformSameActionToOtherButtons(((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE))) {
-					performSameActionOnActionToAllList(AlertDialog.BUTTON_POSITIVE);
+					performSameActionOnActionToAllList(dialog, AlertDialog.BUTTON_POSITIVE);
 				}
 
 				if (positiveCallback != null) {
@@ -108,7 +110,7 @@ public class AlertHelper {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					if (shouldPerformSameActionToOtherButtons(((AlertDialog)dialog).getButton(AlertDialog.BUTTON_NEGATIVE))) {
-						performSameActionOnActionToAllList(AlertDialog.BUTTON_NEGATIVE);
+						performSameActionOnActionToAllList(dialog, AlertDialog.BUTTON_NEGATIVE);
 					}
 
 					if (negativeCallback != null) {
@@ -136,6 +138,8 @@ public class AlertHelper {
 		}
 
 		if (addToActionToAllList) {
+			// A built dialog has no owner activity of its own; the replay checks it.
+			alertDialog.setOwnerActivity((Activity) context);
 			addToActionToAllList(alertDialog);
 		}
 	}

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.appevents.AppEventsLogger;
 
+import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -66,6 +67,7 @@ public class App extends Application {
     private ProgressDialog mAlertLocation;
     private GpsTimeoutListener mOnAcquireGpsTimeOverListener;
     private boolean isDialogShown;
+    private WeakReference<Context> mDialogContext = new WeakReference<>(null);
     private boolean mIsReportMustGps;
 
     /**
@@ -135,7 +137,8 @@ public class App extends Application {
 
     /**
      * Cancels the timer and removes any queued timeout runnable, so the timeout listener does not
-     * fire after a manual dismiss. Clearing the timer lets the next show build a fresh one.
+     * fire after a manual dismiss. Clearing the timer and the dialog lets the next show build
+     * fresh ones.
      */
     public void dismissGpsDialog() {
         if (mGpsTimer != null) {
@@ -148,6 +151,7 @@ public class App extends Application {
             } catch (Exception e) {
             }
         }
+        mAlertLocation = null;
         if (mLocationHandler != null) {
             mLocationHandler.removeCallbacks(mLocationRunnable);
         }
@@ -312,15 +316,16 @@ public class App extends Application {
 
     /**
      * Each call replaces the timeout listener and restarts the 15 s countdown (WAIT_TIME 15000
-     * ms). The dialog object is created only on the first call and reused after that. If showing
-     * fails, the countdown keeps running.
+     * ms). The dialog object is reused while the same activity shows it, and made afresh for
+     * another one. If showing fails, the countdown keeps running.
      */
     public void showAcquiringGpsDialog(Context context, GpsTimeoutListener onAcquireGpsTimeOver) {
         mOnAcquireGpsTimeOverListener = onAcquireGpsTimeOver;
 
         try {
-            if (mAlertLocation == null) {
+            if (mAlertLocation == null || mAlertLocation.getOwnerActivity() != context) {
                 mAlertLocation = new ProgressDialog(context);
+                if (context instanceof Activity) mAlertLocation.setOwnerActivity((Activity) context);
             }
             if (mGpsTimer == null) {
                 mGpsTimer = new CountDownTimer(WAIT_TIME, 1000) {
@@ -358,12 +363,13 @@ public class App extends Application {
 
     /**
      * Shows at most one dialog at a time. While isDialogShown is true, calls are ignored. The flag
-     * is cleared by either button or by cancel. Because it is cleared after the listener runs, a
-     * dialog opened from inside the listener is skipped.
+     * is cleared by either button or by cancel, and no longer counts once the activity that showed
+     * the dialog is finishing or gone. Because it is cleared after the listener runs, a dialog
+     * opened from inside the listener is skipped.
      */
     public void showDialog(Context context, int title, String message, int okResId, int cancelResId,
                            boolean cancelable, final boolean isAutoDismiss, View view, final DialogCallback listener) {
-        if (!isDialogShown) {
+        if (!isDialogUp()) {
             if (context == null) return; // we need the context to create the AlertDialog with.
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -412,6 +418,7 @@ public class App extends Application {
             });
 
             isDialogShown = true;
+            mDialogContext = new WeakReference<>(context);
             builder.create().show();
         }
     }
@@ -437,11 +444,11 @@ public class App extends Application {
 
     /**
      * Shares the isDialogShown guard with showDialog. This dialog cannot be cancelled, so only the
-     * button clears the flag.
+     * button, or a show that fails, clears the flag.
      */
     public void showOkDialog(Context context, String title, String msg, int okResId, final DialogCallback callback) {
         if (context == null) return;
-        if (!isDialogShown) {
+        if (!isDialogUp()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(title);
             builder.setMessage(TextUtils.isEmpty(msg) ? "" : msg);
@@ -466,10 +473,22 @@ public class App extends Application {
             }).setCancelable(false).create();
             try {
                 isDialogShown = true;
+                mDialogContext = new WeakReference<>(context);
                 builder.show();
             } catch (Exception e) {
+                isDialogShown = false;
             }
         }
+    }
+
+    /**
+     * Whether a dialog of showDialog or showOkDialog still stands: the flag is set and the context
+     * that showed it is neither gone nor a finishing or destroyed activity.
+     */
+    private boolean isDialogUp() {
+        Context context = mDialogContext.get();
+        return isDialogShown && context != null && !(context instanceof Activity
+                && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()));
     }
 
     public interface DialogCallback {

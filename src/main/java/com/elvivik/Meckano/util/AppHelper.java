@@ -335,7 +335,7 @@ public class AppHelper {
             protected void onProgressUpdate(Boolean... values) {
                 super.onProgressUpdate(values);
 
-                view.setBackgroundColor(swap ? blinkColor :  originalColor);
+                view.setBackgroundColor(values[0] ? blinkColor :  originalColor);
             }
         }.init(view, blinkTime, color, blinkCount);
 
@@ -514,7 +514,7 @@ public class AppHelper {
             return "";
         }
 
-        return encodeUTF8((String) textView.getText());
+        return encodeUTF8(textView.getText().toString());
     }
 
     /**
@@ -749,7 +749,7 @@ public class AppHelper {
             return getCircleBitmap(inputBitmap, reqWidth, reqHeight);
         }
 
-        return null;
+        return inputBitmap;
     }
 
     /**
@@ -842,9 +842,9 @@ public class AppHelper {
             return result;
         }
 
-        // The pattern needs digits followed by a decimal point, e.g. "12." or "-3.50". Text that
-        // does not parse returns 0.
-        String doubleValue = RegexUtils.extractString(number, "-?[0-9]+(\\.[0-9]*)", false);
+        // The pattern takes digits with an optional decimal part, e.g. "12", "12." or "-3.50". Text
+        // that does not parse returns 0.
+        String doubleValue = RegexUtils.extractString(number, "-?[0-9]+(\\.[0-9]*)?", false);
 
         if (doubleValue != null && doubleValue.isEmpty() == false)
         {
@@ -1300,9 +1300,10 @@ public class AppHelper {
         // Calendar values 1 (Sunday) to 7 (Saturday).
         boolean isSelectedDateAfterToday = false;
 
-        // When the end day number is smaller than now's day, 10 is added to the upper bound so a
-        // window running past Saturday still compares in order. Example: selected Friday (6), end
-        // Monday (2), now Saturday (7). Then 7 > 6 and 7 < 2 + 10, so the result is true.
+        // When the end day number is smaller than the selected day's, 10 is added to the upper bound
+        // so a window running past Saturday still compares in order. Example: selected Friday (6), end
+        // Monday (2), now Saturday (7). Then 7 > 6 and 7 < 2 + 10, so the result is true. In such a
+        // window a day before the end day, here Sunday (1), is inside too.
         int weekDayInt = getWeekDayInt(now);
         int hour24Int = getHour24Int(now);
         int minuteInt = getMinuteInt(now);
@@ -1328,7 +1329,8 @@ public class AppHelper {
             isSelectedDateAfterToday = true;
         }
         // If today is within the range days, between the choosen day and 'selected' day.
-        else if (weekDayInt > selectedWeekDayInt && weekDayInt < todayWeekDayInt + (todayWeekDayInt < weekDayInt ? 10 : 0))
+        else if ((weekDayInt > selectedWeekDayInt && weekDayInt < todayWeekDayInt + (todayWeekDayInt < selectedWeekDayInt ? 10 : 0))
+                || (todayWeekDayInt < selectedWeekDayInt && weekDayInt < todayWeekDayInt))
         {
             // Add 10 in order to make sure todayWeekDay, selectedWeekDayInt and now's week day are sorted properly.
             isSelectedDateAfterToday = true;

@@ -81,9 +81,10 @@ public class BitmapUtils {
      * source's EXIF rotation applied. On any exception newFile is deleted.
      */
     public static void scaleBitmap(File file, File newFile, int maxSize) {
+        OutputStream outputStream = null;
         try {
             newFile.createNewFile();
-            OutputStream outputStream = new FileOutputStream(newFile);
+            outputStream = new FileOutputStream(newFile);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
@@ -100,6 +101,10 @@ public class BitmapUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             outputStream.close();
         } catch (Exception e) {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception closeException) {
+            }
             newFile.delete();
             e.printStackTrace();
         }

@@ -30,8 +30,8 @@ public class GoogleSignInHelper {
             }
         }
 
-        // Built once per process. Later instances reuse it even when created with another
-        // activity.
+        // Built once per process, on the application context, so it holds no activity. Later
+        // instances reuse it.
         if (App.mGoogleApiClient == null) {
             GoogleSignInOptions signInOptions = new GoogleSignInOptions
                     .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -39,7 +39,7 @@ public class GoogleSignInHelper {
                     .requestIdToken(this.act.getString(R.string.server_client_ID))
                     .build();
 
-            App.mGoogleApiClient = new GoogleApiClient.Builder(this.act)
+            App.mGoogleApiClient = new GoogleApiClient.Builder(this.act.getApplicationContext())
                     .addApiIfAvailable(Auth.GOOGLE_SIGN_IN_API, signInOptions)
                     .build();
         }

@@ -21,9 +21,9 @@ import java.net.URL;
 import com.elvivik.Meckano.util.Listeners.JobListener;
 
 /**
- * Params are, in order: image path, the "data" form field, and the session key. The task always
- * returns "Executed", so onPostExecute cannot tell success from failure, and onJobDone runs either
- * way.
+ * Params are, in order: image path, the "data" form field, and the session key. The task returns
+ * "Executed" once the upload went through, and null when it threw; onJobDone runs only on the
+ * former, and a failure shows an error dialog.
  */
 public class ImageUploadTask extends AsyncTask<String, Void, String> {
 
@@ -48,6 +48,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... sUrl) {
+        boolean uploaded = false;
 
         try {
             String imagPath = sUrl[0];
@@ -55,7 +56,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
             String sessionKey = sUrl[2];
             String data = sUrl[1];
             // decodeFile returns null for a missing or undecodable file. The resize then throws,
-            // and the outer catch ends the task without uploading.
+            // and the outer catch ends the task without uploading, as a failure.
             Bitmap bm = BitmapFactory.decodeFile(imagPath);
             File file = getResizedBitmap(bm);
             String fileName = file.getAbsolutePath();
@@ -112,7 +113,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
 
                     // Copies the resized file in chunks of at most 1 MiB (1024 * 1024 bytes).
                     while (bytesRead > 0) {
-                        dos.write(buffer, 0, bufferSize);
+                        dos.write(buffer, 0, bytesRead);
                         bytesAvailable = fileInputStream.available();
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -123,6 +124,10 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
                     dos.writeBytes("\r\n");
                     dos.writeBytes("--" + boundary + "--" + "\r\n");
                     multipart.finish();
+                    uploaded = true;
+                    fileInputStream.close();
+                    dos.close();
+                    conn.disconnect();
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -133,7 +138,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return "Executed";
+        return uploaded ? "Executed" : null;
     }
     /**
      * Writes a rotated copy to a fixed "image.png" in the public Pictures directory, replacing any
@@ -185,7 +190,9 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
 
-        if (listener != null) {
+        if (result == null) {
+            App.getInstance().showOkDialog(Act, R.string.error, Act.getString(R.string.tryAgainLater), R.string.ok);
+        } else if (listener != null) {
             listener.onJobDone();
         }
         // pDialog is created in onPreExecute, which runs before this on the UI thread.

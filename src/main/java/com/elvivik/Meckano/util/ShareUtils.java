@@ -44,7 +44,7 @@ public class ShareUtils {
 
 	/**
 	 * Returns the first text/plain share target whose activity class name contains str. Returns
-	 * null when no app handles the share.
+	 * null when no app handles the share or none of their names contains str.
 	 */
 	public static ResolveInfo getShareAppInfo(Context context, String str) {
 		if (context == null) {
@@ -66,11 +66,11 @@ public class ShareUtils {
 			ai = activityList.get(i);
 
 			if (ai.activityInfo.name.contains(str)) {
-				break;
+				return ai;
 			}
 		}
 
-		return ai;
+		return null;
 	}
 
 	public static Intent newShareIntent(Context context, String action, String type, String subject) {

@@ -1,5 +1,6 @@
 package com.elvivik.Meckano.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -250,7 +251,7 @@ public class WebViewHelper {
         web.setWebViewClient(clientWebView);
 
         // The listener hands the download URL to whatever handles ACTION_VIEW. It does nothing
-        // while context is null.
+        // while context is null, or when no app handles the URL.
         if (setDownloadListener) {
             web.setDownloadListener(new DownloadListener() {
 
@@ -259,7 +260,10 @@ public class WebViewHelper {
                     if (context == null) return;
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    context.startActivity(i);
+                    try {
+                        context.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
             });
         }
