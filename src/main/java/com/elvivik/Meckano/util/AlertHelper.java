@@ -138,8 +138,6 @@ public class AlertHelper {
 		}
 
 		if (addToActionToAllList) {
-			// A built dialog has no owner activity of its own; the replay checks it.
-			alertDialog.setOwnerActivity((Activity) context);
 			addToActionToAllList(alertDialog);
 		}
 	}
