@@ -229,8 +229,8 @@ public class TaskJobsTest {
         reports.findViewById(R.id.taskReportTextView).performClick();
         ViewSwitcher switcher = fragmentView(reports, UserReportsFragment2.class).findViewById(R.id.viewSwitcher);
         for (int fetch = 0; fetch < 2; fetch++) {
-            assertTrue(Host.idleUntil(() -> "You have no permission for the selected operation".equals(dialogMessage()), 10000));
-            assertEquals(1, switcher.getDisplayedChild());
+            assertTrue(Host.idleUntil(() -> "You have no permission for the selected operation".equals(dialogMessage())
+                    && switcher.getDisplayedChild() == 1, 10000));
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             reports.findViewById(R.id.refreshImageView).performClick();
         }
