@@ -180,8 +180,9 @@ public class DrawerLogoutReportsTest {
 
         Activity login = drawerRow(main, R.string.logout);
         assertTrue(login instanceof ActivityLogin);
-        assertTrue(Host.idleUntil(() -> !new AppPreferences(app).hasSessionKey(), 10000));
-        assertTrue(app.getSharedPreferences("MECKANO", Context.MODE_PRIVATE).getAll().isEmpty());
+        // The session key and then the "MECKANO" file are cleared on the logout's background thread.
+        assertTrue(Host.idleUntil(() -> !new AppPreferences(app).hasSessionKey()
+                && app.getSharedPreferences("MECKANO", Context.MODE_PRIVATE).getAll().isEmpty(), 10000));
         assertEquals(app.getString(R.string.notLogedIn), widgetText(app));
         // The next start shows the intro with its login link, not the main screen.
         Activity again = Host.launch();
