@@ -103,6 +103,15 @@ public class WidgetInfoDocumentsTest {
     }
 
     /** Today's DailyAttendance as the server reports it, read through the app's report task. */
+    /** Dana's shift editor, opened from the clock page's "Add manually". */
+    private static Activity shiftEditor() {
+        Activity main = Host.launchSignedIn("dana@example.com", "secret1");
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ClockFragment) f.getView().findViewById(R.id.addManualyTextView).performClick();
+        }
+        return Host.next(15000);
+    }
+
     private DailyAttendance today() {
         MeckanoApi.UserReportTask report = new MeckanoApi.UserReportTask();
         String day = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
@@ -196,11 +205,7 @@ public class WidgetInfoDocumentsTest {
     /** The shift editor's gallery pick and camera shot upload the picture for the day; its remove takes it off. */
     @Test
     public void shiftEditorAttachesAndRemovesADocument() throws Exception {
-        Activity main = Host.launchSignedIn("dana@example.com", "secret1");
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ClockFragment) f.getView().findViewById(R.id.addManualyTextView).performClick();
-        }
-        Activity editor = Host.next(15000);
+        Activity editor = shiftEditor();
         TextView document = editor.findViewById(R.id.documentTextView);
         assertEquals(editor.getString(R.string.no_document), document.getText().toString());
 
@@ -237,11 +242,7 @@ public class WidgetInfoDocumentsTest {
     /** A picked file that is no picture is not uploaded: the editor says so instead of reading the day back as done. */
     @Test
     public void shiftEditorReportsAFailedUpload() {
-        Activity main = Host.launchSignedIn("dana@example.com", "secret1");
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ClockFragment) f.getView().findViewById(R.id.addManualyTextView).performClick();
-        }
-        Activity editor = Host.next(15000);
+        Activity editor = shiftEditor();
         editor.findViewById(R.id.galleryTextView).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         Uri picture = Uri.parse("content://media/external/images/media/8");
