@@ -630,7 +630,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                     public void onRationalPositiveClicked() {
                         // The positive action opens the settings screen through AppHelper. The
                         // negative action does nothing.
-                        AppHelper.showLocationSettings(ActivitySettings.this);
+                        AppHelper.showAppSettings(ActivitySettings.this);
                     }
                 });
     }

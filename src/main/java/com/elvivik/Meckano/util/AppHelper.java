@@ -2216,7 +2216,7 @@ public class AppHelper {
      *
      * @param activity calling activity.
      */
-    public static void showLocationSettings(Activity activity) {
+    public static void showAppSettings(Activity activity) {
 
         // This opens the application details screen for the fixed package name below, not the
         // location settings screen.

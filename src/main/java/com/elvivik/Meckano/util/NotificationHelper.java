@@ -86,7 +86,7 @@ public class NotificationHelper {
         builder.setMessage(R.string.locationMsg);
         builder.setPositiveButton(R.string.action_settings, (dialog, which) -> {
             dialog.dismiss();
-            AppHelper.showLocationSettings(act);
+            AppHelper.showAppSettings(act);
         });
         builder.setNegativeButton(R.string.locationNegBtn, (dialog, which) -> dialog.dismiss());
 
