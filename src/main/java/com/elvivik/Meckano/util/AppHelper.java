@@ -1468,26 +1468,26 @@ public class AppHelper {
     /**
      * Returns NOW date.
      *
-     * @param hhmmssIntact hhmmss intact.
+     * @param clearTimeOfDay whether to zero the hour, minute and second.
      * @return now date.
      */
-    public static Date newDateNow(boolean hhmmssIntact)
+    public static Date newDateNow(boolean clearTimeOfDay)
     {
-        return newDateNow(hhmmssIntact, false);
+        return newDateNow(clearTimeOfDay, false);
     }
 
     /**
      * Returns firt day NOW date.
      *
-     * @param hhmmssIntact hhmmss intact.
+     * @param clearTimeOfDay whether to zero the hour, minute and second.
      * @param firstDayofMonth - whether need to return the first day of month.
      * @return now date.
      */
-    public static Date newDateNow(boolean hhmmssIntact, boolean firstDayofMonth) {
+    public static Date newDateNow(boolean clearTimeOfDay, boolean firstDayofMonth) {
 
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
 
-        if (hhmmssIntact) {
+        if (clearTimeOfDay) {
 
             // A true flag zeroes hour, minute and second. Milliseconds keep the current value, so
             // two calls on the same day can return different instants.
