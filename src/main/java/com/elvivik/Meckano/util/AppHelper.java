@@ -1287,18 +1287,18 @@ public class AppHelper {
      * @param selectedWeekDayInt    Integer representation of the week day the user choose.
      * @param selectedHourOfDay     0-based integer representation of the hour of day the user choose.
      * @param selectedMinutesOfHour Integer minutes of hour the user choose.
-     * @param todayWeekDayInt       Integer representation of the week day of the compared day.
-     * @param todayHourOfDay        0-based integer representation of the hour of day of the compared day.
-     * @param todayMinutesOfHour    Integer minutes of hour of the compared day.
+     * @param endWeekDayInt         Integer representation of the week day ending the range.
+     * @param endHourOfDay          0-based integer representation of the hour of day ending the range.
+     * @param endMinutesOfHour      Integer minutes of hour ending the range.
      * @return Whether the selected date is later than the compared day.
      */
-    public static boolean isDateBetween(Date now, int selectedWeekDayInt, int selectedHourOfDay, int selectedMinutesOfHour, int todayWeekDayInt, int todayHourOfDay, int todayMinutesOfHour)
+    public static boolean isDateBetween(Date now, int selectedWeekDayInt, int selectedHourOfDay, int selectedMinutesOfHour, int endWeekDayInt, int endHourOfDay, int endMinutesOfHour)
     {
         // The result is true in three cases. Now is on the selected week day at or after the
-        // selected hour and minute. Now is on the end week day (todayWeekDayInt) at or before its
+        // selected hour and minute. Now is on the end week day (endWeekDayInt) at or before its
         // hour and minute. Now's week day lies strictly between the two. Week days use the
         // Calendar values 1 (Sunday) to 7 (Saturday).
-        boolean isSelectedDateAfterToday = false;
+        boolean isBetween = false;
 
         // When the end day number is smaller than the selected day's, 10 is added to the upper bound
         // so a window running past Saturday still compares in order. Example: selected Friday (6), end
@@ -1311,32 +1311,32 @@ public class AppHelper {
         // If today is the selected week day - verify that now is later than the hour and minutes.
         if (weekDayInt == selectedWeekDayInt && hour24Int == selectedHourOfDay && minuteInt >= selectedMinutesOfHour)
         {
-            isSelectedDateAfterToday = true;
+            isBetween = true;
         }
         // If today is a later day than the selected week day.
         else if (weekDayInt == selectedWeekDayInt && hour24Int > selectedHourOfDay)
         {
-            isSelectedDateAfterToday = true;
+            isBetween = true;
         }
         // If today is the user selected week day - verify that now is later than the hour and minutes.
-        else if (weekDayInt == todayWeekDayInt && hour24Int == todayHourOfDay && minuteInt <= todayMinutesOfHour)
+        else if (weekDayInt == endWeekDayInt && hour24Int == endHourOfDay && minuteInt <= endMinutesOfHour)
         {
-            isSelectedDateAfterToday = true;
+            isBetween = true;
         }
         // If today is a later day than today week day.
-        else if (weekDayInt == todayWeekDayInt && hour24Int < todayHourOfDay)
+        else if (weekDayInt == endWeekDayInt && hour24Int < endHourOfDay)
         {
-            isSelectedDateAfterToday = true;
+            isBetween = true;
         }
         // If today is within the range days, between the choosen day and 'selected' day.
-        else if ((weekDayInt > selectedWeekDayInt && weekDayInt < todayWeekDayInt + (todayWeekDayInt < selectedWeekDayInt ? 10 : 0))
-                || (todayWeekDayInt < selectedWeekDayInt && weekDayInt < todayWeekDayInt))
+        else if ((weekDayInt > selectedWeekDayInt && weekDayInt < endWeekDayInt + (endWeekDayInt < selectedWeekDayInt ? 10 : 0))
+                || (endWeekDayInt < selectedWeekDayInt && weekDayInt < endWeekDayInt))
         {
-            // Add 10 in order to make sure todayWeekDay, selectedWeekDayInt and now's week day are sorted properly.
-            isSelectedDateAfterToday = true;
+            // Add 10 in order to make sure endWeekDay, selectedWeekDayInt and now's week day are sorted properly.
+            isBetween = true;
         }
 
-        return isSelectedDateAfterToday;
+        return isBetween;
     }
 
     /**
@@ -1345,17 +1345,17 @@ public class AppHelper {
      * @param selectedWeekDay       Week day the user choose.
      * @param selectedHourOfDay     0-based integer representation of the hour of day the user choose.
      * @param selectedMinutesOfHour Integer minutes of hour the user choose.
-     * @param todayWeekDay          Week day of the compared day.
-     * @param todayHourOfDay        0-based integer representation of the hour of day of the compared day.
-     * @param todayMinutesOfHour    Integer minutes of hour of the compared day.
+     * @param endWeekDay            Week day ending the range.
+     * @param endHourOfDay          0-based integer representation of the hour of day ending the range.
+     * @param endMinutesOfHour      Integer minutes of hour ending the range.
      * @return Whether the selected date is later than the compared day.
      */
-    public static boolean isDateBetween(Date now, WeekDay selectedWeekDay, int selectedHourOfDay, int selectedMinutesOfHour, WeekDay todayWeekDay, int todayHourOfDay, int todayMinutesOfHour)
+    public static boolean isDateBetween(Date now, WeekDay selectedWeekDay, int selectedHourOfDay, int selectedMinutesOfHour, WeekDay endWeekDay, int endHourOfDay, int endMinutesOfHour)
     {
         int selectedWeekDayInt = convertToWeekDayInt(selectedWeekDay);
-        int todayWeekDayInt = convertToWeekDayInt(todayWeekDay);
+        int endWeekDayInt = convertToWeekDayInt(endWeekDay);
 
-        return isDateBetween(now, selectedWeekDayInt, selectedHourOfDay, selectedMinutesOfHour, todayWeekDayInt, todayHourOfDay, todayMinutesOfHour);
+        return isDateBetween(now, selectedWeekDayInt, selectedHourOfDay, selectedMinutesOfHour, endWeekDayInt, endHourOfDay, endMinutesOfHour);
     }
 
     /**
