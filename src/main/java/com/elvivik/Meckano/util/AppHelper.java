@@ -275,7 +275,7 @@ public class AppHelper {
             return;
         }
 
-        AsyncTask<Void, Boolean, Void> handler = new AsyncTask<Void, Boolean, Void>()
+        AsyncTask<Void, Boolean, Void> blinkTask = new AsyncTask<Void, Boolean, Void>()
         {
             private View view;
             private long blinkTime;
@@ -341,7 +341,7 @@ public class AppHelper {
 
         // Runs through AsyncTask's default executor, so the progress and post-execute callbacks
         // that change the background run on the main thread.
-        handler.execute();
+        blinkTask.execute();
 
         if (focusOnBlinkingView)
         {
