@@ -2188,10 +2188,10 @@ public class AppHelper {
                                 return;
                             }
 
-                            Object object = view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            if (object instanceof InputMethodManager)
+                            Object service = view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            if (service instanceof InputMethodManager)
                             {
-                                ((InputMethodManager) object).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+                                ((InputMethodManager) service).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                             }
                         }
                         catch (Exception ex)
