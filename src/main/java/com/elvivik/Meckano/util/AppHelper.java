@@ -1706,18 +1706,18 @@ public class AppHelper {
      */
     public static Triple<Boolean, Boolean, Boolean> parsePermissions(Activity activity, String[] permissions, int[] grantResults) {
         // Whether the first permission is granted.
-        boolean grantedOneOfPermissions = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        boolean grantedFirstPermission = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
         // Whether has been denied with choice of 'Never ask again'.
-        boolean deniedWithNeverAskAgain = (!grantedOneOfPermissions && grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !activity.shouldShowRequestPermissionRationale(permissions[0]));
+        boolean deniedWithNeverAskAgain = (!grantedFirstPermission && grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !activity.shouldShowRequestPermissionRationale(permissions[0]));
 
         // Whether has been denied in this time.
-        boolean deniedOneOfPermissionsNow = (grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_DENIED);
+        boolean deniedFirstPermissionNow = (grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_DENIED);
 
         // All three values look only at permissions[0] and grantResults[0]. An empty grantResults,
         // which the platform delivers when the request is interrupted, gives three false values.
         // Below API 23 the last two values are always false.
-        return new Triple<Boolean, Boolean, Boolean>(grantedOneOfPermissions, deniedWithNeverAskAgain, deniedOneOfPermissionsNow);
+        return new Triple<Boolean, Boolean, Boolean>(grantedFirstPermission, deniedWithNeverAskAgain, deniedFirstPermissionNow);
     }
 
     /**
