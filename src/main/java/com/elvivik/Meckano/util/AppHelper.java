@@ -564,7 +564,7 @@ public class AppHelper {
         // share one instance across threads. The pattern is interpreted in the default locale.
         SimpleDateFormat sdf = new SimpleDateFormat(format);
 
-        return sdf.format(date).toString();
+        return sdf.format(date);
     }
 
     /**
