@@ -786,13 +786,11 @@ public class AppHelper {
 
         canvas.clipPath(path);
 
-        Bitmap sourceBitmap = inputBitmap;
-
         // The whole source is stretched into the target rectangle without keeping its aspect
         // ratio. A non-square source is distorted before it is clipped.
         canvas.drawBitmap(
-                sourceBitmap,
-                new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
+                inputBitmap,
+                new Rect(0, 0, inputBitmap.getWidth(), inputBitmap.getHeight()),
                 new Rect(0, 0, reqWidth, reqHeight),
                 null);
 
