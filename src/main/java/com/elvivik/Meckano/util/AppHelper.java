@@ -1727,12 +1727,9 @@ public class AppHelper {
      */
     public static String quoteJSonString(String text)
     {
-        JSONObject jsonObject = new JSONObject();
         // quote is static on JSONObject. It returns the text wrapped in double quotes with
         // escapes, e.g. He said "hi" becomes "He said \"hi\"".
-        String jsonString = jsonObject.quote(text);
-
-        return jsonString;
+        return JSONObject.quote(text);
     }
 
     /**
