@@ -2409,8 +2409,6 @@ public class AppHelper {
         // example, 10 dp at density 2.625 gives 26.25 + 0.5, which becomes 26, and 3 dp at 1.5
         // gives 4.5 + 0.5, which becomes 5. Negative sizes truncate toward zero, so -3 dp at 1.5
         // gives -4.
-        int pixels = (int) (dps * scale + 0.5f);
-
-        return pixels;
+        return (int) (dps * scale + 0.5f);
     }
 }
