@@ -30,34 +30,34 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
     ProgressDialog pDialog;
 
     final String uploadUrl = MeckanoApi.getAddress()+"addDocument";
-    private Activity Act;
+    private Activity activity;
     private JobListener listener;
     protected AppPreferences helper;
 
-    public ImageUploadTask(Activity Act, JobListener listener) {
+    public ImageUploadTask(Activity activity, JobListener listener) {
         this.listener = listener;
-        this.Act = Act;
+        this.activity = activity;
     }
 
 
     @Override
-    protected void onProgressUpdate(Void... unsued) {
+    protected void onProgressUpdate(Void... unused) {
 
     }
 
 
     @Override
-    protected String doInBackground(String... sUrl) {
+    protected String doInBackground(String... params) {
         boolean uploaded = false;
 
         try {
-            String imagPath = sUrl[0];
+            String imagePath = params[0];
 
-            String sessionKey = sUrl[2];
-            String data = sUrl[1];
+            String sessionKey = params[2];
+            String data = params[1];
             // decodeFile returns null for a missing or undecodable file. The resize then throws,
             // and the outer catch ends the task without uploading, as a failure.
-            Bitmap bm = BitmapFactory.decodeFile(imagPath);
+            Bitmap bm = BitmapFactory.decodeFile(imagePath);
             File file = getResizedBitmap(bm);
             String fileName = file.getAbsolutePath();
 
@@ -80,23 +80,19 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
                     conn.setRequestProperty("ENCTYPE", "multipart/form-data");
                     String boundary = "*****";
 
-                    String fileName_bill = fileName;
-                    String exsistingFileName = fileName_bill;
                     String bill = "bill";
                     conn.setRequestProperty("Content-Type",
                             "multipart/form-data;boundary=" + boundary);
-                    conn.setRequestProperty(bill, fileName_bill);
+                    conn.setRequestProperty(bill, fileName);
 
-                    File uploadFile1 = new File(fileName_bill);
-
-                    multipart.addFilePart("fieldName", uploadFile1);
+                    multipart.addFilePart("fieldName", new File(fileName));
                     multipart.addFormField("sessionkey", sessionKey);
                     multipart.addFormField("data", data);
                     DataOutputStream dos = new DataOutputStream(
                             conn.getOutputStream());
                     dos.writeBytes("--" + boundary + "\r\n");
                     dos.writeBytes("Content-Disposition: form-data; name=\""
-                            + bill + "\";filename=" + "\"" + exsistingFileName
+                            + bill + "\";filename=" + "\"" + fileName
                             + "\"" + "\r\n");
                     dos.writeBytes("\r\n");
 
@@ -152,8 +148,8 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
         // sides with integer division: 4000x3000 becomes 1000x750, and a width of 2001 becomes
         // 500. A tall, narrow image keeps its size.
         if(width > 2000){
-             newWidth = (int) (width/4);
-             newHeight = (int) (height/4);
+             newWidth = width/4;
+             newHeight = height/4;
         }
         else {
             newWidth = width;
@@ -191,7 +187,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
 
         if (result == null) {
-            App.getInstance().showOkDialog(Act, R.string.error, Act.getString(R.string.tryAgainLater), R.string.ok);
+            App.getInstance().showOkDialog(activity, R.string.error, activity.getString(R.string.tryAgainLater), R.string.ok);
         } else if (listener != null) {
             listener.onJobDone();
         }
@@ -201,9 +197,9 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPreExecute() {
-        pDialog = new ProgressDialog(Act);
-        pDialog.setTitle(Act.getResources().getString(R.string.uploadingFile));
-        pDialog.setMessage(Act.getResources().getString(R.string.please_wait));
+        pDialog = new ProgressDialog(activity);
+        pDialog.setTitle(activity.getResources().getString(R.string.uploadingFile));
+        pDialog.setMessage(activity.getResources().getString(R.string.please_wait));
         // The dialog is not cancelable, so the user waits until onPostExecute dismisses it.
         pDialog.setCancelable(false);
         pDialog.show();
