@@ -20,13 +20,13 @@ public class MicrosoftAuthHelper {
     private ISingleAccountPublicClientApplication mSingleAccountApp;
 
     private Activity act;
-    private ReadyListener MIListener;
+    private ReadyListener readyListener;
 
     private static final String[] SCOPES = {"Files.Read"};
 
-    public MicrosoftAuthHelper(final Activity act, final ReadyListener MIlistener) {
+    public MicrosoftAuthHelper(final Activity act, final ReadyListener readyListener) {
         this.act = act;
-        MIListener = MIlistener;
+        this.readyListener = readyListener;
 
         // Always null in a new instance, so every construction starts a new creation.
         if (mSingleAccountApp == null) {
@@ -40,8 +40,8 @@ public class MicrosoftAuthHelper {
                             // onReady has an app to use.
                             mSingleAccountApp = application;
                             loadAccount();
-                            if (MIlistener != null)
-                                MIListener.onReady();
+                            if (readyListener != null)
+                                readyListener.onReady();
                         }
 
                         @Override
