@@ -7,7 +7,7 @@ import com.elvivik.Meckano.net.MeckanoApi;
 import com.elvivik.Meckano.net.RequestStatus;
 
 public class RemoveDocumentTask extends AsyncTask<Void, Void, RequestStatus> {
-    private MeckanoApi.RemoveDocumentTask RemoveDocument;
+    private MeckanoApi.RemoveDocumentTask removeDocument;
 
     final Context context;
 
@@ -15,12 +15,12 @@ public class RemoveDocumentTask extends AsyncTask<Void, Void, RequestStatus> {
     private String field;
     private Listeners.JobListener listener;
 
-    public RemoveDocumentTask(String userid, String _field, Listeners.JobListener listener){
-        RemoveDocument = new MeckanoApi.RemoveDocumentTask();
+    public RemoveDocumentTask(String userId, String field, Listeners.JobListener listener){
+        removeDocument = new MeckanoApi.RemoveDocumentTask();
         // The application context keeps the task from holding on to an activity while it runs.
         context = App.getContext();
-        this.userId = userid;
-        this.field = _field;
+        this.userId = userId;
+        this.field = field;
         this.listener = listener;
     }
 
@@ -32,7 +32,7 @@ public class RemoveDocumentTask extends AsyncTask<Void, Void, RequestStatus> {
     @Override
     protected RequestStatus doInBackground(Void... voids) {
         // Runs on the worker thread and blocks until the request ends.
-        return RemoveDocument.execute(context, userId, field);
+        return removeDocument.execute(context, userId, field);
     }
 
     @Override
