@@ -69,14 +69,14 @@ public class AnalyticsTracker {
     private Tracker tracker = null;
 
     private void init(Context context, String trackingId, boolean isDebug, int dispatchInterval) {
-        GoogleAnalytics instance = GoogleAnalytics.getInstance(context);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         // In debug, dry run keeps hits from being sent to Google Analytics.
-        instance.setDryRun(isDebug);
-        instance.getLogger().setLogLevel(3);
+        analytics.setDryRun(isDebug);
+        analytics.getLogger().setLogLevel(3);
 
-        if (dispatchInterval > 0) instance.setLocalDispatchPeriod(dispatchInterval);
+        if (dispatchInterval > 0) analytics.setLocalDispatchPeriod(dispatchInterval);
 
-        tracker = instance.newTracker(trackingId);
+        tracker = analytics.newTracker(trackingId);
     }
 
     public Tracker getTracker() {
