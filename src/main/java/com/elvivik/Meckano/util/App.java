@@ -57,7 +57,7 @@ public class App extends Application {
     public static final String KEY_USER = "userKey";
 
     private static App mInstance;
-    private static Context AppContext;
+    private static Context appContext;
     private static final long WAIT_TIME = 15000;
     public static GoogleApiClient mGoogleApiClient;
     public int lastSelectedYear = UNDEFINED;
@@ -87,7 +87,7 @@ public class App extends Application {
     }
 
     public static Context getContext() {
-        return AppContext;
+        return appContext;
     }
 
     /**
@@ -110,10 +110,10 @@ public class App extends Application {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
+                String keyHash = new String(Base64.encode(md.digest(), 0));
             }
-        } catch (PackageManager.NameNotFoundException e1) {
-            Log.d(TAG, "Name not found. " + e1.toString());
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.d(TAG, "Name not found. " + e.toString());
         } catch (NoSuchAlgorithmException e) {
             Log.d(TAG, "No such an algorithm. " + e.toString());
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class App extends Application {
         super.onCreate();
         // The static context and instance are set first because getSettings(getContext()) below
         // and other static callers depend on them.
-        AppContext = getApplicationContext();
+        appContext = getApplicationContext();
         mInstance = this;
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
