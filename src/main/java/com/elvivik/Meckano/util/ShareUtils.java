@@ -43,10 +43,10 @@ public class ShareUtils {
 	}
 
 	/**
-	 * Returns the first text/plain share target whose activity class name contains str. Returns
-	 * null when no app handles the share or none of their names contains str.
+	 * Returns the first text/plain share target whose activity class name contains namePart.
+	 * Returns null when no app handles the share or none of their names contains namePart.
 	 */
-	public static ResolveInfo getShareAppInfo(Context context, String str) {
+	public static ResolveInfo getShareAppInfo(Context context, String namePart) {
 		if (context == null) {
 			return null;
 		}
@@ -65,7 +65,7 @@ public class ShareUtils {
 		for (int i = 0, len = activityList.size(); i < len; ++i) {
 			ai = activityList.get(i);
 
-			if (ai.activityInfo.name.contains(str)) {
+			if (ai.activityInfo.name.contains(namePart)) {
 				return ai;
 			}
 		}
@@ -88,7 +88,7 @@ public class ShareUtils {
 		return intent;
 	}
 
-	public static void sedSmsIntent(Context context, String phone, String msg) {
+	public static void sendSmsIntent(Context context, String phone, String msg) {
 		if (context == null) {
 			return;
 		}
