@@ -99,14 +99,14 @@ public class AppPreferences {
      * Removes the login and session key in two separate edits. Unlike removeSessionKey, it leaves
      * the "MECKANO" file and SessionManager untouched.
      */
-    public void removeCridentials() {
+    public void removeCredentials() {
         generalPreferences.edit().remove(PREF_LOGIN).apply();
         generalPreferences.edit().remove(PREF_SESSION_KEY).apply();
     }
     /**
      * True only when both a login and a session key are stored.
      */
-    public boolean hasCridentails(){
+    public boolean hasCredentials(){
         return hasLogin() && hasSessionKey();
     }
     /**
