@@ -66,7 +66,7 @@ public class RegexUtils {
 			int start;
 			int end;
 			int i;
-			String str;
+			String match;
 			Pattern p;
 			Matcher m;
 			List<String> stringList = null;
@@ -81,15 +81,15 @@ public class RegexUtils {
 			
 				if (group) {
 					i = m.groupCount();
-					str = m.group(i);
+					match = m.group(i);
 				}
 				else {
 					start = m.start(0);
 					end = m.end(0);
-					str = text.substring(start, end);
+					match = text.substring(start, end);
 				}
 				
-				stringList.add(str);
+				stringList.add(match);
 			}
 
 			return stringList;
