@@ -110,7 +110,7 @@ public class App extends Application {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String keyHash = new String(Base64.encode(md.digest(), 0));
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, "Name not found. " + e.toString());
