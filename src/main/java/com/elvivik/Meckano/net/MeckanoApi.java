@@ -400,7 +400,7 @@ public class MeckanoApi {
         public RequestStatus execute(Context context, String... params) {
             // This broadcast goes out before the network check, so the widget receives it even
             // when the call returns NO_INTERNET.
-            showProgressOnWodget(context);
+            showProgressOnWidget(context);
             try {
                 if (!isNetworkAvailable(context)) {
                     return RequestStatus.NO_INTERNET;
@@ -510,7 +510,7 @@ public class MeckanoApi {
         public RequestStatus execute(Context context, String... params) {
             // This broadcast goes out before the network check, so the widget receives it even
             // when the call returns NO_INTERNET.
-            showProgressOnWodget(context);
+            showProgressOnWidget(context);
             try {
                 if (!isNetworkAvailable(context)) {
                     return RequestStatus.NO_INTERNET;
@@ -3258,7 +3258,7 @@ public class MeckanoApi {
      * Returns the ids of every placed WidgetProvider instance, or an empty array when none is
      * placed.
      */
-    private static int[] getWidgetId(Context context) {
+    private static int[] getWidgetIds(Context context) {
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         return manager.getAppWidgetIds(thisWidget);
@@ -3272,7 +3272,7 @@ public class MeckanoApi {
 
         Intent intent = new Intent(context, WidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetId(context));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetIds(context));
         context.sendBroadcast(intent);
     }
 
@@ -3280,13 +3280,13 @@ public class MeckanoApi {
      * A null context falls back to App.getContext(). The action string must match what
      * WidgetProvider handles.
      */
-    private static void showProgressOnWodget(Context context) {
+    private static void showProgressOnWidget(Context context) {
         if (null == context)
             context = App.getContext();
-        Intent intetc = new Intent(context, WidgetProvider.class);
-        intetc.setAction("ACTION_HIDE_PROGRESS");
-        intetc.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetId(context));
-        context.sendBroadcast(intetc);
+        Intent intent = new Intent(context, WidgetProvider.class);
+        intent.setAction("ACTION_HIDE_PROGRESS");
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetIds(context));
+        context.sendBroadcast(intent);
     }
 
     /**
