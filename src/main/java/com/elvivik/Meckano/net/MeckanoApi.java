@@ -210,7 +210,7 @@ public class MeckanoApi {
         static final String PARAM_EMAIL = "email";
         static final String PARAM_TYPE = "type";
         static final String PARAM_ID = "id";
-        static final String PARAM_FINRST_NAME = "first_name";
+        static final String PARAM_FIRST_NAME = "first_name";
         static final String PARAM_LAST_NAME = "last_name";
 
         public SocialLoginTask() {
@@ -223,8 +223,8 @@ public class MeckanoApi {
                 String email = params[1];
                 String type = params[0];
                 String id = params[2];
-                String first_name = params[3];
-                String last_name = params[4];
+                String firstName = params[3];
+                String lastName = params[4];
 
                 if (!isNetworkAvailable(context)) {
                     return RequestStatus.NO_INTERNET;
@@ -234,8 +234,8 @@ public class MeckanoApi {
                 data.put(PARAM_EMAIL, email);
                 data.put(PARAM_TYPE, type);
                 data.put(PARAM_ID, id);
-                data.put(PARAM_FINRST_NAME, first_name);
-                data.put(PARAM_LAST_NAME, last_name);
+                data.put(PARAM_FIRST_NAME, firstName);
+                data.put(PARAM_LAST_NAME, lastName);
 
                 String dataStr = data.toString();
 
@@ -274,9 +274,9 @@ public class MeckanoApi {
                             // or refreshing the widget are swallowed here. The session key below
                             // is still saved and the call still returns SUCCESS.
                             try {
-                                Employee mUser = new Employee(result);
+                                Employee user = new Employee(result);
                                 prefs.saveLogin(email);
-                                prefs.saveUser(mUser, false);
+                                prefs.saveUser(user, false);
                                 // facebookId is taken from the static ActivitySignIn.userId, not
                                 // from params[2].
                                 context.getSharedPreferences("MECKANO", Activity.MODE_PRIVATE).edit().putString("facebookId", ActivitySignIn.userId).apply();
@@ -658,15 +658,15 @@ public class MeckanoApi {
                                 }
                             }
 
-                            Employee mUser = new Employee(result);
+                            Employee user = new Employee(result);
 
                             AppPreferences prefs = new AppPreferences(context);
                             prefs.saveLogin(email);
 
-                            prefs.saveUser(mUser, false);
+                            prefs.saveUser(user, false);
                             // The session key comes from the parsed Employee, not from "data"
                             // directly as in SocialLoginTask.
-                            prefs.saveSessionKey(mUser.getSessionKey());
+                            prefs.saveSessionKey(user.getSessionKey());
                             updateTheWidget(context);
                         } else {
                             status = RequestStatus.NO_DATA;
