@@ -2928,11 +2928,11 @@ public class MeckanoApi {
             long userId = prefs.getUser().getId();
 
             try {
-                // The local names differ from the keys sent: params[0] goes out as dateStr, [1] as
-                // checkinStr, [2] as checkoutStr, and [3] as the integer tid.
-                String cinId = params[0];
-                String coutId = params[1];
-                String bts = params[2];
+                // params[0] goes out as dateStr, [1] as checkinStr, [2] as checkoutStr, and [3] as
+                // the integer tid.
+                String dateStr = params[0];
+                String checkinStr = params[1];
+                String checkoutStr = params[2];
                 // A non-numeric tid throws before the network check and returns GENERAL_ERROR,
                 // even offline.
                 int tid = Integer.parseInt(params[3]);
@@ -2942,9 +2942,9 @@ public class MeckanoApi {
 
                 JSONObject data = new JSONObject();
                 data.put("userId", userId);
-                data.put("dateStr", cinId);
-                data.put("checkinStr", coutId);
-                data.put("checkoutStr", bts);
+                data.put("dateStr", dateStr);
+                data.put("checkinStr", checkinStr);
+                data.put("checkoutStr", checkoutStr);
                 data.put("tid", tid);
 
                 String dataStr = data.toString();
@@ -2998,9 +2998,9 @@ public class MeckanoApi {
             try {
                 // Mapping as in AddTaskTask: params[0] is sent as dateStr, [1] as checkinStr and
                 // [2] as checkoutStr.
-                String cinId = params[0];
-                String coutId = params[1];
-                String bts = params[2];
+                String dateStr = params[0];
+                String checkinStr = params[1];
+                String checkoutStr = params[2];
 
                 if (!isNetworkAvailable(context)) {
                     return RequestStatus.NO_INTERNET;
@@ -3008,9 +3008,9 @@ public class MeckanoApi {
 
                 JSONObject data = new JSONObject();
                 data.put("userId", userId);
-                data.put("dateStr", cinId);
-                data.put("checkinStr", coutId);
-                data.put("checkoutStr", bts);
+                data.put("dateStr", dateStr);
+                data.put("checkinStr", checkinStr);
+                data.put("checkoutStr", checkoutStr);
 
                 String dataStr = data.toString();
 
