@@ -371,8 +371,8 @@ public class MeckanoApi {
                     if (status == RequestStatus.SUCCESS) {
                         if (response.has(PARAM_DATA)) {
 
-                            JSONObject data2 = response.getJSONObject(PARAM_DATA);
-                            Employee result = new Employee(data2);
+                            JSONObject responseData = response.getJSONObject(PARAM_DATA);
+                            Employee result = new Employee(responseData);
                             new AppPreferences(context).saveUser(result, false);
                         }
                     }
@@ -821,14 +821,14 @@ public class MeckanoApi {
 
                     if (status == RequestStatus.SUCCESS) {
                         if (response.has(PARAM_DATA)) {
-                            JSONObject data2 = response.getJSONObject(PARAM_DATA);
+                            JSONObject responseData = response.getJSONObject(PARAM_DATA);
                             // "isOut" is required for SUCCESS. When it is present, "timeStr" must
                             // be too. Otherwise getString throws after setData and the call
                             // returns GENERAL_ERROR with data already set.
-                            if (data2.has("isOut")) {
-                                boolean result = data2.getBoolean("isOut");
+                            if (responseData.has("isOut")) {
+                                boolean result = responseData.getBoolean("isOut");
                                 setData(result);
-                                setInTime(data2.getString("timeStr"));
+                                setInTime(responseData.getString("timeStr"));
                             } else {
                                 status = RequestStatus.NO_DATA;
                             }
@@ -1502,15 +1502,15 @@ public class MeckanoApi {
                             .getInt(MeckanoApi.PARAM_STATUS));
                     if (status == RequestStatus.SUCCESS) {
                         if (response.has(MeckanoApi.PARAM_DATA)) {
-                            JSONArray data2 = response
+                            JSONArray responseData = response
                                     .getJSONArray(MeckanoApi.PARAM_DATA);
 
-                            int size = data2.length();
+                            int size = responseData.length();
                             List<DailyAttendance> result = new ArrayList<DailyAttendance>(
                                     size);
 
                             for (int index = 0; index < size; index++) {
-                                JSONObject item = data2.getJSONObject(index);
+                                JSONObject item = responseData.getJSONObject(index);
                                 DailyAttendance report = new DailyAttendance(item);
                                 result.add(report);
                             }
@@ -1651,15 +1651,15 @@ public class MeckanoApi {
                             .getInt(MeckanoApi.PARAM_STATUS));
                     if (status == RequestStatus.SUCCESS) {
                         if (response.has(MeckanoApi.PARAM_DATA)) {
-                            JSONArray data2 = response
+                            JSONArray responseData = response
                                     .getJSONArray(MeckanoApi.PARAM_DATA);
 
-                            int size = data2.length();
+                            int size = responseData.length();
                             List<AttendanceRecord> result = new ArrayList<AttendanceRecord>(
                                     size);
 
                             for (int index = 0; index < size; index++) {
-                                JSONObject item = data2.getJSONObject(index);
+                                JSONObject item = responseData.getJSONObject(index);
                                 AttendanceRecord report = new AttendanceRecord(item);
                                 result.add(report);
                             }
