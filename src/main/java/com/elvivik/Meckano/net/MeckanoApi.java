@@ -437,7 +437,7 @@ public class MeckanoApi {
                         HTTP.UTF_8);
                 printToRecievedLog(getClass().getSimpleName(), responseString);
 
-                // Set before the reply is parsed. showQuestionDialog below runs QuestionsFetchTask
+                // Set before the reply is parsed. fetchQuestions below runs QuestionsFetchTask
                 // on this same thread, and it must see CHECKIN to keep the atStart == 1 questions.
                 MeckanoApi.POSITION = CHECKIN ;
 
@@ -469,7 +469,7 @@ public class MeckanoApi {
                             JSONObject questionObj = new JSONObject(response
                                     .getString(MeckanoApi.PARAM_DATA));
                             if (questionObj.getBoolean(MeckanoApi.PARAM_QUESTIONS)) {
-                                showQuestionDialog();
+                                fetchQuestions();
                             }
                         } else {
                             return RequestStatus.NO_DATA;
@@ -494,7 +494,7 @@ public class MeckanoApi {
      * Fetches the questions synchronously on the calling thread and stores them in
      * AppState.questions. No UI is touched here.
      */
-    private static void showQuestionDialog() {
+    private static void fetchQuestions() {
         MeckanoApi.getQuestions();
     }
 
@@ -564,7 +564,7 @@ public class MeckanoApi {
                             // Questions are fetched before the reply's SyncStatus is built, so
                             // AppState.questions may change even if that parse then fails.
                             if (questionObj.getBoolean(MeckanoApi.PARAM_QUESTIONS)) {
-                                showQuestionDialog();
+                                fetchQuestions();
                             }
                             SyncStatus syncData = new SyncStatus(response
                                     .getJSONObject(MeckanoApi.PARAM_DATA));
@@ -3350,7 +3350,7 @@ public class MeckanoApi {
                         .getJSONArray(MeckanoApi.PARAM_DATA);
                 // AppState.questions is replaced before the status is examined, so it changes even
                 // when the server reports an error status.
-                getQuestionsList(dataArray);
+                storeQuestions(dataArray);
                 if (response.has(MeckanoApi.PARAM_STATUS)) {
                     RequestStatus status = RequestStatus.fromStatus(response
                             .getInt(MeckanoApi.PARAM_STATUS));
@@ -3371,29 +3371,29 @@ public class MeckanoApi {
             }
         }
 
-        private void getQuestionsList(JSONArray dataArray) {
+        private void storeQuestions(JSONArray dataArray) {
 
             List<Question> result = new ArrayList<Question>();
             Question item = null;
             for (int i = 0; i < dataArray.length(); i++) {
 
                 try {
-                    Gson ss = new Gson();
-                    JSONObject obj = dataArray.getJSONObject(i);
+                    Gson gson = new Gson();
+                    JSONObject questionJson = dataArray.getJSONObject(i);
                     // POSITION 0 keeps questions whose atStart is 1. Any other value keeps those
                     // whose atStart is 0. getString turns a numeric atStart into text, so 1 and
                     // "1" both parse to 1.
-                    if (POSITION == 0) {
+                    if (POSITION == CHECKIN) {
                         // A non-numeric atStart throws NumberFormatException. The catch here
                         // handles only JSONException, so the whole fetch ends in GENERAL_ERROR and
                         // AppState.questions keeps its earlier list.
-                        if (Integer.parseInt(obj.getString("atStart")) == 1) {
-                            item = ss.fromJson(obj.toString(), Question.class);
+                        if (Integer.parseInt(questionJson.getString("atStart")) == 1) {
+                            item = gson.fromJson(questionJson.toString(), Question.class);
                             result.add(item);
                         }
                     } else {
-                        if (Integer.parseInt(obj.getString("atStart")) == 0) {
-                            item = ss.fromJson(obj.toString(), Question.class);
+                        if (Integer.parseInt(questionJson.getString("atStart")) == 0) {
+                            item = gson.fromJson(questionJson.toString(), Question.class);
                             result.add(item);
                         }
                     }
