@@ -1163,7 +1163,7 @@ public class MeckanoApi {
 
         final static String URL = getAddress() + "taskCheckout";
 
-        static final String PREF_ID = "id";
+        static final String PARAM_ID = "id";
 
         public TaskCheckoutTask() {
             super();
@@ -1184,7 +1184,7 @@ public class MeckanoApi {
                 Double latitude = prefs.getLatitude();
                 List<NameValuePair> dataParams = new ArrayList<NameValuePair>();
                 JSONObject data = new JSONObject();
-                data.put(PREF_ID, id);
+                data.put(PARAM_ID, id);
                 data.put("latitude", latitude);
                 data.put("longitude", longitude);
 
@@ -3302,7 +3302,7 @@ public class MeckanoApi {
 
         final static String URL = getAddress() + "questions";
 
-        static final String PREF_ID = "id";
+        static final String PARAM_ID = "id";
 
         public QuestionsFetchTask() {
             super();
@@ -3325,7 +3325,7 @@ public class MeckanoApi {
                 List<NameValuePair> dataParams = new ArrayList<NameValuePair>();
 
                 JSONObject data = new JSONObject();
-                data.put(PREF_ID, id);
+                data.put(PARAM_ID, id);
                 data.put("latitude", latitude);
                 data.put("longitude", longitude);
 
