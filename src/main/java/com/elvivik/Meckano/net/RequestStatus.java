@@ -39,9 +39,9 @@ public enum RequestStatus {
     public static RequestStatus fromStatus(int status) {
         // Linear scan over all constants. A code with no match gives null, so callers must handle
         // null.
-        for (RequestStatus signal : values()) {
-            if (signal.getStatus() == status )
-                return signal;
+        for (RequestStatus candidate : values()) {
+            if (candidate.getStatus() == status )
+                return candidate;
         }
 
         //unknown status
