@@ -81,13 +81,13 @@ import org.json.JSONObject;
 public class MeckanoApi {
 
     private static String PROTOCOL = "https";
-    private static final String DEFAULT_IP = "app.timeclock.example";
+    private static final String DEFAULT_HOST = "app.timeclock.example";
     /**
-     * PORT is never added to the address; a port comes with the host in IP, else 443 for https.
+     * PORT is never added to the address; a port comes with the host in HOST, else 443 for https.
      */
     private static final String DEFAULT_PORT = "";
 
-    private static final String PREF_IP = "pref_host";
+    private static final String PREF_HOST = "pref_host";
     private static final String PREF_PORT = "pref_port";
     private static final String TAG = "b";
 
@@ -99,7 +99,7 @@ public class MeckanoApi {
     static final String PARAM_QUESTIONS = "hasQuestions";
 
     private static String APPLICATION = "apimobile";
-    private static String IP = App.getContext().getSharedPreferences("general", Context.MODE_PRIVATE).getString(PREF_IP, DEFAULT_IP);
+    private static String HOST = App.getContext().getSharedPreferences("general", Context.MODE_PRIVATE).getString(PREF_HOST, DEFAULT_HOST);
     private static String PORT = DEFAULT_PORT;
 
     /**
@@ -118,8 +118,8 @@ public class MeckanoApi {
     public static class GetUserDetailsTask extends ApiTask {
 
         /**
-         * The URL is built once, when this class is first loaded, from the PROTOCOL and IP values
-         * at that moment. Changing IP later does not change the address of a task class that has
+         * The URL is built once, when this class is first loaded, from the PROTOCOL and HOST values
+         * at that moment. Changing HOST later does not change the address of a task class that has
          * already loaded. Every static URL field in this file works the same way.
          */
         final static String URL = getAddress() + "getUserDetails";
@@ -3112,11 +3112,11 @@ public class MeckanoApi {
     }
 
     /**
-     * Concatenates PROTOCOL, "://", IP, "/", APPLICATION and a trailing "/", so endpoint names are
-     * appended directly. PORT is not part of the address; IP may hold "host:port".
+     * Concatenates PROTOCOL, "://", HOST, "/", APPLICATION and a trailing "/", so endpoint names are
+     * appended directly. PORT is not part of the address; HOST may hold "host:port".
      */
     public static String getAddress() {
-        return (PROTOCOL + "://" + IP + "/" + APPLICATION + "/");
+        return (PROTOCOL + "://" + HOST + "/" + APPLICATION + "/");
     }
 
     /**
@@ -3428,7 +3428,7 @@ public class MeckanoApi {
 
         /**
          * This is an instance field, so it is built each time a SendAnswersTask is created. It
-         * follows the current IP and PROTOCOL, unlike the static URLs of the other tasks.
+         * follows the current HOST and PROTOCOL, unlike the static URLs of the other tasks.
          */
         final String URL = getAddress() + "answers";
 
