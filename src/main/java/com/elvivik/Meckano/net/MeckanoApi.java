@@ -81,13 +81,13 @@ import org.json.JSONObject;
 public class MeckanoApi {
 
     private static String PROTOCOL = "https";
-    private static final String DEFAULT_IP = "app.timeclock.example";
+    private static final String DEFAULT_HOST = "app.timeclock.example";
     /**
-     * PORT is never added to the address; a port comes with the host in IP, else 443 for https.
+     * PORT is never added to the address; a port comes with the host in HOST, else 443 for https.
      */
     private static final String DEFAULT_PORT = "";
 
-    private static final String PREF_IP = "pref_host";
+    private static final String PREF_HOST = "pref_host";
     private static final String PREF_PORT = "pref_port";
     private static final String TAG = "b";
 
@@ -99,7 +99,7 @@ public class MeckanoApi {
     static final String PARAM_QUESTIONS = "hasQuestions";
 
     private static String APPLICATION = "apimobile";
-    private static String IP = App.getContext().getSharedPreferences("general", Context.MODE_PRIVATE).getString(PREF_IP, DEFAULT_IP);
+    private static String HOST = App.getContext().getSharedPreferences("general", Context.MODE_PRIVATE).getString(PREF_HOST, DEFAULT_HOST);
     private static String PORT = DEFAULT_PORT;
 
     /**
@@ -118,8 +118,8 @@ public class MeckanoApi {
     public static class GetUserDetailsTask extends ApiTask {
 
         /**
-         * The URL is built once, when this class is first loaded, from the PROTOCOL and IP values
-         * at that moment. Changing IP later does not change the address of a task class that has
+         * The URL is built once, when this class is first loaded, from the PROTOCOL and HOST values
+         * at that moment. Changing HOST later does not change the address of a task class that has
          * already loaded. Every static URL field in this file works the same way.
          */
         final static String URL = getAddress() + "getUserDetails";
@@ -210,7 +210,7 @@ public class MeckanoApi {
         static final String PARAM_EMAIL = "email";
         static final String PARAM_TYPE = "type";
         static final String PARAM_ID = "id";
-        static final String PARAM_FINRST_NAME = "first_name";
+        static final String PARAM_FIRST_NAME = "first_name";
         static final String PARAM_LAST_NAME = "last_name";
 
         public SocialLoginTask() {
@@ -223,8 +223,8 @@ public class MeckanoApi {
                 String email = params[1];
                 String type = params[0];
                 String id = params[2];
-                String first_name = params[3];
-                String last_name = params[4];
+                String firstName = params[3];
+                String lastName = params[4];
 
                 if (!isNetworkAvailable(context)) {
                     return RequestStatus.NO_INTERNET;
@@ -234,8 +234,8 @@ public class MeckanoApi {
                 data.put(PARAM_EMAIL, email);
                 data.put(PARAM_TYPE, type);
                 data.put(PARAM_ID, id);
-                data.put(PARAM_FINRST_NAME, first_name);
-                data.put(PARAM_LAST_NAME, last_name);
+                data.put(PARAM_FIRST_NAME, firstName);
+                data.put(PARAM_LAST_NAME, lastName);
 
                 String dataStr = data.toString();
 
@@ -274,9 +274,9 @@ public class MeckanoApi {
                             // or refreshing the widget are swallowed here. The session key below
                             // is still saved and the call still returns SUCCESS.
                             try {
-                                Employee mUser = new Employee(result);
+                                Employee user = new Employee(result);
                                 prefs.saveLogin(email);
-                                prefs.saveUser(mUser, false);
+                                prefs.saveUser(user, false);
                                 // facebookId is taken from the static ActivitySignIn.userId, not
                                 // from params[2].
                                 context.getSharedPreferences("MECKANO", Activity.MODE_PRIVATE).edit().putString("facebookId", ActivitySignIn.userId).apply();
@@ -371,8 +371,8 @@ public class MeckanoApi {
                     if (status == RequestStatus.SUCCESS) {
                         if (response.has(PARAM_DATA)) {
 
-                            JSONObject data2 = response.getJSONObject(PARAM_DATA);
-                            Employee result = new Employee(data2);
+                            JSONObject responseData = response.getJSONObject(PARAM_DATA);
+                            Employee result = new Employee(responseData);
                             new AppPreferences(context).saveUser(result, false);
                         }
                     }
@@ -400,7 +400,7 @@ public class MeckanoApi {
         public RequestStatus execute(Context context, String... params) {
             // This broadcast goes out before the network check, so the widget receives it even
             // when the call returns NO_INTERNET.
-            showProgressOnWodget(context);
+            showProgressOnWidget(context);
             try {
                 if (!isNetworkAvailable(context)) {
                     return RequestStatus.NO_INTERNET;
@@ -437,7 +437,7 @@ public class MeckanoApi {
                         HTTP.UTF_8);
                 printToRecievedLog(getClass().getSimpleName(), responseString);
 
-                // Set before the reply is parsed. showQuestionDialog below runs QuestionsFetchTask
+                // Set before the reply is parsed. fetchQuestions below runs QuestionsFetchTask
                 // on this same thread, and it must see CHECKIN to keep the atStart == 1 questions.
                 MeckanoApi.POSITION = CHECKIN ;
 
@@ -469,7 +469,7 @@ public class MeckanoApi {
                             JSONObject questionObj = new JSONObject(response
                                     .getString(MeckanoApi.PARAM_DATA));
                             if (questionObj.getBoolean(MeckanoApi.PARAM_QUESTIONS)) {
-                                showQuestionDialog();
+                                fetchQuestions();
                             }
                         } else {
                             return RequestStatus.NO_DATA;
@@ -494,7 +494,7 @@ public class MeckanoApi {
      * Fetches the questions synchronously on the calling thread and stores them in
      * AppState.questions. No UI is touched here.
      */
-    private static void showQuestionDialog() {
+    private static void fetchQuestions() {
         MeckanoApi.getQuestions();
     }
 
@@ -510,7 +510,7 @@ public class MeckanoApi {
         public RequestStatus execute(Context context, String... params) {
             // This broadcast goes out before the network check, so the widget receives it even
             // when the call returns NO_INTERNET.
-            showProgressOnWodget(context);
+            showProgressOnWidget(context);
             try {
                 if (!isNetworkAvailable(context)) {
                     return RequestStatus.NO_INTERNET;
@@ -564,7 +564,7 @@ public class MeckanoApi {
                             // Questions are fetched before the reply's SyncStatus is built, so
                             // AppState.questions may change even if that parse then fails.
                             if (questionObj.getBoolean(MeckanoApi.PARAM_QUESTIONS)) {
-                                showQuestionDialog();
+                                fetchQuestions();
                             }
                             SyncStatus syncData = new SyncStatus(response
                                     .getJSONObject(MeckanoApi.PARAM_DATA));
@@ -658,15 +658,15 @@ public class MeckanoApi {
                                 }
                             }
 
-                            Employee mUser = new Employee(result);
+                            Employee user = new Employee(result);
 
                             AppPreferences prefs = new AppPreferences(context);
                             prefs.saveLogin(email);
 
-                            prefs.saveUser(mUser, false);
+                            prefs.saveUser(user, false);
                             // The session key comes from the parsed Employee, not from "data"
                             // directly as in SocialLoginTask.
-                            prefs.saveSessionKey(mUser.getSessionKey());
+                            prefs.saveSessionKey(user.getSessionKey());
                             updateTheWidget(context);
                         } else {
                             status = RequestStatus.NO_DATA;
@@ -821,14 +821,14 @@ public class MeckanoApi {
 
                     if (status == RequestStatus.SUCCESS) {
                         if (response.has(PARAM_DATA)) {
-                            JSONObject data2 = response.getJSONObject(PARAM_DATA);
+                            JSONObject responseData = response.getJSONObject(PARAM_DATA);
                             // "isOut" is required for SUCCESS. When it is present, "timeStr" must
                             // be too. Otherwise getString throws after setData and the call
                             // returns GENERAL_ERROR with data already set.
-                            if (data2.has("isOut")) {
-                                boolean result = data2.getBoolean("isOut");
+                            if (responseData.has("isOut")) {
+                                boolean result = responseData.getBoolean("isOut");
                                 setData(result);
-                                setInTime(data2.getString("timeStr"));
+                                setInTime(responseData.getString("timeStr"));
                             } else {
                                 status = RequestStatus.NO_DATA;
                             }
@@ -1163,7 +1163,7 @@ public class MeckanoApi {
 
         final static String URL = getAddress() + "taskCheckout";
 
-        static final String PREF_ID = "id";
+        static final String PARAM_ID = "id";
 
         public TaskCheckoutTask() {
             super();
@@ -1184,7 +1184,7 @@ public class MeckanoApi {
                 Double latitude = prefs.getLatitude();
                 List<NameValuePair> dataParams = new ArrayList<NameValuePair>();
                 JSONObject data = new JSONObject();
-                data.put(PREF_ID, id);
+                data.put(PARAM_ID, id);
                 data.put("latitude", latitude);
                 data.put("longitude", longitude);
 
@@ -1502,15 +1502,15 @@ public class MeckanoApi {
                             .getInt(MeckanoApi.PARAM_STATUS));
                     if (status == RequestStatus.SUCCESS) {
                         if (response.has(MeckanoApi.PARAM_DATA)) {
-                            JSONArray data2 = response
+                            JSONArray responseData = response
                                     .getJSONArray(MeckanoApi.PARAM_DATA);
 
-                            int size = data2.length();
+                            int size = responseData.length();
                             List<DailyAttendance> result = new ArrayList<DailyAttendance>(
                                     size);
 
                             for (int index = 0; index < size; index++) {
-                                JSONObject item = data2.getJSONObject(index);
+                                JSONObject item = responseData.getJSONObject(index);
                                 DailyAttendance report = new DailyAttendance(item);
                                 result.add(report);
                             }
@@ -1651,15 +1651,15 @@ public class MeckanoApi {
                             .getInt(MeckanoApi.PARAM_STATUS));
                     if (status == RequestStatus.SUCCESS) {
                         if (response.has(MeckanoApi.PARAM_DATA)) {
-                            JSONArray data2 = response
+                            JSONArray responseData = response
                                     .getJSONArray(MeckanoApi.PARAM_DATA);
 
-                            int size = data2.length();
+                            int size = responseData.length();
                             List<AttendanceRecord> result = new ArrayList<AttendanceRecord>(
                                     size);
 
                             for (int index = 0; index < size; index++) {
-                                JSONObject item = data2.getJSONObject(index);
+                                JSONObject item = responseData.getJSONObject(index);
                                 AttendanceRecord report = new AttendanceRecord(item);
                                 result.add(report);
                             }
@@ -2928,11 +2928,11 @@ public class MeckanoApi {
             long userId = prefs.getUser().getId();
 
             try {
-                // The local names differ from the keys sent: params[0] goes out as dateStr, [1] as
-                // checkinStr, [2] as checkoutStr, and [3] as the integer tid.
-                String cinId = params[0];
-                String coutId = params[1];
-                String bts = params[2];
+                // params[0] goes out as dateStr, [1] as checkinStr, [2] as checkoutStr, and [3] as
+                // the integer tid.
+                String dateStr = params[0];
+                String checkinStr = params[1];
+                String checkoutStr = params[2];
                 // A non-numeric tid throws before the network check and returns GENERAL_ERROR,
                 // even offline.
                 int tid = Integer.parseInt(params[3]);
@@ -2942,9 +2942,9 @@ public class MeckanoApi {
 
                 JSONObject data = new JSONObject();
                 data.put("userId", userId);
-                data.put("dateStr", cinId);
-                data.put("checkinStr", coutId);
-                data.put("checkoutStr", bts);
+                data.put("dateStr", dateStr);
+                data.put("checkinStr", checkinStr);
+                data.put("checkoutStr", checkoutStr);
                 data.put("tid", tid);
 
                 String dataStr = data.toString();
@@ -2998,9 +2998,9 @@ public class MeckanoApi {
             try {
                 // Mapping as in AddTaskTask: params[0] is sent as dateStr, [1] as checkinStr and
                 // [2] as checkoutStr.
-                String cinId = params[0];
-                String coutId = params[1];
-                String bts = params[2];
+                String dateStr = params[0];
+                String checkinStr = params[1];
+                String checkoutStr = params[2];
 
                 if (!isNetworkAvailable(context)) {
                     return RequestStatus.NO_INTERNET;
@@ -3008,9 +3008,9 @@ public class MeckanoApi {
 
                 JSONObject data = new JSONObject();
                 data.put("userId", userId);
-                data.put("dateStr", cinId);
-                data.put("checkinStr", coutId);
-                data.put("checkoutStr", bts);
+                data.put("dateStr", dateStr);
+                data.put("checkinStr", checkinStr);
+                data.put("checkoutStr", checkoutStr);
 
                 String dataStr = data.toString();
 
@@ -3112,11 +3112,11 @@ public class MeckanoApi {
     }
 
     /**
-     * Concatenates PROTOCOL, "://", IP, "/", APPLICATION and a trailing "/", so endpoint names are
-     * appended directly. PORT is not part of the address; IP may hold "host:port".
+     * Concatenates PROTOCOL, "://", HOST, "/", APPLICATION and a trailing "/", so endpoint names are
+     * appended directly. PORT is not part of the address; HOST may hold "host:port".
      */
     public static String getAddress() {
-        return (PROTOCOL + "://" + IP + "/" + APPLICATION + "/");
+        return (PROTOCOL + "://" + HOST + "/" + APPLICATION + "/");
     }
 
     /**
@@ -3258,7 +3258,7 @@ public class MeckanoApi {
      * Returns the ids of every placed WidgetProvider instance, or an empty array when none is
      * placed.
      */
-    private static int[] getWidgetId(Context context) {
+    private static int[] getWidgetIds(Context context) {
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         return manager.getAppWidgetIds(thisWidget);
@@ -3272,7 +3272,7 @@ public class MeckanoApi {
 
         Intent intent = new Intent(context, WidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetId(context));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetIds(context));
         context.sendBroadcast(intent);
     }
 
@@ -3280,13 +3280,13 @@ public class MeckanoApi {
      * A null context falls back to App.getContext(). The action string must match what
      * WidgetProvider handles.
      */
-    private static void showProgressOnWodget(Context context) {
+    private static void showProgressOnWidget(Context context) {
         if (null == context)
             context = App.getContext();
-        Intent intetc = new Intent(context, WidgetProvider.class);
-        intetc.setAction("ACTION_HIDE_PROGRESS");
-        intetc.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetId(context));
-        context.sendBroadcast(intetc);
+        Intent intent = new Intent(context, WidgetProvider.class);
+        intent.setAction("ACTION_HIDE_PROGRESS");
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetIds(context));
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -3302,7 +3302,7 @@ public class MeckanoApi {
 
         final static String URL = getAddress() + "questions";
 
-        static final String PREF_ID = "id";
+        static final String PARAM_ID = "id";
 
         public QuestionsFetchTask() {
             super();
@@ -3325,7 +3325,7 @@ public class MeckanoApi {
                 List<NameValuePair> dataParams = new ArrayList<NameValuePair>();
 
                 JSONObject data = new JSONObject();
-                data.put(PREF_ID, id);
+                data.put(PARAM_ID, id);
                 data.put("latitude", latitude);
                 data.put("longitude", longitude);
 
@@ -3350,7 +3350,7 @@ public class MeckanoApi {
                         .getJSONArray(MeckanoApi.PARAM_DATA);
                 // AppState.questions is replaced before the status is examined, so it changes even
                 // when the server reports an error status.
-                getQuestionsList(dataArray);
+                storeQuestions(dataArray);
                 if (response.has(MeckanoApi.PARAM_STATUS)) {
                     RequestStatus status = RequestStatus.fromStatus(response
                             .getInt(MeckanoApi.PARAM_STATUS));
@@ -3371,29 +3371,29 @@ public class MeckanoApi {
             }
         }
 
-        private void getQuestionsList(JSONArray dataArray) {
+        private void storeQuestions(JSONArray dataArray) {
 
             List<Question> result = new ArrayList<Question>();
             Question item = null;
             for (int i = 0; i < dataArray.length(); i++) {
 
                 try {
-                    Gson ss = new Gson();
-                    JSONObject obj = dataArray.getJSONObject(i);
+                    Gson gson = new Gson();
+                    JSONObject questionJson = dataArray.getJSONObject(i);
                     // POSITION 0 keeps questions whose atStart is 1. Any other value keeps those
                     // whose atStart is 0. getString turns a numeric atStart into text, so 1 and
                     // "1" both parse to 1.
-                    if (POSITION == 0) {
+                    if (POSITION == CHECKIN) {
                         // A non-numeric atStart throws NumberFormatException. The catch here
                         // handles only JSONException, so the whole fetch ends in GENERAL_ERROR and
                         // AppState.questions keeps its earlier list.
-                        if (Integer.parseInt(obj.getString("atStart")) == 1) {
-                            item = ss.fromJson(obj.toString(), Question.class);
+                        if (Integer.parseInt(questionJson.getString("atStart")) == 1) {
+                            item = gson.fromJson(questionJson.toString(), Question.class);
                             result.add(item);
                         }
                     } else {
-                        if (Integer.parseInt(obj.getString("atStart")) == 0) {
-                            item = ss.fromJson(obj.toString(), Question.class);
+                        if (Integer.parseInt(questionJson.getString("atStart")) == 0) {
+                            item = gson.fromJson(questionJson.toString(), Question.class);
                             result.add(item);
                         }
                     }
@@ -3428,7 +3428,7 @@ public class MeckanoApi {
 
         /**
          * This is an instance field, so it is built each time a SendAnswersTask is created. It
-         * follows the current IP and PROTOCOL, unlike the static URLs of the other tasks.
+         * follows the current HOST and PROTOCOL, unlike the static URLs of the other tasks.
          */
         final String URL = getAddress() + "answers";
 
