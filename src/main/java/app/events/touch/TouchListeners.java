@@ -54,7 +54,6 @@ public final class TouchListeners {
       this.mapping = mapping;
       this.startRef = new WeakReference<>(hostView);
       this.rootRef = new WeakReference<>(rootView);
-      ViewHierarchy hierarchy = ViewHierarchy.INSTANCE;
       this.originalListener = ViewHierarchy.getExistingOnTouchListener(hostView);
       this.supportCodelessLogging = true;
     }
@@ -68,12 +67,11 @@ public final class TouchListeners {
       boolean handled;
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
-      // Action 1 is MotionEvent.ACTION_UP, so logging happens once per completed touch.
-      if (motionEvent.getAction() == 1) {
+      // Logging happens once per completed touch, on ACTION_UP.
+      if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
         View rootView = this.rootRef.get();
         View hostView = this.startRef.get();
         if (!(rootView == null || hostView == null)) {
-          CodelessLoggingEventListener logger = CodelessLoggingEventListener.INSTANCE;
           CodelessLoggingEventListener.logEvent(this.mapping, rootView, hostView);
         }
       }
