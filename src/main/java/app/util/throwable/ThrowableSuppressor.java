@@ -44,10 +44,10 @@ public class ThrowableSuppressor {
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(method, "it");
         // A match needs the name and a Throwable returned by ArraysKt.singleOrNull for the parameter types. If
         // the loop runs out, method is reset to null.
-        if ((kotlin.jvm.internal.Intrinsics.areEqual(method.getName(), "addSuppressed") ? 1 : 0) != 0) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(method.getName(), "addSuppressed")) {
           Class[] parameterTypes = method.getParameterTypes();
           kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
-          if ((kotlin.jvm.internal.Intrinsics.areEqual((Class) kotlin.collections.ArraysKt.singleOrNull(parameterTypes), Throwable.class) ? 1 : 0) != 0) {
+          if (kotlin.jvm.internal.Intrinsics.areEqual(kotlin.collections.ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
             break;
           }
         }
