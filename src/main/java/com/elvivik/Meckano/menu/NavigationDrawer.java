@@ -72,7 +72,7 @@ public class NavigationDrawer implements RefreshableDrawer {
 
 
 		// Load the profile picture from Facebook if linked, otherwise from the stored Google picture URL
-		SharedPreferences prefs = context.getSharedPreferences("MECKANO", 0);
+		SharedPreferences prefs = context.getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
 		// With the empty default, a missing key and an empty value both count as not linked and
 		// fall through to the Google branch.
 		String userID = prefs.getString("facebookId","");
@@ -86,7 +86,7 @@ public class NavigationDrawer implements RefreshableDrawer {
                 String picUrl = prefs.getString("googlePic", "");
                 if (!picUrl.isEmpty())
 					new GooglePictureTask(profileImageView).
-							execute(context.getSharedPreferences("MECKANO", 0).getString("googlePic", ""));
+							execute(context.getSharedPreferences("MECKANO", Context.MODE_PRIVATE).getString("googlePic", ""));
 			}
         }
 
@@ -181,7 +181,7 @@ public class NavigationDrawer implements RefreshableDrawer {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			// The ID is read from preferences when the task runs.
-			pic = getFacebookProfilePicture(context.getSharedPreferences("MECKANO", 0).getString("facebookId",""));
+			pic = getFacebookProfilePicture(context.getSharedPreferences("MECKANO", Context.MODE_PRIVATE).getString("facebookId",""));
 			return null;
 		}
 
