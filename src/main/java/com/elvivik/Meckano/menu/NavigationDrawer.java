@@ -158,7 +158,7 @@ public class NavigationDrawer implements RefreshableDrawer {
 		drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DrawerAction clickedAction = drawerActions.get(position);
 				listener.onItemSelected(clickedAction.getName());
 				clickedAction.action();
@@ -173,9 +173,9 @@ public class NavigationDrawer implements RefreshableDrawer {
 	 class FacebookPictureTask extends AsyncTask<Void,Void,Void>{
 		 Bitmap pic;
 		 String mUserId;
-		 public FacebookPictureTask(String user)
+		 public FacebookPictureTask(String userId)
 		 {
-		 	mUserId = user;
+		 	mUserId = userId;
 		 }
 
 		@Override
@@ -206,15 +206,15 @@ public class NavigationDrawer implements RefreshableDrawer {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			// Any failure while opening or decoding is logged and leaves the result null.
 			try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
