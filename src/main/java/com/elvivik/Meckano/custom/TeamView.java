@@ -272,10 +272,10 @@ public class TeamView extends LinearLayout
 		 * true means the employee is now out: the shift flag is cleared and the play icon shown,
 		 * matching setUser's mapping.
 		 */
-		public void setIsOut(boolean ret)
+		public void setIsOut(boolean isOut)
 		{
-			this.user.setInShift(!ret);
-			this.imageView.setImageResource(ret ? R.drawable.play : R.drawable.stop);
+			this.user.setInShift(!isOut);
+			this.imageView.setImageResource(isOut ? R.drawable.play : R.drawable.stop);
 		}
 
 		public void setProgress(boolean inProgress)
@@ -288,9 +288,9 @@ public class TeamView extends LinearLayout
 		{
 			this.user = user;
 			imageView.setImageResource(user.isInShift() ? R.drawable.stop : R.drawable.play);
-			String str = imageView.getContext().getString(R.string.at_work);
+			String atWork = imageView.getContext().getString(R.string.at_work);
 
-			this.isInWorkTextView.setText(!user.isInShift() ? "" : str);
+			this.isInWorkTextView.setText(!user.isInShift() ? "" : atWork);
 			this.textView.setText(user.getFullName());
 			// The in-time shows only while in shift.
 			this.inTime.setText(user.isInShift() && !TextUtils.isEmpty(user.getInTime()) ? user.getInTime() : "");
@@ -387,9 +387,9 @@ public class TeamView extends LinearLayout
 			if(ret == RequestStatus.SUCCESS)
 			{
 				// On success the payload is a Boolean that setIsOut reads as "now out".
-				boolean wasUserSet = (Boolean) ADD_CHECK_BY_MKODERATOR.getData();
+				boolean isOut = (Boolean) ADD_CHECK_BY_MKODERATOR.getData();
 
-				holder.setIsOut(wasUserSet);
+				holder.setIsOut(isOut);
 				holder.setInTime(ADD_CHECK_BY_MKODERATOR.getInTime());
 
 				// Redraws the rows, so getView applies the holder's updated Employee again.
