@@ -84,9 +84,7 @@ public class NoteTaskView extends LinearLayout
 		protected RequestStatus doInBackground(String... params)
 		{
 			// Only params[0] is sent, so execute is given exactly one comment.
-			RequestStatus ret = UPDATE_TASK_COMMENT.execute(context, params[0]);
-			
-			return ret;
+			return UPDATE_TASK_COMMENT.execute(context, params[0]);
 		}
 		
 		@Override

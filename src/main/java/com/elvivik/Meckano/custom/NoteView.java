@@ -127,9 +127,7 @@ public class NoteView extends LinearLayout
 		@Override
 		protected RequestStatus doInBackground(String... params)
 		{
-			RequestStatus ret = UPDATE_COMMENT.execute(context, params[0]);
-			
-			return ret;
+			return UPDATE_COMMENT.execute(context, params[0]);
 		}
 		
 		@Override

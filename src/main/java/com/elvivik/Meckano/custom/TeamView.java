@@ -305,9 +305,7 @@ public class TeamView extends LinearLayout
 		@Override
 		protected RequestStatus doInBackground(Void... params)
 		{
-			RequestStatus status	= GET_USER_DETAILS.execute(context);
-
-			return status;
+			return GET_USER_DETAILS.execute(context);
 		}
 
 		@Override
@@ -370,9 +368,7 @@ public class TeamView extends LinearLayout
 			// isIn is the state before the request, sent as the text true or false.
 			final String	isIn		= String.valueOf(user.isInShift());
 
-			RequestStatus ret = ADD_CHECK_BY_MKODERATOR.execute(context, userId, isIn);
-
-			return ret;
+			return ADD_CHECK_BY_MKODERATOR.execute(context, userId, isIn);
 		}
 
 		@Override
