@@ -43,10 +43,10 @@ public class CustomEditText extends AppCompatEditText
 
 		// attrs is dereferenced, so this view must be created with an attribute set, as during XML
 		// inflation.
-		final String tffAttribute = attrs.getAttributeValue("http://schemas.android.com/apk/res/meckano", "ttf");
+		final String ttfAttribute = attrs.getAttributeValue("http://schemas.android.com/apk/res/meckano", "ttf");
 		final Typeface defaultTypeface = fontsMap.get(DEFAULT_NORMAL_FONT);
-		final Typeface typeFace = tffAttribute != null && fontsMap.containsKey(tffAttribute)
-				? fontsMap.get(tffAttribute)
+		final Typeface typeFace = ttfAttribute != null && fontsMap.containsKey(ttfAttribute)
+				? fontsMap.get(ttfAttribute)
 				: defaultTypeface;
 		setTypeface(typeFace);
 	}
