@@ -315,9 +315,9 @@ public class ChooseTaskView2 extends LinearLayout
 		}
 	}
 	
-	public void setDialogListener(final App.DialogCallback dCallbac)
+	public void setDialogListener(final App.DialogCallback dialogCallback)
 	{
-		this.dListener = dCallbac;
+		this.dListener = dialogCallback;
 	}
 	
 	public void setFragmentTask(final ClockCardFragment fragment)
