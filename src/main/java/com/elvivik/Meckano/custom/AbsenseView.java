@@ -99,7 +99,7 @@ public class AbsenseView extends LinearLayout {
         private final MeckanoApi.FetchAbsencesTask GET_ABSENCE = new MeckanoApi.FetchAbsencesTask();
 
         @Override
-        protected RequestStatus doInBackground(Void... arg0) {
+        protected RequestStatus doInBackground(Void... params) {
             return GET_ABSENCE.execute(context);
         }
 
@@ -136,7 +136,7 @@ public class AbsenseView extends LinearLayout {
                         .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                             @Override
-                            public void onItemClick(AdapterView<?> arg0,
+                            public void onItemClick(AdapterView<?> parent,
                                                     View view, int position, long id) {
                                 Absence absence = absences.get(position);
 
