@@ -44,7 +44,7 @@ public final class TouchListeners {
      * either view has been collected.
      */
     private final WeakReference<View> rootRef;
-    private final WeakReference<View> startRef;
+    private final WeakReference<View> hostRef;
     private boolean supportCodelessLogging;
 
     public MappedTouchListener(EventBinding mapping, View rootView, View hostView) {
@@ -52,7 +52,7 @@ public final class TouchListeners {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rootView, "rootView");
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hostView, "hostView");
       this.mapping = mapping;
-      this.startRef = new WeakReference<>(hostView);
+      this.hostRef = new WeakReference<>(hostView);
       this.rootRef = new WeakReference<>(rootView);
       this.originalListener = ViewHierarchy.getExistingOnTouchListener(hostView);
       this.supportCodelessLogging = true;
@@ -70,7 +70,7 @@ public final class TouchListeners {
       // Logging happens once per completed touch, on ACTION_UP.
       if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
         View rootView = this.rootRef.get();
-        View hostView = this.startRef.get();
+        View hostView = this.hostRef.get();
         if (!(rootView == null || hostView == null)) {
           CodelessLoggingEventListener.logEvent(this.mapping, rootView, hostView);
         }
