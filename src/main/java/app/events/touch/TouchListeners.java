@@ -44,7 +44,7 @@ public final class TouchListeners {
      * either view has been collected.
      */
     private final WeakReference<View> rootRef;
-    private final WeakReference<View> startRef;
+    private final WeakReference<View> hostRef;
     private boolean supportCodelessLogging;
 
     public MappedTouchListener(EventBinding mapping, View rootView, View hostView) {
@@ -52,9 +52,8 @@ public final class TouchListeners {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rootView, "rootView");
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hostView, "hostView");
       this.mapping = mapping;
-      this.startRef = new WeakReference<>(hostView);
+      this.hostRef = new WeakReference<>(hostView);
       this.rootRef = new WeakReference<>(rootView);
-      ViewHierarchy hierarchy = ViewHierarchy.INSTANCE;
       this.originalListener = ViewHierarchy.getExistingOnTouchListener(hostView);
       this.supportCodelessLogging = true;
     }
@@ -68,12 +67,11 @@ public final class TouchListeners {
       boolean handled;
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
-      // Action 1 is MotionEvent.ACTION_UP, so logging happens once per completed touch.
-      if (motionEvent.getAction() == 1) {
+      // Logging happens once per completed touch, on ACTION_UP.
+      if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
         View rootView = this.rootRef.get();
-        View hostView = this.startRef.get();
+        View hostView = this.hostRef.get();
         if (!(rootView == null || hostView == null)) {
-          CodelessLoggingEventListener logger = CodelessLoggingEventListener.INSTANCE;
           CodelessLoggingEventListener.logEvent(this.mapping, rootView, hostView);
         }
       }

@@ -72,7 +72,7 @@ public class NavigationDrawer implements RefreshableDrawer {
 
 
 		// Load the profile picture from Facebook if linked, otherwise from the stored Google picture URL
-		SharedPreferences prefs = context.getSharedPreferences("MECKANO", 0);
+		SharedPreferences prefs = context.getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
 		// With the empty default, a missing key and an empty value both count as not linked and
 		// fall through to the Google branch.
 		String userID = prefs.getString("facebookId","");
@@ -86,7 +86,7 @@ public class NavigationDrawer implements RefreshableDrawer {
                 String picUrl = prefs.getString("googlePic", "");
                 if (!picUrl.isEmpty())
 					new GooglePictureTask(profileImageView).
-							execute(context.getSharedPreferences("MECKANO", 0).getString("googlePic", ""));
+							execute(context.getSharedPreferences("MECKANO", Context.MODE_PRIVATE).getString("googlePic", ""));
 			}
         }
 
@@ -158,7 +158,7 @@ public class NavigationDrawer implements RefreshableDrawer {
 		drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DrawerAction clickedAction = drawerActions.get(position);
 				listener.onItemSelected(clickedAction.getName());
 				clickedAction.action();
@@ -173,15 +173,15 @@ public class NavigationDrawer implements RefreshableDrawer {
 	 class FacebookPictureTask extends AsyncTask<Void,Void,Void>{
 		 Bitmap pic;
 		 String mUserId;
-		 public FacebookPictureTask(String user)
+		 public FacebookPictureTask(String userId)
 		 {
-		 	mUserId = user;
+		 	mUserId = userId;
 		 }
 
 		@Override
 		protected Void doInBackground(Void... voids) {
 			// The ID is read from preferences when the task runs.
-			pic = getFacebookProfilePicture(context.getSharedPreferences("MECKANO", 0).getString("facebookId",""));
+			pic = getFacebookProfilePicture(context.getSharedPreferences("MECKANO", Context.MODE_PRIVATE).getString("facebookId",""));
 			return null;
 		}
 
@@ -206,15 +206,15 @@ public class NavigationDrawer implements RefreshableDrawer {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			// Any failure while opening or decoding is logged and leaves the result null.
 			try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
