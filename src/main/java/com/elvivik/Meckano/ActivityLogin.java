@@ -176,7 +176,7 @@ public class ActivityLogin extends FragmentActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.e("KeyHash", new String(Base64.encode(md.digest(), 0)));
+                Log.e("KeyHash", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("name not found", e.toString());
@@ -383,7 +383,7 @@ public class ActivityLogin extends FragmentActivity {
         if (TextUtils.isEmpty(password)) {
             passwordEditText.setHintTextColor(getResources().getColor(R.color.error_red));
             cancel = true;
-        } else if (password.indexOf(32) != -1) {
+        } else if (password.indexOf(' ') != -1) {
             errors.append(getString(R.string.error_spaces_password) + "\n");
             cancel = true;
         }

@@ -246,7 +246,7 @@ public class ActivityMain extends ImagePickerActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 111 restarts the location request with the acquiring dialog shown.
-        if (requestCode == 111) {
+        if (requestCode == App.REQUESTCODE_LOCATION_SETTINGS) {
             onRequestLocation(true);
         }
     }
@@ -939,7 +939,7 @@ public class ActivityMain extends ImagePickerActivity
     public static boolean isMockSettingsON(Context context, Location location) {
         // returns true if mock location enabled, false if not enabled.
         boolean isMockLocation = false;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isMockLocation = !Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
         } else {

@@ -218,7 +218,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
             // A result of 0 means the label has wrapped to January, so the displayed year is one
             // ahead of currentYear.
             monthsTextView.setText(MONTHS[this.nextMonth()]);
-            if (this.nextMonth() == 0) {
+            if (this.nextMonth() == Calendar.JANUARY) {
                 yearsTextView.setText(String.valueOf(currentYear + 1));
             } else {
                 yearsTextView.setText(String.valueOf(currentYear));
@@ -513,7 +513,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
             yearsTextView.setText(String.valueOf(currentYear));
         } else {
             monthsTextView.setText(MONTHS[this.nextMonth()]);
-            if (this.nextMonth() == 0) {
+            if (this.nextMonth() == Calendar.JANUARY) {
                 yearsTextView.setText(String.valueOf(currentYear + 1));
             } else {
                 yearsTextView.setText(String.valueOf(currentYear));
@@ -598,7 +598,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
      * shows this value instead of currentMonth.
      */
     private int nextMonth() {
-        return currentMonth <= 10 && currentMonth >= 0 ? currentMonth+1 : Calendar.JANUARY;
+        return currentMonth <= Calendar.NOVEMBER && currentMonth >= 0 ? currentMonth+1 : Calendar.JANUARY;
     }
 
     private class SendEmailReportTask extends AsyncTask<String, String, RequestStatus> {

@@ -540,7 +540,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
     }
 
     private void setData() {
-        SharedPreferences sp = getSharedPreferences("MECKANO", 0);
+        SharedPreferences sp = getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
         // When DAY_OFF was never saved, it defaults to 2, which is sunday. Any value other than 0
         // or 1 also ends up as sunday.
         int fd = sp.getInt("DAY_OFF", 2);
@@ -575,7 +575,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                 mSunTv.setTextColor(getResources().getColor(android.R.color.white));
                 // Context.getDrawable(int) exists from API 21. Older devices use the Resources
                 // variant.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mFridayTv.setBackground(getDrawable(R.drawable.right_flat_white));
                     mSatTv.setBackground(getDrawable(R.drawable.both_flat_blue));
                     mSunTv.setBackground(getDrawable(R.drawable.left_flat_blue));
@@ -590,7 +590,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                 mSatTv.setTextColor(getResources().getColor(R.color.common_plus_signin_btn_text_dark_disabled));
                 mFridayTv.setTextColor(getResources().getColor(android.R.color.white));
                 mSunTv.setTextColor(getResources().getColor(android.R.color.white));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mSatTv.setBackground(getDrawable(R.drawable.both_flat_white));
                     mFridayTv.setBackground(getDrawable(R.drawable.right_flat_blue));
                     mSunTv.setBackground(getDrawable(R.drawable.left_flat_blue));
@@ -605,7 +605,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                 mSatTv.setTextColor(getResources().getColor(android.R.color.white));
                 mFridayTv.setTextColor(getResources().getColor(android.R.color.white));
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mSunTv.setBackground(getDrawable(R.drawable.left_flat_white));
                     mSatTv.setBackground(getDrawable(R.drawable.both_flat_blue));
                     mFridayTv.setBackground(getDrawable(R.drawable.right_flat_blue));

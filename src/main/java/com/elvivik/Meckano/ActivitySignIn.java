@@ -309,7 +309,7 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
             tempFirstName = acct.getGivenName();
             tempLastName = acct.getFamilyName();
             AccessToken = acct.getIdToken();
-            SharedPreferences mPrefs = getSharedPreferences("MECKANO", 0);
+            SharedPreferences mPrefs = getSharedPreferences("MECKANO", MODE_PRIVATE);
             mPrefs.edit().putString("googlePic", newPhotoUrl).apply();
             new LoginTask(ActivitySignIn.this, tempEmail, "empty", "social", "google", AccessToken, tempFirstName, tempLastName);
             progressDialog = new ProgressDialog(ActivitySignIn.this);
