@@ -36,10 +36,10 @@ public class AppState {
      * Removes only the log file; the MECKANO_LOGS directory itself is left in place.
      */
     public static void deleteLogFile() {
-        final File file = new File(AppConstants.sdcard + File.separator + "MECKANO_LOGS");
-        if (file.exists()) {
-            final File file2 = new File(file, "meckanoLogs.txt");
-            if (file2.exists()) file2.delete();
+        final File logDir = new File(AppConstants.sdcard + File.separator + "MECKANO_LOGS");
+        if (logDir.exists()) {
+            final File logFile = new File(logDir, "meckanoLogs.txt");
+            if (logFile.exists()) logFile.delete();
         }
     }
 
@@ -60,28 +60,28 @@ public class AppState {
     }
 
     /**
-     * Appends " - " + s and a blank line to MECKANO_LOGS/meckanoLogs.txt. I/O errors are printed
-     * and swallowed, so callers never see an exception.
+     * Appends " - " + message and a blank line to MECKANO_LOGS/meckanoLogs.txt. I/O errors are
+     * printed and swallowed, so callers never see an exception.
      */
-    public static void writeLog(final String s) {
-        final String string = " - " + s + "\n\n";
+    public static void writeLog(final String message) {
+        final String entry = " - " + message + "\n\n";
         try {
-            final File file = new File(Environment.getExternalStorageDirectory() + File.separator + "MECKANO_LOGS");
-            file.mkdirs();
-            final File file2 = new File(file, "meckanoLogs.txt");
-            if (!file2.exists()) {
+            final File logDir = new File(Environment.getExternalStorageDirectory() + File.separator + "MECKANO_LOGS");
+            logDir.mkdirs();
+            final File logFile = new File(logDir, "meckanoLogs.txt");
+            if (!logFile.exists()) {
                 try {
-                    file2.createNewFile();
+                    logFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            try (final FileOutputStream fileOutputStream = new FileOutputStream(file2, true)) {
-                fileOutputStream.write(string.getBytes());
+            try (final FileOutputStream fileOutputStream = new FileOutputStream(logFile, true)) {
+                fileOutputStream.write(entry.getBytes());
                 fileOutputStream.flush();
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
