@@ -28,7 +28,7 @@ public class AppState {
 
     public static Activity currentActivity;
 
-    public static String isTaskPermitionError;
+    public static String taskPermissionError;
 
     public static List<Question> questions;
 
@@ -55,8 +55,8 @@ public class AppState {
      * so a null or empty value just resets it.
      */
     public static void handleErrorIfNeed(final Context context) {
-        if (isTaskPermitionError != null && !isTaskPermitionError.isEmpty()) App.getInstance().showOkDialog(context, R.string.error, isTaskPermitionError, R.string.ok);
-        isTaskPermitionError = null;
+        if (taskPermissionError != null && !taskPermissionError.isEmpty()) App.getInstance().showOkDialog(context, R.string.error, taskPermissionError, R.string.ok);
+        taskPermissionError = null;
     }
 
     /**

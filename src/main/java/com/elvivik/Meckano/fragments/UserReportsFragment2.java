@@ -381,7 +381,7 @@ public class UserReportsFragment2 extends Fragment {
 
                     // The message is stored in AppState only when it is exactly "NO_DATA",
                     // ignoring case.
-                    AppState.isTaskPermitionError = errorMessageToDisplay;
+                    AppState.taskPermissionError = errorMessageToDisplay;
                 }
             }
         }
