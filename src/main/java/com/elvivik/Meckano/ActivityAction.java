@@ -76,7 +76,7 @@ public abstract class ActivityAction extends FragmentActivity {
             public void onClick(final View arg0) {
                 // The header back button and the system back button both go to the main screen and
                 // then finish this one.
-                AppState.getToMainActivity(ActivityAction.this);
+                AppState.setCurrentActivity(ActivityAction.this);
                 ActivityAction.this.finish();
             }
         });
@@ -108,7 +108,7 @@ public abstract class ActivityAction extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        AppState.getToMainActivity(this);
+        AppState.setCurrentActivity(this);
         this.finish();
     }
 

@@ -577,12 +577,12 @@ public class ActivityMain extends ImagePickerActivity
     protected void onResume() {
         super.onResume();
         // isFromBackground is true only when AppState already points at an ActivityMain. Otherwise
-        // navigation is handed to AppState.
+        // this activity is recorded there.
         if (AppState.currentActivity instanceof ActivityMain) {
             isFromBackground = true;
         } else {
             isFromBackground = false;
-            AppState.getToMainActivity(this);
+            AppState.setCurrentActivity(this);
         }
         helper = new AppPreferences(this);
         // Reloaded on every resume so the greeting follows profile changes.

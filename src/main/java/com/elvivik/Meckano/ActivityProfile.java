@@ -46,7 +46,7 @@ public class ActivityProfile extends ImagePickerActivity {
             @Override
             public void onClick(View v) {
                 // Leaves the same way as the back key, returning to the main screen.
-                AppState.getToMainActivity(ActivityProfile.this);
+                AppState.setCurrentActivity(ActivityProfile.this);
                 finish();
             }
         });
@@ -157,7 +157,7 @@ public class ActivityProfile extends ImagePickerActivity {
 
     @Override
     public void onBackPressed() {
-        AppState.getToMainActivity(this);
+        AppState.setCurrentActivity(this);
         finish();
     }
 
@@ -200,7 +200,7 @@ public class ActivityProfile extends ImagePickerActivity {
                 // The stored user is replaced only on success. On failure the in-memory user keeps
                 // the edited values while the stored copy stays as it was.
                 new AppPreferences(ActivityProfile.this).saveUser(user, true);
-                AppState.getToMainActivity(ActivityProfile.this);
+                AppState.setCurrentActivity(ActivityProfile.this);
                 finish();
             } else {
                 // No error dialog is shown over an activity that is already closing.

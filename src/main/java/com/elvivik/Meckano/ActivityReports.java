@@ -149,7 +149,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                 // This is the same exit sequence as onBackPressed. Clearing the selection makes
                 // the next opening start from the current date.
                 AppState.TAB = Tab.TIME;
-                AppState.getToMainActivity(ActivityReports.this);
+                AppState.setCurrentActivity(ActivityReports.this);
                 resetMonthAndYear();
                 goToMainActivity();
                 finish();
@@ -470,7 +470,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
     @Override
     public void onBackPressed() {
         AppState.TAB = Tab.TIME;
-        AppState.getToMainActivity(this);
+        AppState.setCurrentActivity(this);
 
         resetMonthAndYear();
         goToMainActivity();
@@ -637,7 +637,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                             public void onDialogPositiveClicked(DialogInterface dialog) {
                                 // Confirming the error dialog leaves the reports screen for the
                                 // main activity.
-                                AppState.getToMainActivity(ActivityReports.this);
+                                AppState.setCurrentActivity(ActivityReports.this);
                                 finish();
                             }
 

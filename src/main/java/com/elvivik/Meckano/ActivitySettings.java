@@ -262,7 +262,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
             public void onClick(View v) {
                 // The header back action goes to the main activity and closes this screen without
                 // passing through onBackPressed, so the price field is not saved on this route.
-                AppState.getToMainActivity(ActivitySettings.this);
+                AppState.setCurrentActivity(ActivitySettings.this);
                 finish();
             }
         });
@@ -674,7 +674,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                     mPriceSettingsEt.getText().toString()
                 )
                 .apply();
-            AppState.getToMainActivity(this);
+            AppState.setCurrentActivity(this);
             super.onBackPressed();
         }
     }

@@ -36,7 +36,7 @@ public class ActivityWhoWeAre extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// The header back button behaves exactly like the system back button.
-				AppState.getToMainActivity(ActivityWhoWeAre.this);
+				AppState.setCurrentActivity(ActivityWhoWeAre.this);
 				ActivityWhoWeAre.this.finish();
 			}
 		});
@@ -54,7 +54,7 @@ public class ActivityWhoWeAre extends FragmentActivity {
 	
 	@Override
 	public void onBackPressed() {
-		AppState.getToMainActivity(this);
+		AppState.setCurrentActivity(this);
 		finish();
 	}
 

@@ -46,7 +46,7 @@ public class AppState {
     /**
      * Only records the activity; it does not start or navigate to anything.
      */
-    public static void getToMainActivity(final Activity activity) {
+    public static void setCurrentActivity(final Activity activity) {
         currentActivity = activity;
     }
 
