@@ -113,10 +113,10 @@ public class ActivityMain extends ImagePickerActivity
     boolean mIsFirstTime, isFromBackground;
     private int count = 0;
     private FusedLocationProviderClient mFusedLocationClient;
-    public boolean noIntentPopupShows;
+    public boolean noInternetPopupShows;
     private boolean blockBack;
 
-    private LocationRequest REQUEST = new LocationRequest()
+    private LocationRequest locationRequest = new LocationRequest()
             .setInterval(4000)         // 4 seconds, in milliseconds
             .setFastestInterval(1500) // 1.5 seconds, in milliseconds
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -353,7 +353,7 @@ public class ActivityMain extends ImagePickerActivity
             String title = getIntent().getStringExtra("title");
             String message = getIntent().getStringExtra("message");
             if (title.toLowerCase().contains("internet")) {
-                noIntentPopupShows = true;
+                noInternetPopupShows = true;
             }
             App.getInstance().showOkDialog(this, title, message, R.string.ok, new App.DialogCallback() {
 
@@ -470,7 +470,7 @@ public class ActivityMain extends ImagePickerActivity
     @Override
     protected void onPause() {
         // Cleared so the next sync after returning may show the no-internet dialog again.
-        noIntentPopupShows = false;
+        noInternetPopupShows = false;
         super.onPause();
     }
 
@@ -510,9 +510,8 @@ public class ActivityMain extends ImagePickerActivity
                 .size()]);
         // Only ACCESS_COARSE_LOCATION, the first entry, decides the flag. Both permissions are
         // still returned so a request asks for both.
-        boolean fine = ContextCompat.checkSelfPermission(this,
+        boolean hasPermission = ContextCompat.checkSelfPermission(this,
                 permissions[0]) == PackageManager.PERMISSION_GRANTED;
-        boolean hasPermission = fine;
         return new Pair<>(hasPermission, permissions);
     }
 
@@ -526,11 +525,11 @@ public class ActivityMain extends ImagePickerActivity
             App.getInstance().showAcquiringGpsDialog(this, this);
             try {
                 mFusedLocationClient = LocationServices.getFusedLocationProviderClient(ActivityMain.this);
-                mFusedLocationClient.requestLocationUpdates(REQUEST, mLocationCallback, Looper.myLooper());
+                mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.myLooper());
             } catch (SecurityException | IllegalStateException e) {
                 AppState.writeLog("LocationServices.FusedLocationApi.requestLocationUpdates failed");
                 AppState.writeLog("Exception: " + e.getMessage());
-                showGpsPermissionToast();
+                logGpsPermissionDenied();
             }
         } else {
             App.getInstance().dismissGpsDialog();
@@ -543,13 +542,13 @@ public class ActivityMain extends ImagePickerActivity
     @Override
     public void onRequestLocation(boolean withDialog) {
         AppState.writeLog("onRequestLocation called woth dialog");
-        Pair<Boolean, String[]> pi =
+        Pair<Boolean, String[]> locationPermission =
                 onRequestHasLocation();
-        if (pi.first) { // if we have permission
+        if (locationPermission.first) { // if we have permission
             continueRequestLocation(withDialog);
         } else { // if we missing permissions
             ActivityCompat.requestPermissions(this,
-                    pi.second,
+                    locationPermission.second,
                     CODE_REQUEST_GPS_PERISSION);
         }
     }
@@ -962,7 +961,7 @@ public class ActivityMain extends ImagePickerActivity
         startActivityForResult(settintsIntent, 0);
     }
 
-    private void showGpsPermissionToast() {
+    private void logGpsPermissionDenied() {
         Log.d(TAG, "GPS Permission Denied!");
     }
 
@@ -1027,8 +1026,8 @@ public class ActivityMain extends ImagePickerActivity
             if (statusTime == RequestStatus.NO_INTERNET || statusTasks == RequestStatus.NO_INTERNET) {
                 // Only one no-internet dialog at a time. The flag is cleared by either button, by
                 // onPause, or by a later sync that gets past this branch.
-                if (!noIntentPopupShows) {
-                    noIntentPopupShows = true;
+                if (!noInternetPopupShows) {
+                    noInternetPopupShows = true;
                     RequestStatus requestStatus = (statusTime == RequestStatus.NO_INTERNET ? statusTime : statusTasks);
                     // The enum name becomes the dialog title, e.g. NO_INTERNET becomes "NO
                     // INTERNET".
@@ -1037,18 +1036,18 @@ public class ActivityMain extends ImagePickerActivity
                     App.getInstance().showOkDialog(ActivityMain.this, title, message, R.string.ok, new App.DialogCallback() {
                         @Override
                         public void onDialogPositiveClicked(DialogInterface dialog) {
-                            noIntentPopupShows = false;
+                            noInternetPopupShows = false;
                         }
 
                         @Override
                         public void onDialogNegativeClicked(DialogInterface dialog) {
-                            noIntentPopupShows = false;
+                            noInternetPopupShows = false;
                         }
                     });
                 }
                 return;
             }
-            noIntentPopupShows = false;
+            noInternetPopupShows = false;
             // Either request succeeding is enough. Each result is applied only when its own status
             // is SUCCESS.
             if (statusTime == RequestStatus.SUCCESS || statusTasks == RequestStatus.SUCCESS) {
@@ -1083,12 +1082,11 @@ public class ActivityMain extends ImagePickerActivity
                                 // shifted scale, or hoursWorked is off by the offset. Example: at
                                 // +2h and +1h DST, 10,800,000 ms is added.
                                 long tz_and_daylight_millis = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
-                                long time_now_gmt_millis = System.currentTimeMillis() + tz_and_daylight_millis;
+                                long endTime = System.currentTimeMillis() + tz_and_daylight_millis;
 
                                 // When getMts() is below 1000, the ts value is the start instead
                                 // of the mts value.
                                 long startTime = syncStatus.getMts() < 1000 ? syncStatus.getTsMillis() : syncStatus.getMtsMillis();
-                                long endTime = time_now_gmt_millis;
                                 // toHours truncates, so 8 h 59 min gives 8. With a threshold of 8,
                                 // the dialog shows from exactly 8 h 0 min on. A start later than
                                 // endTime gives a negative count, which never reaches a positive
