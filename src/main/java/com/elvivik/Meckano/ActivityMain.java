@@ -693,13 +693,13 @@ public class ActivityMain extends ImagePickerActivity
         View customView = getLayoutInflater().inflate(
                 R.layout.action_bar_main, null);
 
-        final View sendAndTaskLayout = customView
+        final View tasksTab = customView
                 .findViewById(R.id.reportLayout);
-        final View entryAndTaskLayout = customView
+        final View clockTab = customView
                 .findViewById(R.id.taskLayout);
-        final View sendIndecator = customView
+        final View tasksIndicator = customView
                 .findViewById(R.id.reportIndecator);
-        final View taskIndecator = customView.findViewById(R.id.taskIndecator);
+        final View clockIndicator = customView.findViewById(R.id.taskIndecator);
 
         View refresh = customView.findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
@@ -709,27 +709,27 @@ public class ActivityMain extends ImagePickerActivity
             }
         });
 
-        sendAndTaskLayout.setOnClickListener(new View.OnClickListener() {
+        tasksTab.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                taskIndecator.setVisibility(View.INVISIBLE);
-                sendIndecator.setVisibility(View.VISIBLE);
+                clockIndicator.setVisibility(View.INVISIBLE);
+                tasksIndicator.setVisibility(View.VISIBLE);
                 pagerView.setCurrentItem(1);
             }
         });
 
-        entryAndTaskLayout.setOnClickListener(new View.OnClickListener() {
+        clockTab.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                sendIndecator.setVisibility(View.INVISIBLE);
-                taskIndecator.setVisibility(View.VISIBLE);
+                tasksIndicator.setVisibility(View.INVISIBLE);
+                clockIndicator.setVisibility(View.VISIBLE);
                 pagerView.setCurrentItem(0);
             }
         });
 
-        // Keeps the indicators in step with swipes. Page 1 is the report tab and page 0 the task
+        // Keeps the indicators in step with swipes. Page 1 is the tasks tab and page 0 the clock
         // tab, matching the click handlers above. This replaces any listener set earlier.
         pagerView
                 .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -747,10 +747,10 @@ public class ActivityMain extends ImagePickerActivity
 
                     @Override
                     public void onPageSelected(int position) {
-                        sendIndecator
+                        tasksIndicator
                                 .setVisibility(position == 1 ? View.VISIBLE
                                         : View.INVISIBLE);
-                        taskIndecator
+                        clockIndicator
                                 .setVisibility(position == 0 ? View.VISIBLE
                                         : View.INVISIBLE);
                     }
