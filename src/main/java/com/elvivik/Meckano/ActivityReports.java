@@ -368,21 +368,21 @@ public class ActivityReports extends FragmentActivity implements Enableable {
         reportsViewPager.setAdapter(pagerAdapter);
         reportsViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps the tab buttons in sync when the user swipes. Page 0 is time clock and
                 // page 1 is tasks.
-                flip(i == 0);
+                flip(position == 0);
 
-                pagerAdapter.refresh(i);
+                pagerAdapter.refresh(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
