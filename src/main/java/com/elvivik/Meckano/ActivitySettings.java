@@ -103,8 +103,8 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
         }
 
         @Override
-        public Button getItem(int arg0) {
-            return mPopupBtns.get(arg0);
+        public Button getItem(int position) {
+            return mPopupBtns.get(position);
         }
 
         @Override
@@ -142,11 +142,11 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
     AdapterView.OnItemClickListener popupClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
             // Only updates the highlighted cell. The choice is written to preferences only by the
             // popup's save action.
-            mSelectedDate = arg2 + 1;
+            mSelectedDate = position + 1;
             mAdapter.notifyDataSetChanged();
         }
     };
@@ -335,7 +335,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                         finalHour = hour;
                         finalMinute = minute;
 
-                        TimePickerDialog.OnTimeSetListener myDateListener = new TimePickerDialog.OnTimeSetListener() {
+                        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker arg0, int hourOfDay,
                                                   int minute) {
@@ -354,7 +354,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                         };
 
                         // The last argument selects 24-hour mode, so hours come back as 0..23.
-                        TimePickerDialog timePickerDialog = new TimePickerDialog(ActivitySettings.this, myDateListener, finalHour, finalMinute, true);
+                        TimePickerDialog timePickerDialog = new TimePickerDialog(ActivitySettings.this, timeSetListener, finalHour, finalMinute, true);
                         timePickerDialog.setTitle("Select Time");
                         timePickerDialog.show();
                     }
