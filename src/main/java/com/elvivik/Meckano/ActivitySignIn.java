@@ -181,7 +181,7 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
 
         SpannableString ss = new SpannableString(Html.fromHtml(getString(R.string.privacy2)));
 
-        ClickableSpan clickableSpaneA = new ClickableSpan() {
+        ClickableSpan userAgreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 Intent intent = new Intent(ActivitySignIn.this, ActivityWebView.class);
@@ -195,7 +195,7 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
                 ds.setUnderlineText(true);
             }
         };
-        ClickableSpan clickableSpaneB = new ClickableSpan() {
+        ClickableSpan privacyPolicySpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 //privacy policy url
@@ -215,12 +215,12 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
         String stringB = getString(R.string.privacy2_1);
         String stringC = getString(R.string.privacy2_2);
 
-        ss.setSpan(clickableSpaneA, 0, stringB.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(userAgreementSpan, 0, stringB.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The second link runs from the length of privacy2_2 to the end of privacy2. The first
         // link covers the first privacy2_1.length() characters. Both ends are raw string lengths
         // applied to HTML-parsed text, so privacy2 must carry no markup that parsing would drop,
         // or the end passes the text's length and setSpan throws.
-        ss.setSpan(clickableSpaneB, stringC.length(), stringA.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(privacyPolicySpan, stringC.length(), stringA.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         privacyTextView.setText(ss);
         privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight stops the link text from being tinted when tapped.
