@@ -74,8 +74,8 @@ public class ActivityTellFriend extends ActivityAction {
 	}
 
 
-	public boolean shareContent(String type, String title, String text2, String chooserTitle, String packagee, String className) {
-		return shareContent(type, title, text2, chooserTitle, packagee, className, true);
+	public boolean shareContent(String type, String title, String text, String chooserTitle, String packagee, String className) {
+		return shareContent(type, title, text, chooserTitle, packagee, className, true);
 	}
 
 
