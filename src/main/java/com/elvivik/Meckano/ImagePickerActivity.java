@@ -155,8 +155,8 @@ public abstract class ImagePickerActivity extends AppCompatActivity {
      * is returned anyway.
      */
     protected File getNewPermanentFile() {
-        String timeStamp = System.currentTimeMillis() + ".jpg";
-        File file = new File(getFilesDir(), timeStamp);
+        String fileName = System.currentTimeMillis() + ".jpg";
+        File file = new File(getFilesDir(), fileName);
         try {
             file.createNewFile();
         } catch (IOException e) {
@@ -169,8 +169,8 @@ public abstract class ImagePickerActivity extends AppCompatActivity {
      * Same naming as getNewPermanentFile, but the file goes in the external cache directory.
      */
     protected File getNewTempFile() {
-        String timeStamp = System.currentTimeMillis() + ".jpg";
-        File file = new File(getExternalCacheDir(), timeStamp);
+        String fileName = System.currentTimeMillis() + ".jpg";
+        File file = new File(getExternalCacheDir(), fileName);
         try {
             file.createNewFile();
         } catch (IOException e) {
