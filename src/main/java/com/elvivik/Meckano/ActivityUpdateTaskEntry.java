@@ -214,15 +214,15 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 
 		// A zero cOutMax skips the check entirely. The shown limit is cOutMin.
 		if (cOutMax != 0 && CALENDAR.getTimeInMillis() < cOutMin) {
-			String diff = coutMinHour + ":" + (coutMinMin < 10 ? "0" : "") + String.valueOf(coutMinMin);
+			String limit = coutMinHour + ":" + (coutMinMin < 10 ? "0" : "") + String.valueOf(coutMinMin);
 			if (isFinishing())
 				return;
-			App.getInstance().showOkDialog(ActivityUpdateTaskEntry.this, R.string.error, getString(R.string.task_checkin_bigger) + " " + diff, R.string.ok);
+			App.getInstance().showOkDialog(ActivityUpdateTaskEntry.this, R.string.error, getString(R.string.task_checkin_bigger) + " " + limit, R.string.ok);
 		} else {
 			// Zero-padded, e.g. hour 7, minute 5 -> "07:05".
-			String date = (hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + String.valueOf(min);
+			String time = (hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + String.valueOf(min);
 			taskEntry.setOut(isOut > 0);
-			taskEntry.setTime(date);
+			taskEntry.setTime(time);
 			updateTask();
 		}
 	}
@@ -257,14 +257,14 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 		CALENDAR.set(Calendar.MINUTE, min);
 
 		if (CALENDAR.getTimeInMillis() > cinMax) {
-			String diff = cinMaxHour + ":" + (cinMaxMin < 10 ? "0" : "") + String.valueOf(cinMaxMin);
+			String limit = cinMaxHour + ":" + (cinMaxMin < 10 ? "0" : "") + String.valueOf(cinMaxMin);
 			if (isFinishing())
 				return;
-			App.getInstance().showOkDialog(ActivityUpdateTaskEntry.this, R.string.error, getString(R.string.task_checkin_bigger) + " " + diff, R.string.ok);
+			App.getInstance().showOkDialog(ActivityUpdateTaskEntry.this, R.string.error, getString(R.string.task_checkin_bigger) + " " + limit, R.string.ok);
 		} else {
-			String date = (hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + String.valueOf(min);
+			String time = (hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + String.valueOf(min);
 			taskEntry.setOut(isOut > 0);
-			taskEntry.setTime(date);
+			taskEntry.setTime(time);
 			updateTask();
 		}
 	}
@@ -328,16 +328,16 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 				int min = timePicker.getCurrentMinute();
 				// This preview is not zero-padded on the hour, e.g. "7:05", unlike the "07:05"
 				// that gets saved. It is written only when that side has no time yet.
-				String date = hour + ":" + (min < 10 ? "0" : "") + String.valueOf(min);
+				String time = hour + ":" + (min < 10 ? "0" : "") + String.valueOf(min);
 				if (isOut < 1) {
 					if ("X".equalsIgnoreCase(taskReport.getCheckinTime()))
-						inTextView.setText(date);
+						inTextView.setText(time);
 
 					if (!isInViewSwitcherShowNext && inViewSwitcher.isPrevious())
 						inViewSwitcher.showNext();
 				} else {
 					if ("X".equalsIgnoreCase(taskReport.getCheckoutTime()))
-						outTextView.setText(date);
+						outTextView.setText(time);
 
 					if (!isOutViewSwitcherShowNext && outViewSwitcher.isPrevious())
 						outViewSwitcher.showNext();
@@ -365,17 +365,16 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 
 			String previousTextValue = getString(R.string.choose_task);
 
-			// Despite its name, tid holds the task name. The suffix is skipped when the name is
-			// empty or contains "null".
-			String tid = taskReport.getTaskName();
+			// The suffix is skipped when the task name is empty or contains "null".
+			String taskName = taskReport.getTaskName();
 			String suffix = "";
-			if (!(TextUtils.isEmpty(tid) || tid.contains("null"))) {
-				suffix = " - " + tid;
+			if (!(TextUtils.isEmpty(taskName) || taskName.contains("null"))) {
+				suffix = " - " + taskName;
 			}
 
 			previousTextValue = previousTextValue + suffix;
 			// Edit mode is on for any non-empty name, including one containing "null".
-			if (!tid.isEmpty()) {
+			if (!taskName.isEmpty()) {
 				isEditMode = true;
 			}
 			updateAbsenceText(chooseTextView, previousTextValue);
@@ -478,13 +477,13 @@ public class ActivityUpdateTaskEntry extends ActivityUpdateEntry {
 		actionLayout = findViewById(R.id.actionLayout);
 		actionLayout.setOnClickListener(clickListener);
 		chooseTextView = (TextView) findViewById(R.id.actionTextView);
-		ImageView absenceImageView = (ImageView) findViewById(R.id.actionImageView);
+		ImageView chooseImageView = (ImageView) findViewById(R.id.actionImageView);
 
 		chooseTextView.setText(getString(R.string.choose_task));
-		absenceImageView.setImageResource(R.drawable.choose_task_icon);
+		chooseImageView.setImageResource(R.drawable.choose_task_icon);
 
 		chooseTextView.setOnClickListener(clickListener);
-		absenceImageView.setOnClickListener(clickListener);
+		chooseImageView.setOnClickListener(clickListener);
 
 		deleteTextView = (TextView) findViewById(R.id.deleteTextView);
 		deleteTextView.setOnClickListener(new View.OnClickListener() {
