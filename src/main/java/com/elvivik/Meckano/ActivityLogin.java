@@ -79,7 +79,7 @@ public class ActivityLogin extends FragmentActivity {
      * other code is passed to the Facebook callback manager.
      */
     private static final int RC_SIGN_IN = 7;
-    private String tempEmail, tempFirstName, tempLastName, AccessToken;
+    private String tempEmail, tempFirstName, tempLastName, accessToken;
     public ProgressDialog progressDialog;
     private MicrosoftAuthHelper microsoftClient;
 
@@ -273,7 +273,7 @@ public class ActivityLogin extends FragmentActivity {
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                final String FacebookToken = loginResult.getAccessToken().getToken();
+                final String facebookToken = loginResult.getAccessToken().getToken();
                 ActivitySignIn.userId = loginResult.getAccessToken().getUserId();
 
                 GraphRequest request = GraphRequest.newMeRequest(
@@ -288,7 +288,7 @@ public class ActivityLogin extends FragmentActivity {
                                 tempLastName = object.optString("last_name");
                                 // Social logins send "empty" as the password, together with the
                                 // provider name and token.
-                                LoginTask loginTask = new LoginTask(ActivityLogin.this, tempEmail, "empty", "social","facebook", FacebookToken, tempFirstName, tempLastName);
+                                LoginTask loginTask = new LoginTask(ActivityLogin.this, tempEmail, "empty", "social","facebook", facebookToken, tempFirstName, tempLastName);
                                 progressDialog = new ProgressDialog(ActivityLogin.this);
                                 progressDialog.setTitle("Sign in");
                                 progressDialog.setMessage("Please wait");
@@ -344,10 +344,10 @@ public class ActivityLogin extends FragmentActivity {
                 tempFirstName = acct.getGivenName();
                 tempLastName = acct.getFamilyName();
                 // The Google ID token is what gets sent as the social token.
-                AccessToken = acct.getIdToken();
+                accessToken = acct.getIdToken();
                 SharedPreferences prefs = getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
                 prefs.edit().putString("googlePic", photoUrl).apply();
-                LoginTask loginTask = new LoginTask(ActivityLogin.this, tempEmail, "empty", "social","google", AccessToken, tempFirstName, tempLastName);
+                LoginTask loginTask = new LoginTask(ActivityLogin.this, tempEmail, "empty", "social","google", accessToken, tempFirstName, tempLastName);
                 progressDialog = new ProgressDialog(ActivityLogin.this);
                 progressDialog.setTitle("Sign in");
                 progressDialog.setMessage("Please wait");
@@ -519,7 +519,7 @@ public class ActivityLogin extends FragmentActivity {
         tempEmail = authenticationResult.getAccount().getUsername();
         tempFirstName = authenticationResult.getAccount().getUsername();
         tempLastName = authenticationResult.getAccount().getUsername();
-        AccessToken = authenticationResult.getAccessToken();
+        accessToken = authenticationResult.getAccessToken();
         LoginTask loginTask = new LoginTask(ActivityLogin.this, new MicListener() {
             @Override
             public void onSuccess() {
@@ -550,7 +550,7 @@ public class ActivityLogin extends FragmentActivity {
 
                 }
             }
-        }, tempEmail, "empty", "social","microsoft", AccessToken, tempFirstName, tempLastName);
+        }, tempEmail, "empty", "social","microsoft", accessToken, tempFirstName, tempLastName);
         progressDialog = new ProgressDialog(ActivityLogin.this);
         progressDialog.setTitle("Sign in");
         progressDialog.setMessage("Please wait");

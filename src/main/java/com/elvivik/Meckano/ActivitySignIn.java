@@ -61,7 +61,7 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
     private static ActivitySignIn instance;
     public ProgressDialog progressDialog;
     CallbackManager callbackManager;
-    private String AccessToken, tempFirstName, tempLastName, tempEmail;
+    private String accessToken, tempFirstName, tempLastName, tempEmail;
     private LinearLayout filedContainer, rootView;
     private TextView manualSignIn, showPasswordTextView, joinTextView, privacyTextView;
     private SignInButton btnSignIn;
@@ -256,7 +256,7 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
             @Override
             public void onSuccess(LoginResult loginResult) {
 
-                final String FacebookToken = loginResult.getAccessToken().getToken();
+                final String facebookToken = loginResult.getAccessToken().getToken();
                 userId = loginResult.getAccessToken().getUserId();
 
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
@@ -266,7 +266,7 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
                         tempEmail = object.optString("email");
                         tempFirstName = object.optString("first_name");
                         tempLastName = object.optString("last_name");
-                        new LoginTask(ActivitySignIn.this, tempEmail, "empty", "social", "facebook", FacebookToken, tempFirstName, tempLastName);
+                        new LoginTask(ActivitySignIn.this, tempEmail, "empty", "social", "facebook", facebookToken, tempFirstName, tempLastName);
                         // The dialog is kept in a public field, so it can be reached from outside
                         // this class.
                         progressDialog = new ProgressDialog(ActivitySignIn.this);
@@ -308,10 +308,10 @@ public class ActivitySignIn extends FragmentActivity implements View.OnClickList
             tempEmail = acct.getEmail();
             tempFirstName = acct.getGivenName();
             tempLastName = acct.getFamilyName();
-            AccessToken = acct.getIdToken();
+            accessToken = acct.getIdToken();
             SharedPreferences mPrefs = getSharedPreferences("MECKANO", MODE_PRIVATE);
             mPrefs.edit().putString("googlePic", newPhotoUrl).apply();
-            new LoginTask(ActivitySignIn.this, tempEmail, "empty", "social", "google", AccessToken, tempFirstName, tempLastName);
+            new LoginTask(ActivitySignIn.this, tempEmail, "empty", "social", "google", accessToken, tempFirstName, tempLastName);
             progressDialog = new ProgressDialog(ActivitySignIn.this);
             progressDialog.setTitle("Sign in");
             progressDialog.setMessage("Please wait");
