@@ -60,7 +60,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
     private ReminderAlarmReceiver alarmReceiver = null;
     private boolean isPopupShown;
     private TextView mFridayTv, mSatTv, mSunTv, mFirstDayTv;
-    RelativeLayout mCalIv;
+    RelativeLayout mCalLayout;
     ScrollView mainScroll;
     EditText mPriceSettingsEt;
     TextView mPriceSettingsTv;
@@ -196,8 +196,8 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
         mPopup = findViewById(R.id.popupLayout);
         mPopupSaveTv = findViewById(R.id.popupSaveTv);
         mPopupSaveTv.setOnClickListener(onPopupSaveClickListener);
-        mCalIv = findViewById(R.id.calLayout);
-        mCalIv.setOnClickListener(new View.OnClickListener() {
+        mCalLayout = findViewById(R.id.calLayout);
+        mCalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 showPopup(true);
