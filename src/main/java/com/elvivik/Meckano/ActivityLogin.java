@@ -79,7 +79,7 @@ public class ActivityLogin extends FragmentActivity {
      * other code is passed to the Facebook callback manager.
      */
     private static final int RC_SIGN_IN = 7;
-    private String tempEmail, tempFirstName, tempLastName, AccessToken;
+    private String tempEmail, tempFirstName, tempLastName, accessToken;
     public ProgressDialog progressDialog;
     private MicrosoftAuthHelper microsoftClient;
 
@@ -176,7 +176,7 @@ public class ActivityLogin extends FragmentActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.e("KeyHash", new String(Base64.encode(md.digest(), 0)));
+                Log.e("KeyHash", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("name not found", e.toString());
@@ -273,7 +273,7 @@ public class ActivityLogin extends FragmentActivity {
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                final String FacebookToken = loginResult.getAccessToken().getToken();
+                final String facebookToken = loginResult.getAccessToken().getToken();
                 ActivitySignIn.userId = loginResult.getAccessToken().getUserId();
 
                 GraphRequest request = GraphRequest.newMeRequest(
@@ -288,7 +288,7 @@ public class ActivityLogin extends FragmentActivity {
                                 tempLastName = object.optString("last_name");
                                 // Social logins send "empty" as the password, together with the
                                 // provider name and token.
-                                LoginTask loginTask = new LoginTask(ActivityLogin.this, tempEmail, "empty", "social","facebook", FacebookToken, tempFirstName, tempLastName);
+                                LoginTask loginTask = new LoginTask(ActivityLogin.this, tempEmail, "empty", "social","facebook", facebookToken, tempFirstName, tempLastName);
                                 progressDialog = new ProgressDialog(ActivityLogin.this);
                                 progressDialog.setTitle("Sign in");
                                 progressDialog.setMessage("Please wait");
@@ -344,10 +344,10 @@ public class ActivityLogin extends FragmentActivity {
                 tempFirstName = acct.getGivenName();
                 tempLastName = acct.getFamilyName();
                 // The Google ID token is what gets sent as the social token.
-                AccessToken = acct.getIdToken();
+                accessToken = acct.getIdToken();
                 SharedPreferences prefs = getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
                 prefs.edit().putString("googlePic", photoUrl).apply();
-                LoginTask loginTask = new LoginTask(ActivityLogin.this, tempEmail, "empty", "social","google", AccessToken, tempFirstName, tempLastName);
+                LoginTask loginTask = new LoginTask(ActivityLogin.this, tempEmail, "empty", "social","google", accessToken, tempFirstName, tempLastName);
                 progressDialog = new ProgressDialog(ActivityLogin.this);
                 progressDialog.setTitle("Sign in");
                 progressDialog.setMessage("Please wait");
@@ -383,7 +383,7 @@ public class ActivityLogin extends FragmentActivity {
         if (TextUtils.isEmpty(password)) {
             passwordEditText.setHintTextColor(getResources().getColor(R.color.error_red));
             cancel = true;
-        } else if (password.indexOf(32) != -1) {
+        } else if (password.indexOf(' ') != -1) {
             errors.append(getString(R.string.error_spaces_password) + "\n");
             cancel = true;
         }
@@ -519,7 +519,7 @@ public class ActivityLogin extends FragmentActivity {
         tempEmail = authenticationResult.getAccount().getUsername();
         tempFirstName = authenticationResult.getAccount().getUsername();
         tempLastName = authenticationResult.getAccount().getUsername();
-        AccessToken = authenticationResult.getAccessToken();
+        accessToken = authenticationResult.getAccessToken();
         LoginTask loginTask = new LoginTask(ActivityLogin.this, new MicListener() {
             @Override
             public void onSuccess() {
@@ -550,7 +550,7 @@ public class ActivityLogin extends FragmentActivity {
 
                 }
             }
-        }, tempEmail, "empty", "social","microsoft", AccessToken, tempFirstName, tempLastName);
+        }, tempEmail, "empty", "social","microsoft", accessToken, tempFirstName, tempLastName);
         progressDialog = new ProgressDialog(ActivityLogin.this);
         progressDialog.setTitle("Sign in");
         progressDialog.setMessage("Please wait");

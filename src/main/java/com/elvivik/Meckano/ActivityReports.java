@@ -149,7 +149,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                 // This is the same exit sequence as onBackPressed. Clearing the selection makes
                 // the next opening start from the current date.
                 AppState.TAB = Tab.TIME;
-                AppState.getToMainActivity(ActivityReports.this);
+                AppState.setCurrentActivity(ActivityReports.this);
                 resetMonthAndYear();
                 goToMainActivity();
                 finish();
@@ -218,7 +218,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
             // A result of 0 means the label has wrapped to January, so the displayed year is one
             // ahead of currentYear.
             monthsTextView.setText(MONTHS[this.nextMonth()]);
-            if (this.nextMonth() == 0) {
+            if (this.nextMonth() == Calendar.JANUARY) {
                 yearsTextView.setText(String.valueOf(currentYear + 1));
             } else {
                 yearsTextView.setText(String.valueOf(currentYear));
@@ -368,21 +368,21 @@ public class ActivityReports extends FragmentActivity implements Enableable {
         reportsViewPager.setAdapter(pagerAdapter);
         reportsViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps the tab buttons in sync when the user swipes. Page 0 is time clock and
                 // page 1 is tasks.
-                flip(i == 0);
+                flip(position == 0);
 
-                pagerAdapter.refresh(i);
+                pagerAdapter.refresh(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -470,7 +470,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
     @Override
     public void onBackPressed() {
         AppState.TAB = Tab.TIME;
-        AppState.getToMainActivity(this);
+        AppState.setCurrentActivity(this);
 
         resetMonthAndYear();
         goToMainActivity();
@@ -513,7 +513,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
             yearsTextView.setText(String.valueOf(currentYear));
         } else {
             monthsTextView.setText(MONTHS[this.nextMonth()]);
-            if (this.nextMonth() == 0) {
+            if (this.nextMonth() == Calendar.JANUARY) {
                 yearsTextView.setText(String.valueOf(currentYear + 1));
             } else {
                 yearsTextView.setText(String.valueOf(currentYear));
@@ -598,7 +598,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
      * shows this value instead of currentMonth.
      */
     private int nextMonth() {
-        return currentMonth <= 10 && currentMonth >= 0 ? currentMonth+1 : Calendar.JANUARY;
+        return currentMonth <= Calendar.NOVEMBER && currentMonth >= 0 ? currentMonth+1 : Calendar.JANUARY;
     }
 
     private class SendEmailReportTask extends AsyncTask<String, String, RequestStatus> {
@@ -637,7 +637,7 @@ public class ActivityReports extends FragmentActivity implements Enableable {
                             public void onDialogPositiveClicked(DialogInterface dialog) {
                                 // Confirming the error dialog leaves the reports screen for the
                                 // main activity.
-                                AppState.getToMainActivity(ActivityReports.this);
+                                AppState.setCurrentActivity(ActivityReports.this);
                                 finish();
                             }
 

@@ -60,7 +60,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
     private ReminderAlarmReceiver alarmReceiver = null;
     private boolean isPopupShown;
     private TextView mFridayTv, mSatTv, mSunTv, mFirstDayTv;
-    RelativeLayout mCalIv;
+    RelativeLayout mCalLayout;
     ScrollView mainScroll;
     EditText mPriceSettingsEt;
     TextView mPriceSettingsTv;
@@ -103,8 +103,8 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
         }
 
         @Override
-        public Button getItem(int arg0) {
-            return mPopupBtns.get(arg0);
+        public Button getItem(int position) {
+            return mPopupBtns.get(position);
         }
 
         @Override
@@ -142,11 +142,11 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
     AdapterView.OnItemClickListener popupClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
             // Only updates the highlighted cell. The choice is written to preferences only by the
             // popup's save action.
-            mSelectedDate = arg2 + 1;
+            mSelectedDate = position + 1;
             mAdapter.notifyDataSetChanged();
         }
     };
@@ -196,8 +196,8 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
         mPopup = findViewById(R.id.popupLayout);
         mPopupSaveTv = findViewById(R.id.popupSaveTv);
         mPopupSaveTv.setOnClickListener(onPopupSaveClickListener);
-        mCalIv = findViewById(R.id.calLayout);
-        mCalIv.setOnClickListener(new View.OnClickListener() {
+        mCalLayout = findViewById(R.id.calLayout);
+        mCalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 showPopup(true);
@@ -262,7 +262,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
             public void onClick(View v) {
                 // The header back action goes to the main activity and closes this screen without
                 // passing through onBackPressed, so the price field is not saved on this route.
-                AppState.getToMainActivity(ActivitySettings.this);
+                AppState.setCurrentActivity(ActivitySettings.this);
                 finish();
             }
         });
@@ -335,7 +335,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                         finalHour = hour;
                         finalMinute = minute;
 
-                        TimePickerDialog.OnTimeSetListener myDateListener = new TimePickerDialog.OnTimeSetListener() {
+                        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker arg0, int hourOfDay,
                                                   int minute) {
@@ -354,7 +354,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                         };
 
                         // The last argument selects 24-hour mode, so hours come back as 0..23.
-                        TimePickerDialog timePickerDialog = new TimePickerDialog(ActivitySettings.this, myDateListener, finalHour, finalMinute, true);
+                        TimePickerDialog timePickerDialog = new TimePickerDialog(ActivitySettings.this, timeSetListener, finalHour, finalMinute, true);
                         timePickerDialog.setTitle("Select Time");
                         timePickerDialog.show();
                     }
@@ -540,7 +540,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
     }
 
     private void setData() {
-        SharedPreferences sp = getSharedPreferences("MECKANO", 0);
+        SharedPreferences sp = getSharedPreferences("MECKANO", Context.MODE_PRIVATE);
         // When DAY_OFF was never saved, it defaults to 2, which is sunday. Any value other than 0
         // or 1 also ends up as sunday.
         int fd = sp.getInt("DAY_OFF", 2);
@@ -575,7 +575,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                 mSunTv.setTextColor(getResources().getColor(android.R.color.white));
                 // Context.getDrawable(int) exists from API 21. Older devices use the Resources
                 // variant.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mFridayTv.setBackground(getDrawable(R.drawable.right_flat_white));
                     mSatTv.setBackground(getDrawable(R.drawable.both_flat_blue));
                     mSunTv.setBackground(getDrawable(R.drawable.left_flat_blue));
@@ -590,7 +590,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                 mSatTv.setTextColor(getResources().getColor(R.color.common_plus_signin_btn_text_dark_disabled));
                 mFridayTv.setTextColor(getResources().getColor(android.R.color.white));
                 mSunTv.setTextColor(getResources().getColor(android.R.color.white));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mSatTv.setBackground(getDrawable(R.drawable.both_flat_white));
                     mFridayTv.setBackground(getDrawable(R.drawable.right_flat_blue));
                     mSunTv.setBackground(getDrawable(R.drawable.left_flat_blue));
@@ -605,7 +605,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                 mSatTv.setTextColor(getResources().getColor(android.R.color.white));
                 mFridayTv.setTextColor(getResources().getColor(android.R.color.white));
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mSunTv.setBackground(getDrawable(R.drawable.left_flat_white));
                     mSatTv.setBackground(getDrawable(R.drawable.both_flat_blue));
                     mFridayTv.setBackground(getDrawable(R.drawable.right_flat_blue));
@@ -674,7 +674,7 @@ public class ActivitySettings extends FragmentActivity implements View.OnClickLi
                     mPriceSettingsEt.getText().toString()
                 )
                 .apply();
-            AppState.getToMainActivity(this);
+            AppState.setCurrentActivity(this);
             super.onBackPressed();
         }
     }
