@@ -45,7 +45,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
     public void cancelAlarm(Context context, int day) {
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         try {
-            alarmIntent = PendingIntent.getBroadcast(context, day + (START_DAY * 10), new Intent(context, ReminderAlarmReceiver.class), 201326592);
+            alarmIntent = PendingIntent.getBroadcast(context, day + (START_DAY * 10), new Intent(context, ReminderAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmIntent.cancel();
             alarmMgr.cancel(alarmIntent);
             Log.d("REMINDER-ALARM", "Cancelled: Start " + day);
@@ -53,7 +53,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
             Log.e("REMINDER-ALARM", "AlarmManager update was not canceled. " + ex.toString());
         }
         try {
-            alarmIntent = PendingIntent.getBroadcast(context, day + (END_DAY * 10), new Intent(context, ReminderAlarmReceiver.class), 201326592);
+            alarmIntent = PendingIntent.getBroadcast(context, day + (END_DAY * 10), new Intent(context, ReminderAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmIntent.cancel();
             alarmMgr.cancel(alarmIntent);
             Log.d("REMINDER-ALARM", "Cancelled: End " + day);
