@@ -79,8 +79,8 @@ public class NotificationAlertSchedulingService extends IntentService {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
-                .setPriority(1)
-                .setCategory("service")
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build();
         // Foreground notification ID 2 on Android O and later; older versions use ID 11.
         startForeground(2, notification);
