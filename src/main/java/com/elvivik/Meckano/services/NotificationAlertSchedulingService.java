@@ -39,7 +39,7 @@ public class NotificationAlertSchedulingService extends IntentService {
      * Builds and returns a notification on channel "Meckano" that opens ActivitySplash;
      * onHandleIntent posts it.
      */
-    private Notification sendNotification(String msg) {
+    private Notification buildNotification(String msg) {
         mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ActivitySplash.class),
@@ -54,8 +54,7 @@ public class NotificationAlertSchedulingService extends IntentService {
                                 .setAutoCancel(true)
                                 .setContentIntent(contentIntent);
 
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
 
     }
 
@@ -95,7 +94,7 @@ public class NotificationAlertSchedulingService extends IntentService {
             startMyOwnForeground();
         }
         else {
-            startForeground(11, sendNotification(getString(R.string.notify_alert)));
+            startForeground(11, buildNotification(getString(R.string.notify_alert)));
         }
     }
 
@@ -104,7 +103,7 @@ public class NotificationAlertSchedulingService extends IntentService {
         // The locale is refreshed before any string is read.
         App.getInstance().refreshLocale();
 
-        Notification alert = sendNotification(getString(R.string.notify_alert));
+        Notification alert = buildNotification(getString(R.string.notify_alert));
         mNotificationManager.notify(NOTIFICATION_ID, alert);
     }
 }
