@@ -210,7 +210,7 @@ public class ActivityUpdateEntry extends ImagePickerActivity {
 		removeDocumentTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new RemoveDocumentTask(String.valueOf(helper.getUser().getId()), report.getField(), reloadDay).execute();
+				new RemoveDocumentTask(String.valueOf(helper.getUser().getId()), report.getFileId(), reloadDay).execute();
 			}
 		});
 	}
@@ -231,7 +231,7 @@ public class ActivityUpdateEntry extends ImagePickerActivity {
 	}
 
 	private void showDocument() {
-		boolean attached = !TextUtils.isEmpty(report.getField()) && !"null".equalsIgnoreCase(report.getField());
+		boolean attached = !TextUtils.isEmpty(report.getFileId()) && !"null".equalsIgnoreCase(report.getFileId());
 		documentTextView.setText(attached ? R.string.document_attached : R.string.no_document);
 		removeDocumentTextView.setVisibility(attached ? View.VISIBLE : View.GONE);
 	}

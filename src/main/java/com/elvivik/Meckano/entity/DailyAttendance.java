@@ -15,7 +15,7 @@ public class DailyAttendance {
     /**
      * The JSON key is "fileId", not "field", so renaming the field must not touch this value.
      */
-    public static final String PARAM_FIELD = "fileId"; //$NON-NLS-1$
+    public static final String PARAM_FILE_ID = "fileId"; //$NON-NLS-1$
     public static final String PARAM_FILE_DATA = "fileData"; //$NON-NLS-1$
     public static final String PARAM_CHECKOUT_MAX = "checkoutMax"; //$NON-NLS-1$
     public static final String PARAM_BASE_TIMESTAMP = "baseTimestamp"; //$NON-NLS-1$
@@ -76,8 +76,8 @@ public class DailyAttendance {
     public DailyAttendance(JSONObject jsonObject) throws JSONException {
         if (jsonObject.has(PARAM_COMMENT))
             comment = jsonObject.getString(PARAM_COMMENT);
-        if (jsonObject.has(PARAM_FIELD))
-            field = jsonObject.getString(PARAM_FIELD);
+        if (jsonObject.has(PARAM_FILE_ID))
+            field = jsonObject.getString(PARAM_FILE_ID);
         if (jsonObject.has(PARAM_FILE_DATA))
             fileData = jsonObject.getString(PARAM_FILE_DATA);
         // getString on a JSON null yields the text "null", and getLong on it would throw.
@@ -227,7 +227,7 @@ public class DailyAttendance {
         return day;
     }
 
-    public String getField() {
+    public String getFileId() {
         return field;
     }
 
@@ -328,7 +328,7 @@ public class DailyAttendance {
         JSONObject data = new JSONObject();
 
         data.put(DailyAttendance.PARAM_COMMENT, comment);
-        data.put(DailyAttendance.PARAM_FIELD, field);
+        data.put(DailyAttendance.PARAM_FILE_ID, field);
         data.put(DailyAttendance.PARAM_FILE_DATA, fileData);
         data.put(DailyAttendance.PARAM_CHECKOUT_MAX, checkoutMax);
         data.put(DailyAttendance.PARAM_BASE_TIMESTAMP, baseTimestamp);
