@@ -15,9 +15,9 @@ public class AttendanceRecord {
     public static final String PARAM_CIN = "cin";
     public static final String PARAM_CIN_MIN = "cinMin";
     public static final String PARAM_CIN_MAX = "cinMax";
-    public static final String PARAM_COUNT_ID = "coutId";
+    public static final String PARAM_COUT_ID = "coutId";
     public static final String PARAM_COUT = "cout";
-    public static final String PARAM_COUT_MIM = "coutMin";
+    public static final String PARAM_COUT_MIN = "coutMin";
     public static final String PARAM_COUT_MAX = "coutMax";
     public static final String PARAM_TID = "tid";
     public static final String PARAM_UID = "uid";
@@ -90,14 +90,14 @@ public class AttendanceRecord {
         // Only the checkout id and the checkout time also skip an empty string, which leaves them
         // at 0. For the other numeric keys an empty value reaches getLong and fails the whole
         // parse with JSONException.
-        if (jsonObject.has(PARAM_COUNT_ID) && !jsonObject.getString(PARAM_COUNT_ID).isEmpty()) {
-            coutId = "null".equals(jsonObject.getString(PARAM_COUNT_ID)) ? -1 : jsonObject.getLong(PARAM_COUNT_ID);
+        if (jsonObject.has(PARAM_COUT_ID) && !jsonObject.getString(PARAM_COUT_ID).isEmpty()) {
+            coutId = "null".equals(jsonObject.getString(PARAM_COUT_ID)) ? -1 : jsonObject.getLong(PARAM_COUT_ID);
         }
         if (jsonObject.has(PARAM_COUT) && !jsonObject.getString(PARAM_COUT).isEmpty()) {
             cout = "null".equals(jsonObject.getString(PARAM_COUT)) ? -1 : jsonObject.getLong(PARAM_COUT);
         }
-        if (jsonObject.has(PARAM_COUT_MIM)) {
-            coutMin = "null".equals(jsonObject.getString(PARAM_COUT_MIM)) ? -1 : jsonObject.getLong(PARAM_COUT_MIM);
+        if (jsonObject.has(PARAM_COUT_MIN)) {
+            coutMin = "null".equals(jsonObject.getString(PARAM_COUT_MIN)) ? -1 : jsonObject.getLong(PARAM_COUT_MIN);
         }
         if (jsonObject.has(PARAM_COUT_MAX)) {
             coutMax = "null".equals(jsonObject.getString(PARAM_COUT_MAX)) ? -1 : jsonObject.getLong(PARAM_COUT_MAX);
@@ -313,9 +313,9 @@ public class AttendanceRecord {
         json.put(PARAM_CIN, cin);
         json.put(PARAM_CIN_MIN, cinMin);
         json.put(PARAM_CIN_MAX, cinMax);
-        json.put(PARAM_COUNT_ID, coutId);
+        json.put(PARAM_COUT_ID, coutId);
         json.put(PARAM_COUT, cout);
-        json.put(PARAM_COUT_MIM, coutMin);
+        json.put(PARAM_COUT_MIN, coutMin);
         json.put(PARAM_COUT_MAX, coutMax);
         json.put(PARAM_TID, tid);
         json.put(PARAM_UID, uid);

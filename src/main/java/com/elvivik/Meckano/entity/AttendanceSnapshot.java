@@ -16,9 +16,9 @@ public class AttendanceSnapshot {
     public static final String PARAM_CIN = "cin";
     public static final String PARAM_CIN_MIN = "cinMin";
     public static final String PARAM_CIN_MAX = "cinMax";
-    public static final String PARAM_COUNT_ID = "coutId";
+    public static final String PARAM_COUT_ID = "coutId";
     public static final String PARAM_COUT = "cout";
-    public static final String PARAM_COUT_MIM = "coutMin";
+    public static final String PARAM_COUT_MIN = "coutMin";
     public static final String PARAM_COUT_MAX = "coutMax";
     public static final String PARAM_TID = "tid";
     public static final String PARAM_UID = "uid";
@@ -78,14 +78,14 @@ public class AttendanceSnapshot {
         if (json.has(PARAM_CIN_MAX)) {
             cinMax = "null".equals(json.getString(PARAM_CIN_MAX)) ? 0L : json.getLong(PARAM_CIN_MAX);
         }
-        if (json.has(PARAM_COUNT_ID)) {
-            coutId = "null".equals(json.getString(PARAM_COUNT_ID)) ? 0L : json.getLong(PARAM_COUNT_ID);
+        if (json.has(PARAM_COUT_ID)) {
+            coutId = "null".equals(json.getString(PARAM_COUT_ID)) ? 0L : json.getLong(PARAM_COUT_ID);
         }
         if (json.has(PARAM_COUT)) {
             cout = "null".equals(json.getString(PARAM_COUT)) ? 0L : json.getLong(PARAM_COUT);
         }
-        if (json.has(PARAM_COUT_MIM)) {
-            coutMin = "null".equals(json.getString(PARAM_COUT_MIM)) ? 0L : json.getLong(PARAM_COUT_MIM);
+        if (json.has(PARAM_COUT_MIN)) {
+            coutMin = "null".equals(json.getString(PARAM_COUT_MIN)) ? 0L : json.getLong(PARAM_COUT_MIN);
         }
         if (json.has(PARAM_COUT_MAX)) {
             coutMax = "null".equals(json.getString(PARAM_COUT_MAX)) ? 0L : json.getLong(PARAM_COUT_MAX);
@@ -229,9 +229,9 @@ public class AttendanceSnapshot {
         json.put(PARAM_CIN, cin == -1 || cin == 0 ? "" : cin);
         json.put(PARAM_CIN_MIN, cinMin);
         json.put(PARAM_CIN_MAX, cinMax);
-        json.put(PARAM_COUNT_ID, coutId < 0 ? "" : coutId);
+        json.put(PARAM_COUT_ID, coutId < 0 ? "" : coutId);
         json.put(PARAM_COUT, cout >= 0 ? cout : "");
-        json.put(PARAM_COUT_MIM, coutMin);
+        json.put(PARAM_COUT_MIN, coutMin);
         json.put(PARAM_COUT_MAX, coutMax);
         json.put(PARAM_TID, tid);
         json.put(PARAM_COMMENT, comment);
