@@ -21,7 +21,7 @@ public class Employee implements Serializable {
     public static final String PARAM_BIRTHDAY_STR = "birthday_str";
     public static final String PARAM_CAR_NUMBER = "carNumber";
     public static final String PARAM_CITY = "city";
-    public static final String PARAM_COMAPNY_ID = "companyId";
+    public static final String PARAM_COMPANY_ID = "companyId";
     public static final String PARAM_COMPANY_NAME = "companyName";
     public static final String PARAM_COUNTRY = "country";
     public static final String PARAM_DATA = "data";
@@ -255,8 +255,8 @@ public class Employee implements Serializable {
             if (details.has("email")) {
                 setEmail(details.getString("email"));
             }
-            if (details.has(PARAM_COMAPNY_ID)) {
-                setCompanyId(details.getString(PARAM_COMAPNY_ID));
+            if (details.has(PARAM_COMPANY_ID)) {
+                setCompanyId(details.getString(PARAM_COMPANY_ID));
             }
             if (details.has(PARAM_FIRST_NAME)) {
                 setFirstName(details.getString(PARAM_FIRST_NAME));

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class TaskState extends SyncStatus {
 
     public static final String PARAM_TASK_STOP = "taskStop"; //$NON-NLS-1$
-    public static final String PARAM_DESCRITPION = "description"; //$NON-NLS-1$
+    public static final String PARAM_DESCRIPTION = "description"; //$NON-NLS-1$
     public static final String PARAM_BTS = "bts"; //$NON-NLS-1$
     public static final String PARAM_CHECKOUT_ID = "coutId"; //$NON-NLS-1$
     public static final String PARAM_CHECKIN_ID = "cinId"; //$NON-NLS-1$
@@ -33,8 +33,8 @@ public class TaskState extends SyncStatus {
         super(jsonObject);
         if(jsonObject.has(PARAM_TASK_STOP))
             taskStop = jsonObject.getBoolean(PARAM_TASK_STOP);
-        if(jsonObject.has(PARAM_DESCRITPION))
-            description = jsonObject.getString(PARAM_DESCRITPION);
+        if(jsonObject.has(PARAM_DESCRIPTION))
+            description = jsonObject.getString(PARAM_DESCRIPTION);
         if(jsonObject.has(PARAM_BTS))
             bts = jsonObject.getLong(PARAM_BTS);
         // Only the checkout id accepts a JSON null, which leaves it at 0. A null in any other
