@@ -26,7 +26,7 @@ public class LoginTask extends AsyncTask<String, String, RequestStatus> {
     private final MeckanoApi.UserLoginTask LOGIN = new MeckanoApi.UserLoginTask();
     private final MeckanoApi.SocialLoginTask SOCIAL_LOGIN = new MeckanoApi.SocialLoginTask();
 
-    private android.app.AlertDialog progressDialog;
+    private AlertDialog progressDialog;
     private String email;
     private String password;
     private String kind;
@@ -107,8 +107,7 @@ public class LoginTask extends AsyncTask<String, String, RequestStatus> {
             // closed, whether sign-out succeeds or fails.
             if (kind.equalsIgnoreCase("social"))
             {
-                int message = R.string.error;
-                App.getInstance().showOkDialog(mContext, message, SOCIAL_LOGIN.getMessage(App.getContext()), 0,
+                App.getInstance().showOkDialog(mContext, R.string.error, SOCIAL_LOGIN.getMessage(App.getContext()), 0,
                         new App.DialogCallback() {
                             @Override
                             public void onDialogPositiveClicked(DialogInterface dialog) {
