@@ -166,13 +166,13 @@ public class WidgetProvider extends AppWidgetProvider implements
         if (intent.getAction().equalsIgnoreCase("ACTION_HIDE_PROGRESS")) {
             ComponentName myWidget = new ComponentName(context,
                     WidgetProvider.class);
-            int[] appWidgetId = AppWidgetManager.getInstance(context)
+            int[] appWidgetIds = AppWidgetManager.getInstance(context)
                     .getAppWidgetIds(myWidget);
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.widget_layout);
             views.setViewVisibility(R.id.widPbar, View.VISIBLE);
             views.setOnClickPendingIntent(R.id.logIv_Widget_login,
-                    buildButtonPendingIntent(context, appWidgetId));
+                    buildButtonPendingIntent(context, appWidgetIds));
             pushWidgetUpdate(context, views);
 
         } else if (intent.getAction().equalsIgnoreCase("ACTION_BUTTON_CLICKED")) {
