@@ -103,13 +103,13 @@ public class WidgetProvider extends AppWidgetProvider implements
      * IllegalStateException.
      */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         getLocation();
 
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
