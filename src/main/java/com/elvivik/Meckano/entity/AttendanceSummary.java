@@ -46,16 +46,16 @@ public class AttendanceSummary {
      * Copies only the base timestamp and the check-in/out fields, so userId, isOut and time stay
      * 0, 0 and null. Numbers become decimal text: -1 becomes "-1", which toJSON then writes as "".
      */
-    public AttendanceSummary(final DailyAttendance summary) {
-        setBaseTimestamp(summary.getBaseTimestamp());
-        setCheckin(String.valueOf(summary.getCheckin()));
-        setCheckinId(String.valueOf(summary.getCheckinId()));
-        setCheckinMax(summary.getCheckinMax());
-        setCheckinMin(summary.getCheckinMin());
-        setCheckout(String.valueOf(summary.getCheckout()));
-        setCheckoutId(String.valueOf(summary.getCheckoutId()));
-        setCheckoutMax(summary.getCheckoutMax());
-        setCheckoutMin(summary.getCheckoutMin());
+    public AttendanceSummary(final DailyAttendance attendance) {
+        setBaseTimestamp(attendance.getBaseTimestamp());
+        setCheckin(String.valueOf(attendance.getCheckin()));
+        setCheckinId(String.valueOf(attendance.getCheckinId()));
+        setCheckinMax(attendance.getCheckinMax());
+        setCheckinMin(attendance.getCheckinMin());
+        setCheckout(String.valueOf(attendance.getCheckout()));
+        setCheckoutId(String.valueOf(attendance.getCheckoutId()));
+        setCheckoutMax(attendance.getCheckoutMax());
+        setCheckoutMin(attendance.getCheckoutMin());
     }
 
     /**
