@@ -45,8 +45,8 @@ public abstract class ClockCardFragment extends Fragment {
     Timer mTimer;
     Runnable mTimerRunnable;
 
-    protected AnimatorSet showFrontAnim = (AnimatorSet) new AnimatorSet();
-    protected AnimatorSet showBackAnim  = (AnimatorSet) new AnimatorSet();
+    protected AnimatorSet showFrontAnim = new AnimatorSet();
+    protected AnimatorSet showBackAnim  = new AnimatorSet();
     protected boolean isShowingBack = false;
     protected boolean isOut = true;
     protected boolean isShutdown = false;
@@ -139,7 +139,7 @@ public abstract class ClockCardFragment extends Fragment {
                     }
 
                     // A null result, for example with no listener, skips this check.
-                    if (result != null && !(Boolean) result.first) {
+                    if (result != null && !result.first) {
 
                         demandLocation();
 
@@ -248,7 +248,7 @@ public abstract class ClockCardFragment extends Fragment {
         }
 
         // Only request code 111 re-requests a location.
-        if (requestCode == 111) {
+        if (requestCode == App.REQUESTCODE_LOCATION_SETTINGS) {
             demandLocation();
         }
     }
