@@ -41,7 +41,7 @@ public abstract class ClockCardFragment extends Fragment {
 
     protected TextView startedAtTextView;
     protected TextView elapsedTimeTextView;
-    protected long mElapsedSeconds;
+    protected long mElapsedMillis;
     Timer mTimer;
     Runnable mTimerRunnable;
 
@@ -284,7 +284,7 @@ public abstract class ClockCardFragment extends Fragment {
         // subtracted. For example, at UTC+2 with no DST the offset is 7,200,000 ms. The manual
         // time from getMtsMillis is used unless getMts() is below 1000, in which case getTsMillis
         // is used.
-        mElapsedSeconds = System.currentTimeMillis() + offset - (entry.getMts() < 1000 ? entry.getTsMillis() : entry.getMtsMillis());
+        mElapsedMillis = System.currentTimeMillis() + offset - (entry.getMts() < 1000 ? entry.getTsMillis() : entry.getMtsMillis());
         mTimer = new Timer();
         mTimerRunnable = new Runnable() {
             public void run() {
@@ -302,11 +302,11 @@ public abstract class ClockCardFragment extends Fragment {
                     // For example, 3,723,000 ms formats as 01:02:03. Each field subtracts the
                     // whole larger units already counted.
                     mElapsedTimeString = String.format("%02d:%02d:%02d",
-                            TimeUnit.MILLISECONDS.toHours(mElapsedSeconds),
-                            TimeUnit.MILLISECONDS.toMinutes(mElapsedSeconds)
-                                    - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mElapsedSeconds)),
-                            TimeUnit.MILLISECONDS.toSeconds(mElapsedSeconds)
-                                    - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mElapsedSeconds)));
+                            TimeUnit.MILLISECONDS.toHours(mElapsedMillis),
+                            TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis)
+                                    - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mElapsedMillis)),
+                            TimeUnit.MILLISECONDS.toSeconds(mElapsedMillis)
+                                    - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis)));
 
                     // The TimerTask runs on the timer's own thread, so the text is set through the
                     // view's message queue on the UI thread.
@@ -314,7 +314,7 @@ public abstract class ClockCardFragment extends Fragment {
 
                     // The counter advances only while the back is showing, so it pauses whenever
                     // the front is shown.
-                    mElapsedSeconds += 1000;
+                    mElapsedMillis += 1000;
                 }
             }
         }, 0, 1000);
