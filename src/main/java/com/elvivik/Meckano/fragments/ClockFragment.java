@@ -81,10 +81,10 @@ public class ClockFragment extends ClockCardFragment implements SendAnswersTask.
 
     private void showDialog() {
 
-        QuestionsFragment editNameDialogFragment = new QuestionsFragment();
+        QuestionsFragment questionsFragment = new QuestionsFragment();
         try {
             FragmentManager fm = getChildFragmentManager();
-            fm.beginTransaction().replace(R.id.questionsFragmentPlaceHolder, editNameDialogFragment, "FragmentQuestions").addToBackStack(null).commit();
+            fm.beginTransaction().replace(R.id.questionsFragmentPlaceHolder, questionsFragment, "FragmentQuestions").addToBackStack(null).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
