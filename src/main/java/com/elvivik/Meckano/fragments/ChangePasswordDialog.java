@@ -33,9 +33,7 @@ public class ChangePasswordDialog extends DialogFragment {
     private EditText newPass;
 
     public static ChangePasswordDialog newInstance() {
-        ChangePasswordDialog frag = new ChangePasswordDialog();
-
-        return frag;
+        return new ChangePasswordDialog();
     }
 
 

@@ -81,8 +81,7 @@ public class UserReportsFragment2 extends Fragment {
     }
 
     public static UserReportsFragment2 newInstance() {
-        UserReportsFragment2 fragment = new UserReportsFragment2();
-        return fragment;
+        return new UserReportsFragment2();
     }
     private void showNoPermissionPopup(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -512,7 +511,7 @@ public class UserReportsFragment2 extends Fragment {
         public ReportViewHolder(View view) {
             container = (LinearLayout) view.findViewById(R.id.container);
             secondContainer = (LinearLayout) view.findViewById(R.id.secondContainer);
-            tappingLayout = (View) view.findViewById(R.id.tappingLayout);
+            tappingLayout = view.findViewById(R.id.tappingLayout);
             tapTextView = (TextView) view.findViewById(R.id.tapTextView);
             dayTextView = (TextView) view.findViewById(R.id.dayTextView);
             secondDayTextView = (TextView) view.findViewById(R.id.secondDayTextView);
