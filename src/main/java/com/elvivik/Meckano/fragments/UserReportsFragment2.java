@@ -438,11 +438,11 @@ public class UserReportsFragment2 extends Fragment {
 
     private class SendReportTask extends AsyncTask<String, String, RequestStatus> {
 
-        private final MeckanoApi.AddTaskTask SIFTER;
+        private final MeckanoApi.AddTaskTask ADD_TASK;
         private ProgressDialog progressDialog;
 
         public SendReportTask() {
-            SIFTER = new MeckanoApi.AddTaskTask();
+            ADD_TASK = new MeckanoApi.AddTaskTask();
             progressDialog = null;
         }
 
@@ -450,7 +450,7 @@ public class UserReportsFragment2 extends Fragment {
         protected RequestStatus doInBackground(String... params) {
             // params come from sendNewReport: day, entry time, exit time and task id, in that
             // order.
-            return SIFTER.execute(getActivity(), params);
+            return ADD_TASK.execute(getActivity(), params);
         }
 
         @Override
