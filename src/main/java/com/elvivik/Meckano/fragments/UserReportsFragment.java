@@ -383,8 +383,8 @@ public class UserReportsFragment extends Fragment {
             reportsArrayAdatpter.notifyDataSetChanged();
         }
 
-        public void showSecondRow(boolean bool) {
-            secondContainer.setVisibility(bool ? View.VISIBLE : View.GONE);
+        public void showSecondRow(boolean show) {
+            secondContainer.setVisibility(show ? View.VISIBLE : View.GONE);
         }
 
         public void setReport(DailyAttendance report) {

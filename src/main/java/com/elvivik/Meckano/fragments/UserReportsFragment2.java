@@ -429,7 +429,7 @@ public class UserReportsFragment2 extends Fragment {
             }
             h.setReport(item);
             // The second row is visible only for the selected record.
-            h.howSecondRow(item.selected);
+            h.showSecondRow(item.selected);
 
             return view;
         }
@@ -663,8 +663,8 @@ public class UserReportsFragment2 extends Fragment {
             return this.report;
         }
 
-        public void howSecondRow(boolean bool) {
-            if (bool)
+        public void showSecondRow(boolean show) {
+            if (show)
                 secondContainer.setVisibility(View.VISIBLE);
             else
                 secondContainer.setVisibility(View.GONE);
