@@ -153,15 +153,15 @@ public class UserReportsFragment extends Fragment {
      */
     private void fetch(Calendar cal, int firstDay) {
         cal.set(Calendar.DAY_OF_MONTH, firstDay);
-        String startDateInMillisString = UserReportsFragment2.FORMAT.format(cal.getTime());
+        String startDate = UserReportsFragment2.FORMAT.format(cal.getTime());
         if (firstDay > 1) {
             cal.set(Calendar.DAY_OF_MONTH, firstDay - 1);
             cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + 1);
         } else {
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
-        String endDateInMillisString = UserReportsFragment2.FORMAT.format(cal.getTime());
-        new FetchReportsTask().execute(startDateInMillisString, endDateInMillisString);
+        String endDate = UserReportsFragment2.FORMAT.format(cal.getTime());
+        new FetchReportsTask().execute(startDate, endDate);
     }
 
     private class FetchReportsTask extends AsyncTask<String, Void, RequestStatus> {

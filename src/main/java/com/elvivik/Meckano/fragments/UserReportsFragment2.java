@@ -231,7 +231,7 @@ public class UserReportsFragment2 extends Fragment {
         // With firstDay 1 the period is the whole current month. The end date is set below to the
         // month's actual last day, for example 30 for April.
         cal.set(Calendar.DAY_OF_MONTH, firstDay);
-        String startDateInMillisString = FORMAT.format(cal.getTime());
+        String startDate = FORMAT.format(cal.getTime());
         // now get the end date
         if(firstDay > 1){
             // The end date is the day before firstDay in the following month. With firstDay 10 and
@@ -243,8 +243,8 @@ public class UserReportsFragment2 extends Fragment {
         else{
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
-        String endDateInMillisString = FORMAT.format(cal.getTime());
-        new FetchReportsTask().execute(startDateInMillisString, endDateInMillisString);
+        String endDate = FORMAT.format(cal.getTime());
+        new FetchReportsTask().execute(startDate, endDate);
     }
 
     public void refresh(int month, int year) {
@@ -264,7 +264,7 @@ public class UserReportsFragment2 extends Fragment {
             cal.set(Calendar.MONTH,monthToChek);
         }
         cal.set(Calendar.DAY_OF_MONTH, firstDay);
-        String startDateInMillisString = FORMAT.format(cal.getTime());
+        String startDate = FORMAT.format(cal.getTime());
         if(firstDay > 1){
             cal.set(Calendar.DAY_OF_MONTH, firstDay - 1);
             cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + 1);
@@ -272,8 +272,8 @@ public class UserReportsFragment2 extends Fragment {
         else{
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
-        String endDateInMillisString = FORMAT.format(cal.getTime());
-        new FetchReportsTask().execute(startDateInMillisString, endDateInMillisString);
+        String endDate = FORMAT.format(cal.getTime());
+        new FetchReportsTask().execute(startDate, endDate);
     }
 
     private class FetchReportsTask extends AsyncTask<String, Void, RequestStatus> {
