@@ -416,9 +416,9 @@ public class UserReportsFragment extends Fragment {
             @Override
             public int compare(DailyAttendance lhs, DailyAttendance rhs) {
                 try {
-                    Date str2Date = UserReportsFragment2.FORMAT_2.parse(rhs.getDay());
-                    Date str1Date = UserReportsFragment2.FORMAT_2.parse(lhs.getDay());
-                    long difference = asecndingOrder ? str1Date.getTime() - str2Date.getTime() : str2Date.getTime() - str1Date.getTime();
+                    Date rhsDate = UserReportsFragment2.FORMAT_2.parse(rhs.getDay());
+                    Date lhsDate = UserReportsFragment2.FORMAT_2.parse(lhs.getDay());
+                    long difference = asecndingOrder ? lhsDate.getTime() - rhsDate.getTime() : rhsDate.getTime() - lhsDate.getTime();
                     return Long.signum(difference);
                 } catch (ParseException e) {
                     e.printStackTrace();

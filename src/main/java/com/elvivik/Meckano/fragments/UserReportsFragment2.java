@@ -797,11 +797,11 @@ public class UserReportsFragment2 extends Fragment {
             @Override
             public int compare(AttendanceRecord lhs, AttendanceRecord rhs) {
                 try {
-                    Date str2Date = FORMAT_2.parse(rhs.getDay());
-                    Date str1Date = FORMAT_2.parse(lhs.getDay());
-                    long str1long = str1Date.getTime();
-                    long str2long = str2Date.getTime();
-                    long difference = (asecndingOrder) ? str1long - str2long : str2long - str1long;
+                    Date rhsDate = FORMAT_2.parse(rhs.getDay());
+                    Date lhsDate = FORMAT_2.parse(lhs.getDay());
+                    long lhsMillis = lhsDate.getTime();
+                    long rhsMillis = rhsDate.getTime();
+                    long difference = (asecndingOrder) ? lhsMillis - rhsMillis : rhsMillis - lhsMillis;
                     // Long.signum turns the long millisecond difference into -1, 0 or 1 without
                     // truncating it to int.
                     return Long.signum(difference);
