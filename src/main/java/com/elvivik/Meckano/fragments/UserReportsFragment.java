@@ -354,7 +354,7 @@ public class UserReportsFragment extends Fragment {
          */
         private String getDayName(String day) {
             try {
-                return new SimpleDateFormat("EEE").format(UserReportsFragment2.FORMAT_2.parse(day));
+                return new SimpleDateFormat("EEE").format(UserReportsFragment2.DAY_FORMAT.parse(day));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -416,8 +416,8 @@ public class UserReportsFragment extends Fragment {
             @Override
             public int compare(DailyAttendance lhs, DailyAttendance rhs) {
                 try {
-                    Date rhsDate = UserReportsFragment2.FORMAT_2.parse(rhs.getDay());
-                    Date lhsDate = UserReportsFragment2.FORMAT_2.parse(lhs.getDay());
+                    Date rhsDate = UserReportsFragment2.DAY_FORMAT.parse(rhs.getDay());
+                    Date lhsDate = UserReportsFragment2.DAY_FORMAT.parse(lhs.getDay());
                     long difference = asecndingOrder ? lhsDate.getTime() - rhsDate.getTime() : rhsDate.getTime() - lhsDate.getTime();
                     return Long.signum(difference);
                 } catch (ParseException e) {

@@ -62,7 +62,7 @@ public class UserReportsFragment2 extends Fragment {
     @SuppressLint("SimpleDateFormat")
     static final SimpleDateFormat FORMAT = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 
-    static final SimpleDateFormat FORMAT_2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+    static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
 
     private ArrayAdapter<AttendanceRecord> reportsArrayAdatpter;
     private ListView reportsListView;
@@ -797,8 +797,8 @@ public class UserReportsFragment2 extends Fragment {
             @Override
             public int compare(AttendanceRecord lhs, AttendanceRecord rhs) {
                 try {
-                    Date rhsDate = FORMAT_2.parse(rhs.getDay());
-                    Date lhsDate = FORMAT_2.parse(lhs.getDay());
+                    Date rhsDate = DAY_FORMAT.parse(rhs.getDay());
+                    Date lhsDate = DAY_FORMAT.parse(lhs.getDay());
                     long lhsMillis = lhsDate.getTime();
                     long rhsMillis = rhsDate.getTime();
                     long difference = (asecndingOrder) ? lhsMillis - rhsMillis : rhsMillis - lhsMillis;
