@@ -213,13 +213,13 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                         showMustPopup(true);
                         return;
                     } else
-                        addQuestion(AppState.questions.get(questionNumber));
+                        saveAnswer(AppState.questions.get(questionNumber));
                 } else if (AppState.questions.get(questionNumber).type.equals(YES_NO)) {
                     if (!mRB1.isChecked() && !mRB2.isChecked()) {
                         showMustPopup(true);
                         return;
                     } else {
-                        addQuestion(AppState.questions.get(questionNumber));
+                        saveAnswer(AppState.questions.get(questionNumber));
                     }
                 } else {
                     // Selection answers count as missing when the placeholder entry at position 0
@@ -231,10 +231,10 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                                 showMustPopup(true);
                                 return;
                             } else {
-                                // addQuestion must read the spinner before the filter is cleared.
+                                // saveAnswer must read the spinner before the filter is cleared.
                                 // Clearing the filter rebuilds the adapter through filterListener
                                 // and drops the selection.
-                                addQuestion(AppState.questions.get(questionNumber));
+                                saveAnswer(AppState.questions.get(questionNumber));
                                 mFilterEt.setText("");
                             }
                         } else {
@@ -250,13 +250,13 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                         // Any other type, including FREE_TEXT, is stored here without an emptiness
                         // check.
                         mFilterEt.setText("");
-                        addQuestion(AppState.questions.get(questionNumber));
+                        saveAnswer(AppState.questions.get(questionNumber));
                     }
 
                 }
 
             } else
-                addQuestion(AppState.questions.get(questionNumber));
+                saveAnswer(AppState.questions.get(questionNumber));
 
             goNext();
         }
@@ -324,12 +324,12 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
             mQuestTxtTv.setText(AppState.questions.get(questionNumber).question);
 
             // mAnswers is read by position. Position i holds question i's answer because goNext is
-            // only reached after addQuestion for the current question, in order.
+            // only reached after saveAnswer for the current question, in order.
             if (mAnswers.size() > questionNumber) {
                 mAnswerEt.setText(mAnswers.get(questionNumber).answer);
                 if (AppState.questions.get(questionNumber).type.equals(YES_NO)) {
                     mSelectionLayout.setVisibility(View.GONE);
-                    // The stored "yes" and "no" values come from addQuestion. Anything else,
+                    // The stored "yes" and "no" values come from saveAnswer. Anything else,
                     // including "", leaves both boxes unchecked.
                     if (mAnswers.get(questionNumber).answer.equalsIgnoreCase("yes")) {
                         mRB1.setChecked(true);
@@ -402,7 +402,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
      * Adds this question's answer or overwrites the existing one with the same qId. For a YES_NO
      * question the answer is "yes" or "no", or "" when neither box is checked.
      */
-    private void addQuestion(Question question) {
+    private void saveAnswer(Question question) {
 
         TimeEntryAnswer mAnswer = new TimeEntryAnswer();
 
