@@ -63,7 +63,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
     private RelativeLayout mContainer;
 
     private ImageView mCloseBtn;
-    private LinearLayout mPopup, mNextTv, mPrevTv;
+    private LinearLayout mPopup, mNextLayout, mPrevLayout;
     private TextView mPopupTitle, mPopupTextTv, mSavePopup, mQuestNumTv, mQuestTotalTv, mQuestTxtTv;
     private EditText mAnswerEt, mFilterEt;
     private CheckBox mRB1, mRB2;
@@ -118,8 +118,8 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
         mSavePopup = v.findViewById(R.id.popupSaveTv);
         mQuestNumTv = v.findViewById(R.id.questNumTv);
         mQuestTotalTv = v.findViewById(R.id.uestionsAmountTv);
-        mNextTv = v.findViewById(R.id.nexLayout);
-        mPrevTv = v.findViewById(R.id.prevLayout);
+        mNextLayout = v.findViewById(R.id.nexLayout);
+        mPrevLayout = v.findViewById(R.id.prevLayout);
         mQuestTxtTv = v.findViewById(R.id.questTxtTv);
         mAnswerEt = v.findViewById(R.id.answerEt);
 
@@ -146,8 +146,8 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 
 
     private void initControllers() {
-        mNextTv.setOnClickListener(this);
-        mPrevTv.setOnClickListener(this);
+        mNextLayout.setOnClickListener(this);
+        mPrevLayout.setOnClickListener(this);
         mCloseBtn.setOnClickListener(this);
         mSavePopup.setOnClickListener(this);
         mFilterEt.addTextChangedListener(filterListener);
@@ -185,9 +185,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                 questionNumber--;
 
                 if (questionNumber == AppState.questions.size() - 1)
-                    mNextTv.setVisibility(View.GONE);
+                    mNextLayout.setVisibility(View.GONE);
                 else
-                    mNextTv.setVisibility(View.VISIBLE);
+                    mNextLayout.setVisibility(View.VISIBLE);
 
                 showNextQuestion();
                 break;
@@ -315,9 +315,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
             resetInputs();
 
             if (questionNumber == 0)
-                mPrevTv.setVisibility(View.INVISIBLE);
+                mPrevLayout.setVisibility(View.INVISIBLE);
             else
-                mPrevTv.setVisibility(View.VISIBLE);
+                mPrevLayout.setVisibility(View.VISIBLE);
 
             mQuestNumTv.setText(String.valueOf(questionNumber + 1));
             mQuestTotalTv.setText(String.valueOf(AppState.questions.size()));
@@ -571,9 +571,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                         // 400 px is taken as the keyboard. It runs on every layout pass, so it
                         // overrides the Next visibility set in onClick.
                         if (heightDifference > 400) { // if more than 400 pixels, its probably a keyboard...
-                            mNextTv.setVisibility(View.GONE);
+                            mNextLayout.setVisibility(View.GONE);
                         } else {
-                            mNextTv.setVisibility(View.VISIBLE);
+                            mNextLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 });
