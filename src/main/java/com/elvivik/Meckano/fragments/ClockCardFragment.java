@@ -90,18 +90,18 @@ public abstract class ClockCardFragment extends Fragment {
         AnimatorSet showRightOutAnimFront = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_right_out);
 
         // get the back animations
-        AnimatorSet showLeftInAnimBack = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_left_out);
-        AnimatorSet showRightOutAnimBack = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_right_in);
+        AnimatorSet showLeftOutAnimBack = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_left_out);
+        AnimatorSet showRightInAnimBack = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_right_in);
 
         // set the front and back views
         showLeftInAnimFront.setTarget(cardFace);
         showRightOutAnimFront.setTarget(cardBack);
 
         showFrontAnim.playTogether(showLeftInAnimFront,showRightOutAnimFront);
-        showLeftInAnimBack.setTarget(cardFace);
-        showRightOutAnimBack.setTarget(cardBack);
+        showLeftOutAnimBack.setTarget(cardFace);
+        showRightInAnimBack.setTarget(cardBack);
 
-        showBackAnim.playTogether(showLeftInAnimBack,showRightOutAnimBack);
+        showBackAnim.playTogether(showLeftOutAnimBack,showRightInAnimBack);
 
         showFrontAnim.addListener(new AnimatorListenerAdapter() {
             @Override
