@@ -41,12 +41,12 @@ public abstract class ClockCardFragment extends Fragment {
 
     protected TextView startedAtTextView;
     protected TextView elapsedTimeTextView;
-    protected long mElapsedSeconds;
+    protected long mElapsedMillis;
     Timer mTimer;
     Runnable mTimerRunnable;
 
-    protected AnimatorSet showFrontAnim = (AnimatorSet) new AnimatorSet();
-    protected AnimatorSet showBackAnim  = (AnimatorSet) new AnimatorSet();
+    protected AnimatorSet showFrontAnim = new AnimatorSet();
+    protected AnimatorSet showBackAnim  = new AnimatorSet();
     protected boolean isShowingBack = false;
     protected boolean isOut = true;
     protected boolean isShutdown = false;
@@ -90,18 +90,18 @@ public abstract class ClockCardFragment extends Fragment {
         AnimatorSet showRightOutAnimFront = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_right_out);
 
         // get the back animations
-        AnimatorSet showLeftInAnimBack = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_left_out);
-        AnimatorSet showRightOutAnimBack = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_right_in);
+        AnimatorSet showLeftOutAnimBack = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_left_out);
+        AnimatorSet showRightInAnimBack = (AnimatorSet) AnimatorInflater.loadAnimator(getActivity(),R.animator.card_flip_right_in);
 
         // set the front and back views
         showLeftInAnimFront.setTarget(cardFace);
         showRightOutAnimFront.setTarget(cardBack);
 
         showFrontAnim.playTogether(showLeftInAnimFront,showRightOutAnimFront);
-        showLeftInAnimBack.setTarget(cardFace);
-        showRightOutAnimBack.setTarget(cardBack);
+        showLeftOutAnimBack.setTarget(cardFace);
+        showRightInAnimBack.setTarget(cardBack);
 
-        showBackAnim.playTogether(showLeftInAnimBack,showRightOutAnimBack);
+        showBackAnim.playTogether(showLeftOutAnimBack,showRightInAnimBack);
 
         showFrontAnim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -139,7 +139,7 @@ public abstract class ClockCardFragment extends Fragment {
                     }
 
                     // A null result, for example with no listener, skips this check.
-                    if (result != null && !(Boolean) result.first) {
+                    if (result != null && !result.first) {
 
                         demandLocation();
 
@@ -248,7 +248,7 @@ public abstract class ClockCardFragment extends Fragment {
         }
 
         // Only request code 111 re-requests a location.
-        if (requestCode == 111) {
+        if (requestCode == App.REQUESTCODE_LOCATION_SETTINGS) {
             demandLocation();
         }
     }
@@ -284,7 +284,7 @@ public abstract class ClockCardFragment extends Fragment {
         // subtracted. For example, at UTC+2 with no DST the offset is 7,200,000 ms. The manual
         // time from getMtsMillis is used unless getMts() is below 1000, in which case getTsMillis
         // is used.
-        mElapsedSeconds = System.currentTimeMillis() + offset - (entry.getMts() < 1000 ? entry.getTsMillis() : entry.getMtsMillis());
+        mElapsedMillis = System.currentTimeMillis() + offset - (entry.getMts() < 1000 ? entry.getTsMillis() : entry.getMtsMillis());
         mTimer = new Timer();
         mTimerRunnable = new Runnable() {
             public void run() {
@@ -302,11 +302,11 @@ public abstract class ClockCardFragment extends Fragment {
                     // For example, 3,723,000 ms formats as 01:02:03. Each field subtracts the
                     // whole larger units already counted.
                     mElapsedTimeString = String.format("%02d:%02d:%02d",
-                            TimeUnit.MILLISECONDS.toHours(mElapsedSeconds),
-                            TimeUnit.MILLISECONDS.toMinutes(mElapsedSeconds)
-                                    - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mElapsedSeconds)),
-                            TimeUnit.MILLISECONDS.toSeconds(mElapsedSeconds)
-                                    - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mElapsedSeconds)));
+                            TimeUnit.MILLISECONDS.toHours(mElapsedMillis),
+                            TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis)
+                                    - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mElapsedMillis)),
+                            TimeUnit.MILLISECONDS.toSeconds(mElapsedMillis)
+                                    - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis)));
 
                     // The TimerTask runs on the timer's own thread, so the text is set through the
                     // view's message queue on the UI thread.
@@ -314,7 +314,7 @@ public abstract class ClockCardFragment extends Fragment {
 
                     // The counter advances only while the back is showing, so it pauses whenever
                     // the front is shown.
-                    mElapsedSeconds += 1000;
+                    mElapsedMillis += 1000;
                 }
             }
         }, 0, 1000);

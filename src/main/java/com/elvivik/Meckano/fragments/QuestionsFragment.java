@@ -63,7 +63,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
     private RelativeLayout mContainer;
 
     private ImageView mCloseBtn;
-    private LinearLayout mPopup, mNextTv, mPrevTv;
+    private LinearLayout mPopup, mNextLayout, mPrevLayout;
     private TextView mPopupTitle, mPopupTextTv, mSavePopup, mQuestNumTv, mQuestTotalTv, mQuestTxtTv;
     private EditText mAnswerEt, mFilterEt;
     private CheckBox mRB1, mRB2;
@@ -118,8 +118,8 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
         mSavePopup = v.findViewById(R.id.popupSaveTv);
         mQuestNumTv = v.findViewById(R.id.questNumTv);
         mQuestTotalTv = v.findViewById(R.id.uestionsAmountTv);
-        mNextTv = v.findViewById(R.id.nexLayout);
-        mPrevTv = v.findViewById(R.id.prevLayout);
+        mNextLayout = v.findViewById(R.id.nexLayout);
+        mPrevLayout = v.findViewById(R.id.prevLayout);
         mQuestTxtTv = v.findViewById(R.id.questTxtTv);
         mAnswerEt = v.findViewById(R.id.answerEt);
 
@@ -146,8 +146,8 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 
 
     private void initControllers() {
-        mNextTv.setOnClickListener(this);
-        mPrevTv.setOnClickListener(this);
+        mNextLayout.setOnClickListener(this);
+        mPrevLayout.setOnClickListener(this);
         mCloseBtn.setOnClickListener(this);
         mSavePopup.setOnClickListener(this);
         mFilterEt.addTextChangedListener(filterListener);
@@ -185,9 +185,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                 questionNumber--;
 
                 if (questionNumber == AppState.questions.size() - 1)
-                    mNextTv.setVisibility(View.GONE);
+                    mNextLayout.setVisibility(View.GONE);
                 else
-                    mNextTv.setVisibility(View.VISIBLE);
+                    mNextLayout.setVisibility(View.VISIBLE);
 
                 showNextQuestion();
                 break;
@@ -213,13 +213,13 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                         showMustPopup(true);
                         return;
                     } else
-                        addQuestion(AppState.questions.get(questionNumber));
+                        saveAnswer(AppState.questions.get(questionNumber));
                 } else if (AppState.questions.get(questionNumber).type.equals(YES_NO)) {
                     if (!mRB1.isChecked() && !mRB2.isChecked()) {
                         showMustPopup(true);
                         return;
                     } else {
-                        addQuestion(AppState.questions.get(questionNumber));
+                        saveAnswer(AppState.questions.get(questionNumber));
                     }
                 } else {
                     // Selection answers count as missing when the placeholder entry at position 0
@@ -231,10 +231,10 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                                 showMustPopup(true);
                                 return;
                             } else {
-                                // addQuestion must read the spinner before the filter is cleared.
+                                // saveAnswer must read the spinner before the filter is cleared.
                                 // Clearing the filter rebuilds the adapter through filterListener
                                 // and drops the selection.
-                                addQuestion(AppState.questions.get(questionNumber));
+                                saveAnswer(AppState.questions.get(questionNumber));
                                 mFilterEt.setText("");
                             }
                         } else {
@@ -250,13 +250,13 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                         // Any other type, including FREE_TEXT, is stored here without an emptiness
                         // check.
                         mFilterEt.setText("");
-                        addQuestion(AppState.questions.get(questionNumber));
+                        saveAnswer(AppState.questions.get(questionNumber));
                     }
 
                 }
 
             } else
-                addQuestion(AppState.questions.get(questionNumber));
+                saveAnswer(AppState.questions.get(questionNumber));
 
             goNext();
         }
@@ -315,21 +315,21 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
             resetInputs();
 
             if (questionNumber == 0)
-                mPrevTv.setVisibility(View.INVISIBLE);
+                mPrevLayout.setVisibility(View.INVISIBLE);
             else
-                mPrevTv.setVisibility(View.VISIBLE);
+                mPrevLayout.setVisibility(View.VISIBLE);
 
             mQuestNumTv.setText(String.valueOf(questionNumber + 1));
             mQuestTotalTv.setText(String.valueOf(AppState.questions.size()));
             mQuestTxtTv.setText(AppState.questions.get(questionNumber).question);
 
             // mAnswers is read by position. Position i holds question i's answer because goNext is
-            // only reached after addQuestion for the current question, in order.
+            // only reached after saveAnswer for the current question, in order.
             if (mAnswers.size() > questionNumber) {
                 mAnswerEt.setText(mAnswers.get(questionNumber).answer);
                 if (AppState.questions.get(questionNumber).type.equals(YES_NO)) {
                     mSelectionLayout.setVisibility(View.GONE);
-                    // The stored "yes" and "no" values come from addQuestion. Anything else,
+                    // The stored "yes" and "no" values come from saveAnswer. Anything else,
                     // including "", leaves both boxes unchecked.
                     if (mAnswers.get(questionNumber).answer.equalsIgnoreCase("yes")) {
                         mRB1.setChecked(true);
@@ -402,7 +402,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
      * Adds this question's answer or overwrites the existing one with the same qId. For a YES_NO
      * question the answer is "yes" or "no", or "" when neither box is checked.
      */
-    private void addQuestion(Question question) {
+    private void saveAnswer(Question question) {
 
         TimeEntryAnswer mAnswer = new TimeEntryAnswer();
 
@@ -571,9 +571,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
                         // 400 px is taken as the keyboard. It runs on every layout pass, so it
                         // overrides the Next visibility set in onClick.
                         if (heightDifference > 400) { // if more than 400 pixels, its probably a keyboard...
-                            mNextTv.setVisibility(View.GONE);
+                            mNextLayout.setVisibility(View.GONE);
                         } else {
-                            mNextTv.setVisibility(View.VISIBLE);
+                            mNextLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -153,15 +153,15 @@ public class UserReportsFragment extends Fragment {
      */
     private void fetch(Calendar cal, int firstDay) {
         cal.set(Calendar.DAY_OF_MONTH, firstDay);
-        String startDateInMillisString = UserReportsFragment2.FORMAT.format(cal.getTime());
+        String startDate = UserReportsFragment2.FORMAT.format(cal.getTime());
         if (firstDay > 1) {
             cal.set(Calendar.DAY_OF_MONTH, firstDay - 1);
             cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + 1);
         } else {
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
-        String endDateInMillisString = UserReportsFragment2.FORMAT.format(cal.getTime());
-        new FetchReportsTask().execute(startDateInMillisString, endDateInMillisString);
+        String endDate = UserReportsFragment2.FORMAT.format(cal.getTime());
+        new FetchReportsTask().execute(startDate, endDate);
     }
 
     private class FetchReportsTask extends AsyncTask<String, Void, RequestStatus> {
@@ -354,7 +354,7 @@ public class UserReportsFragment extends Fragment {
          */
         private String getDayName(String day) {
             try {
-                return new SimpleDateFormat("EEE").format(UserReportsFragment2.FORMAT_2.parse(day));
+                return new SimpleDateFormat("EEE").format(UserReportsFragment2.DAY_FORMAT.parse(day));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -383,8 +383,8 @@ public class UserReportsFragment extends Fragment {
             reportsArrayAdatpter.notifyDataSetChanged();
         }
 
-        public void showSecondRow(boolean bool) {
-            secondContainer.setVisibility(bool ? View.VISIBLE : View.GONE);
+        public void showSecondRow(boolean show) {
+            secondContainer.setVisibility(show ? View.VISIBLE : View.GONE);
         }
 
         public void setReport(DailyAttendance report) {
@@ -416,9 +416,9 @@ public class UserReportsFragment extends Fragment {
             @Override
             public int compare(DailyAttendance lhs, DailyAttendance rhs) {
                 try {
-                    Date str2Date = UserReportsFragment2.FORMAT_2.parse(rhs.getDay());
-                    Date str1Date = UserReportsFragment2.FORMAT_2.parse(lhs.getDay());
-                    long difference = asecndingOrder ? str1Date.getTime() - str2Date.getTime() : str2Date.getTime() - str1Date.getTime();
+                    Date rhsDate = UserReportsFragment2.DAY_FORMAT.parse(rhs.getDay());
+                    Date lhsDate = UserReportsFragment2.DAY_FORMAT.parse(lhs.getDay());
+                    long difference = asecndingOrder ? lhsDate.getTime() - rhsDate.getTime() : rhsDate.getTime() - lhsDate.getTime();
                     return Long.signum(difference);
                 } catch (ParseException e) {
                     e.printStackTrace();

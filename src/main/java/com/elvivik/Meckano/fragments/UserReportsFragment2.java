@@ -62,7 +62,7 @@ public class UserReportsFragment2 extends Fragment {
     @SuppressLint("SimpleDateFormat")
     static final SimpleDateFormat FORMAT = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 
-    static final SimpleDateFormat FORMAT_2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+    static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
 
     private ArrayAdapter<AttendanceRecord> reportsArrayAdatpter;
     private ListView reportsListView;
@@ -81,8 +81,7 @@ public class UserReportsFragment2 extends Fragment {
     }
 
     public static UserReportsFragment2 newInstance() {
-        UserReportsFragment2 fragment = new UserReportsFragment2();
-        return fragment;
+        return new UserReportsFragment2();
     }
     private void showNoPermissionPopup(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -232,7 +231,7 @@ public class UserReportsFragment2 extends Fragment {
         // With firstDay 1 the period is the whole current month. The end date is set below to the
         // month's actual last day, for example 30 for April.
         cal.set(Calendar.DAY_OF_MONTH, firstDay);
-        String startDateInMillisString = FORMAT.format(cal.getTime());
+        String startDate = FORMAT.format(cal.getTime());
         // now get the end date
         if(firstDay > 1){
             // The end date is the day before firstDay in the following month. With firstDay 10 and
@@ -244,8 +243,8 @@ public class UserReportsFragment2 extends Fragment {
         else{
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
-        String endDateInMillisString = FORMAT.format(cal.getTime());
-        new FetchReportsTask().execute(startDateInMillisString, endDateInMillisString);
+        String endDate = FORMAT.format(cal.getTime());
+        new FetchReportsTask().execute(startDate, endDate);
     }
 
     public void refresh(int month, int year) {
@@ -265,7 +264,7 @@ public class UserReportsFragment2 extends Fragment {
             cal.set(Calendar.MONTH,monthToChek);
         }
         cal.set(Calendar.DAY_OF_MONTH, firstDay);
-        String startDateInMillisString = FORMAT.format(cal.getTime());
+        String startDate = FORMAT.format(cal.getTime());
         if(firstDay > 1){
             cal.set(Calendar.DAY_OF_MONTH, firstDay - 1);
             cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + 1);
@@ -273,8 +272,8 @@ public class UserReportsFragment2 extends Fragment {
         else{
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
-        String endDateInMillisString = FORMAT.format(cal.getTime());
-        new FetchReportsTask().execute(startDateInMillisString, endDateInMillisString);
+        String endDate = FORMAT.format(cal.getTime());
+        new FetchReportsTask().execute(startDate, endDate);
     }
 
     private class FetchReportsTask extends AsyncTask<String, Void, RequestStatus> {
@@ -430,7 +429,7 @@ public class UserReportsFragment2 extends Fragment {
             }
             h.setReport(item);
             // The second row is visible only for the selected record.
-            h.howSecondRow(item.selected);
+            h.showSecondRow(item.selected);
 
             return view;
         }
@@ -439,11 +438,11 @@ public class UserReportsFragment2 extends Fragment {
 
     private class SendReportTask extends AsyncTask<String, String, RequestStatus> {
 
-        private final MeckanoApi.AddTaskTask SIFTER;
+        private final MeckanoApi.AddTaskTask ADD_TASK;
         private ProgressDialog progressDialog;
 
         public SendReportTask() {
-            SIFTER = new MeckanoApi.AddTaskTask();
+            ADD_TASK = new MeckanoApi.AddTaskTask();
             progressDialog = null;
         }
 
@@ -451,7 +450,7 @@ public class UserReportsFragment2 extends Fragment {
         protected RequestStatus doInBackground(String... params) {
             // params come from sendNewReport: day, entry time, exit time and task id, in that
             // order.
-            return SIFTER.execute(getActivity(), params);
+            return ADD_TASK.execute(getActivity(), params);
         }
 
         @Override
@@ -512,7 +511,7 @@ public class UserReportsFragment2 extends Fragment {
         public ReportViewHolder(View view) {
             container = (LinearLayout) view.findViewById(R.id.container);
             secondContainer = (LinearLayout) view.findViewById(R.id.secondContainer);
-            tappingLayout = (View) view.findViewById(R.id.tappingLayout);
+            tappingLayout = view.findViewById(R.id.tappingLayout);
             tapTextView = (TextView) view.findViewById(R.id.tapTextView);
             dayTextView = (TextView) view.findViewById(R.id.dayTextView);
             secondDayTextView = (TextView) view.findViewById(R.id.secondDayTextView);
@@ -664,8 +663,8 @@ public class UserReportsFragment2 extends Fragment {
             return this.report;
         }
 
-        public void howSecondRow(boolean bool) {
-            if (bool)
+        public void showSecondRow(boolean show) {
+            if (show)
                 secondContainer.setVisibility(View.VISIBLE);
             else
                 secondContainer.setVisibility(View.GONE);
@@ -798,11 +797,11 @@ public class UserReportsFragment2 extends Fragment {
             @Override
             public int compare(AttendanceRecord lhs, AttendanceRecord rhs) {
                 try {
-                    Date str2Date = FORMAT_2.parse(rhs.getDay());
-                    Date str1Date = FORMAT_2.parse(lhs.getDay());
-                    long str1long = str1Date.getTime();
-                    long str2long = str2Date.getTime();
-                    long difference = (asecndingOrder) ? str1long - str2long : str2long - str1long;
+                    Date rhsDate = DAY_FORMAT.parse(rhs.getDay());
+                    Date lhsDate = DAY_FORMAT.parse(lhs.getDay());
+                    long lhsMillis = lhsDate.getTime();
+                    long rhsMillis = rhsDate.getTime();
+                    long difference = (asecndingOrder) ? lhsMillis - rhsMillis : rhsMillis - lhsMillis;
                     // Long.signum turns the long millisecond difference into -1, 0 or 1 without
                     // truncating it to int.
                     return Long.signum(difference);
