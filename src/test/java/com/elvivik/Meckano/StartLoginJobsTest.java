@@ -64,6 +64,12 @@ public class StartLoginJobsTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    private static void signIn(Activity login, String email, String password) {
+        type(login, R.id.emailEditText, email);
+        type(login, R.id.passwordEditText, password);
+        login.findViewById(R.id.signTextView).performClick();
+    }
+
     private static String dialogMessage() {
         Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -211,9 +217,7 @@ public class StartLoginJobsTest {
     @Test
     public void serverRefusalsShowTheServersMessage() {
         Activity login = loginScreen();
-        type(login, R.id.emailEditText, "dana@example.com");
-        type(login, R.id.passwordEditText, "wrong1");
-        login.findViewById(R.id.signTextView).performClick();
+        signIn(login, "dana@example.com", "wrong1");
         assertEquals("Wrong email or password", dialogMessage());
         assertFalse(login.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -231,17 +235,13 @@ public class StartLoginJobsTest {
     @Test
     public void messageLeftOnAClosedScreenDoesNotBlockLaterOnes() {
         Activity login = loginScreen();
-        type(login, R.id.emailEditText, "dana@example.com");
-        type(login, R.id.passwordEditText, "wrong1");
-        login.findViewById(R.id.signTextView).performClick();
+        signIn(login, "dana@example.com", "wrong1");
         assertEquals("Wrong email or password", dialogMessage());
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         login.finish();
 
         Activity again = loginScreen();
-        type(again, R.id.emailEditText, "dana@example.com");
-        type(again, R.id.passwordEditText, "wrong2");
-        again.findViewById(R.id.signTextView).performClick();
+        signIn(again, "dana@example.com", "wrong2");
         assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first, 10000));
         assertEquals("Wrong email or password", dialogMessage());
     }
